@@ -1,0 +1,573 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+    public CakeGame midlet;
+    
+    private boolean canMove = true;
+
+    private boolean holding = false;
+
+    private long holdDelay = 300;
+
+    private long holdStart = 0;
+    
+    public int phase;
+
+    private int holdScroll = 0;
+
+    private int normalScroll = 1;
+
+    private int scrollSpeed;
+
+    private int decayStep = 4;
+
+    private int pushStep = 5;
+
+    private int missPenalty = 5;
+
+    private int laneCount = 6;
+
+    private int difficulty = 2;
+
+    public int score;
+
+    private int currentLane = 0;
+
+    private int nextLane = currentLane;
+
+    private int keyState;
+
+    public int side;
+
+    private int halfImageWidth;
+
+    private int maxProgress;
+
+    private int progress;
+
+    private int screenWidth;
+
+    private int screenHeight;
+
+    private int imageWidth;
+
+    private int imageHeight;
+
+    private int iconWidth;
+
+    private int iconHeight;
+
+    private int keyWidth;
+
+    private int panelWidth = 138;
+
+    private int panelHeight = 114;
+
+    private int outerWidth = 165;
+
+    private int outerHeight = 91;
+
+    private long decayInterval = 1000;
+
+    private long lastDecayTime;
+
+    private int trackY;
+
+    private Image leftArrow;
+
+    private Image rightArrow;
+
+    private Image currentArrow;
+
+    private Image background;
+
+    private Image buttonSheet;
+
+    private Image keySheet;
+
+    private FrameAnimator[] lanes;
+
+    public int menuStep;
+
+    private String leftKeyLabel = "4";
+
+    private String middleKeyLabel = "5";
+
+    private String rightKeyLabel = "6";
+    
+    
+    public GameScreen(CakeGame midlet)
+    {
+        this.midlet = midlet;
+    }
+    
+
+    /**
+     * Lanes only move once startPlaying or a side choice sets phase to 1.
+     */
+    public final void startGame()
+    {
+        initLayout();
+        // Only the first lane starts idle, so one cake is active when play begins.
+        lanes[currentLane].state = FrameAnimator.STATE_IDLE;
+        midlet.playSounds(2, 3);
+    }
+    
+
+    public final void startPlaying()
+    {
+        startGame();
+
+        // Skips the side choice and takes the arrow from slotType: 0 gives the left arrow,
+        // anything else the right.
+        currentArrow = (midlet.slotType == 0) ? leftArrow : rightArrow;
+        phase = 1;
+    }
+
+    /**
+     * Resets the run: progress full at 100, score 0, phase 0 (side choice).
+     */
+    private void initLayout()
+    {
+        maxProgress = progress = 100;
+        score = 0;
+
+        screenWidth = 240;
+        screenHeight = 320;
+
+        phase = 0;
+        side = 0;
+
+        scrollSpeed = normalScroll;
+
+        loadImages();
+
+        imageHeight = leftArrow.getHeight();
+
+        imageWidth = rightArrow.getWidth();
+        // The arrow images hold two frames side by side; render picks one of them with this half
+        // width.
+        halfImageWidth = imageWidth >> 1;
+
+        // The button sheet is four icons wide; drawKeys uses icons 0, 1 and 2.
+        iconWidth = buttonSheet.getWidth() >> 2;
+        iconHeight = buttonSheet.getHeight();
+
+        keyWidth = keySheet.getWidth() >> 2;
+        keySheet.getHeight();
+
+        // The key strip sits 10 px above the bottom, e.g. an icon height of 30 gives a trackY of
+        // 280.
+        trackY = screenHeight - iconHeight - 10;
+        Image.createImage(screenWidth, screenHeight);
+
+        lanes = new FrameAnimator[laneCount];
+
+        for(int i1 = 0; i1 < laneCount; i1++)
+        {
+            lanes[i1] = new FrameAnimator();
+            lanes[i1].setImage(buttonSheet);
+            // Every lane is set up 124 px above trackY, with the speed of the current difficulty.
+            lanes[i1].setup(screenHeight, screenWidth, trackY - 124);
+            lanes[i1].speed = difficulty;
+        }
+
+        midlet.wrappedLines = CakeGame.wrapText(midlet.strings.getString(46), 228);
+        midlet.lineTexts = new TextLabel[midlet.wrappedLines.length];
+
+        for(int i1 = 0; i1 < midlet.lineTexts.length; i1++)
+        {
+            midlet.lineTexts[i1] = new TextLabel();
+            midlet.lineTexts[i1].setText(midlet.wrappedLines[i1]);
+            // Shift binds looser than minus, so this is (240 - width) / 2; a 100 px line starts at
+            // x 70. lineCount is the x and padding the y given to drawText, so lines fall 15 px
+            // apart.
+            midlet.lineTexts[i1].lineCount = 240 - midlet.lineTexts[i1].textWidth >> 1;
+            midlet.lineTexts[i1].padding = 23 + i1 * 15;
+        }
+
+        midlet.headerText.setText(midlet.strings.getString(59));
+        midlet.headerText.lineCount = 240 - midlet.headerText.textWidth >> 1;
+        midlet.headerText.padding = 263;
+
+        midlet.subHeaderText.setText((new StringBuffer()).append(String.valueOf(midlet.bestScore)).append(" ").append(midlet.strings.getString(60)).toString());
+        midlet.subHeaderText.lineCount = 240 - midlet.subHeaderText.textWidth >> 1;
+        midlet.subHeaderText.padding = 283;
+
+        midlet.labelA.padding = 15;
+    }
+
+    private void loadImages()
+    {
+        background = CakeGame.loadImage2(1, background);
+        leftArrow = CakeGame.loadImage2(0x7000002, leftArrow);
+        rightArrow = CakeGame.loadImage2(0x7000001, rightArrow);
+        buttonSheet = CakeGame.loadImage2(0x7000000, buttonSheet);
+        keySheet = CakeGame.loadImage2(0x4000005, keySheet);
+    }
+
+    public final void onKeyPressed(int keycode)
+    {
+        // Needs midlet to be a GameEngine; any other CakeGame throws ClassCastException here.
+        keyState = ((GameEngine)midlet).canvas.keyStates;
+
+        if(phase == 0)
+        {
+            // '4' or '6' (or the matching key bits) flips between the two sides; there are only
+            // two.
+            if((keyState & 4) != 0 || keycode == 52 || (keyState & 0x20) != 0 || keycode == 54) 
+            {
+                side = side == 0 ? 1 : 0;
+                return;
+            }
+
+            // '5' or the fire bit confirms the side and starts play.
+            if((keyState & 0x100) != 0 || keycode == 53)
+            {
+                currentArrow = (side == 0) ? leftArrow : rightArrow;
+                phase = 1;
+                return;
+            }
+        } 
+        else if(phase == 1)
+        // keys '4', '5' and '6' must match the low, middle and high frame of the current lane
+        if(!canMove || lanes[currentLane].offsetY >= trackY - 94)
+        {
+            // Any key, valid or not, costs 5 while input is locked after a hit or the lane is
+            // below trackY - 94.
+            progress -= 5;
+        }
+        else if(keycode == 52)
+        {
+            if(lanes[currentLane].frame == FrameAnimator.LEVEL_LOW)
+            {
+                lanes[currentLane].beginHold();
+                // Caps progress at maxProgress: 96 becomes 100, 95 becomes 100. The cap holds only
+                // while pushStep is 5, matching the 4 in the test.
+                progress = progress >= maxProgress - 4 ? maxProgress : progress + pushStep;
+                score++;
+                // Locks input until the current lane is back above trackY, so one cake scores
+                // once.
+                canMove = false;
+                return;
+            }
+            progress -= missPenalty;
+        } else
+        if(keycode == 53)
+        {
+            if(lanes[currentLane].frame == FrameAnimator.LEVEL_MID)
+            {
+                lanes[currentLane].beginHold();
+                progress = progress >= maxProgress - 4 ? maxProgress : progress + pushStep;
+                score++;
+                canMove = false;
+                return;
+            }
+            progress -= missPenalty;
+        } else
+        if(keycode == 54)
+        {
+            if(lanes[currentLane].frame == FrameAnimator.LEVEL_HIGH)
+            {
+                lanes[currentLane].beginHold();
+                progress = progress >= maxProgress - 4 ? maxProgress : progress + pushStep;
+                score++;
+                canMove = false;
+                return;
+            }
+            progress -= missPenalty;
+        }
+    }
+
+
+    /**
+     * A negative progress from a miss ends the game only at the next decay tick.
+     */
+    public final void update()
+    {
+        if(phase == 1)
+        {
+            // lastDecayTime is not reset by startGame, so the first update of a run decays at
+            // once.
+            if(System.currentTimeMillis() - lastDecayTime > decayInterval)
+            {
+                progress -= decayStep;
+                // Uses the current time rather than adding the interval, so a late frame delays
+                // later ticks.
+                lastDecayTime = System.currentTimeMillis();
+                
+                // Exactly 0 keeps the game running; only below 0 ends it.
+                if(progress < 0)
+                    phase = 2;
+            }
+
+            switch(lanes[currentLane].state)
+            {
+            case FrameAnimator.STATE_FALL:
+                // A lane that fell counts as a miss: move to the next lane, wrapping 5 to 0, and
+                // pay missPenalty.
+                currentLane = currentLane >= laneCount - 1 ? 0 : currentLane + 1;
+                progress -= missPenalty;
+                break;
+
+            case FrameAnimator.STATE_HOLD:
+                // The first frame of a hold records its start and stops the arrow scroll.
+                if(!holding)
+                {
+                    holdStart = System.currentTimeMillis();
+                    scrollSpeed = holdScroll;
+                    holding = true;
+                }
+                
+                // After 300 ms the lane is reset and play moves on, wrapping as above.
+                if(System.currentTimeMillis() - holdStart > holdDelay)
+                {
+                    lanes[currentLane].reset();                          
+                    currentLane = currentLane >= laneCount - 1 ? 0 : currentLane + 1;
+                    holding = false;
+                    scrollSpeed = normalScroll;
+                }
+                break;
+
+            case FrameAnimator.STATE_IDLE:
+                if(!canMove && lanes[currentLane].offsetY < trackY)
+                    canMove = true;
+
+                // Activates at most one more lane per update, once nextLane is above trackY.
+                if(lanes[nextLane].offsetY < trackY)
+                {
+                    nextLane = nextLaneIndex(nextLane);
+                    lanes[nextLane].state = FrameAnimator.STATE_IDLE;
+                }
+
+                // Only in the idle state do all lanes advance; otherwise only the current lane
+                // does.
+                for(int i1 = 0; i1 < laneCount; i1++)
+                    lanes[i1].update();
+
+                break;
+
+            default:
+                lanes[currentLane].update();
+                break;
+            }
+
+            updateDifficulty();
+        }
+    }
+
+
+    public final void render(Graphics g)
+    {
+        if(phase == 0)
+        {        
+            CakeGame.drawFrame(g, midlet.wallImage, 0, 0, 240, 320);
+            midlet.drawPanel(g, 0, 12, 53, true);
+            midlet.drawPanel(g, 0, 253, 53, true);
+            
+            for(int i1 = midlet.lineTexts.length; --i1 >= 0;)
+                CakeGame.drawText(g, midlet.lineTexts[i1].text, midlet.lineTexts[i1].lineCount, midlet.lineTexts[i1].padding, midlet.fontImage);
+
+            CakeGame.drawText(g, midlet.headerText.text, midlet.headerText.lineCount, midlet.headerText.padding, midlet.fontImage);
+            CakeGame.drawText(g, midlet.subHeaderText.text, midlet.subHeaderText.lineCount, midlet.subHeaderText.padding, midlet.fontImage);
+
+            // Centres the two arrows plus the pointer width: (240 - (imageWidth + pointer width))
+            // / 2.
+            int i1 = screenWidth - (imageWidth + midlet.arrowImage.getWidth()) >> 1;    
+            CakeGame.drawClipped(g, leftArrow, i1, screenHeight - imageHeight >> 1, 0, 0, imageWidth >> 1, imageHeight);
+            CakeGame.drawClipped(g, rightArrow, screenWidth - (i1 + midlet.arrowImage.getWidth()), screenHeight - imageHeight >> 1, 0, 0, imageWidth >> 1, imageHeight);
+
+            int j1 = (side == 0) ? (i1 - (midlet.arrowImage.getWidth() >> 1)) - 1 : screenWidth - (i1 + midlet.arrowImage.getWidth()) - (midlet.arrowImage.getWidth() >> 1);
+            int k1 = j1 + (imageWidth + midlet.arrowImage.getWidth() >> 1);    
+            CakeGame.drawClipped(g, midlet.arrowImage, j1 - CakeGame.arrowBob[midlet.animFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 13, 0, 13, 14);
+            CakeGame.drawClipped(g, midlet.arrowImage, k1 + CakeGame.arrowBob[midlet.animFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 0, 0, 13, 14);
+            // Cycles 0 to 3, so arrowBob needs at least four entries.
+            midlet.animFrame = ++midlet.animFrame % 4;
+        } 
+        else
+        if(phase == 1)
+        {
+            drawBackground(g);
+
+            // While a hold runs, scrollSpeed is holdScroll, so the second arrow frame is drawn.
+            int j1 = (scrollSpeed == normalScroll) ? 0 : halfImageWidth;
+            CakeGame.drawClipped(g, currentArrow, screenWidth - (currentArrow.getWidth() >> 1) >> 1, (trackY - panelHeight) - currentArrow.getHeight(), j1, 0, currentArrow.getWidth() >> 1, currentArrow.getWidth());
+
+            // Drawn from the last lane down, so lane 0 ends on top.
+            for(j1 = laneCount; --j1 >= 0;)
+                lanes[j1].draw(g);
+
+            drawKeys(g);
+            midlet.drawPanel(g, 0, 0, 37, false);
+            
+            g.setColor(10066329);
+            g.fillRect(96, 11, 90, 7);
+            
+            g.setColor(16724787);
+            // Fill is 90 * progress / maxProgress, e.g. 50 gives 45 px; a negative width draws
+            // nothing.
+            g.fillRect(96, 11, 90 * progress / maxProgress, 7);
+            
+            g.setColor(3099457);
+            g.drawRect(95, 10, 90, 7);
+
+            CakeGame.drawClipped(g, midlet.arrowImage, 85, 7, 13, 0, 13, 14);
+            CakeGame.drawClipped(g, midlet.arrowImage, 183, 7, 0, 0, 13, 14);
+            CakeGame.drawLine(g, 55, 0, 55, 31, false);
+            CakeGame.drawText(g, midlet.strings.getString(60), 9, 1, midlet.fontImage);
+            midlet.labelA.setText(String.valueOf(score));
+            // Right-aligns the score so it ends at x 38.
+            midlet.labelA.lineCount = 38 - midlet.labelA.textWidth;
+            CakeGame.drawText(g, midlet.labelA.text, midlet.labelA.lineCount, midlet.labelA.padding, midlet.fontImage);
+        } 
+        else
+        if(phase == 2)
+        {
+            // This class only sets menuStep to 1, so the labels are laid out once per game over
+            // while it stays there.
+            switch(menuStep)
+            {
+            case 0:
+                midlet.labelA.setText(String.valueOf(score));
+                midlet.labelA.lineCount = 240 - midlet.labelA.textWidth >> 1;
+                midlet.labelA.padding = 162;
+                midlet.labelB.setText(midlet.strings.getString(63));
+                midlet.labelB.lineCount = 240 - midlet.labelB.textWidth >> 1;
+                midlet.labelB.padding = 145;
+                midlet.setPanel(10, 60);
+                menuStep = 1;
+                // fall through
+
+            case 1:
+                CakeGame.drawFrame(g, midlet.wallImage, 0, 0, 240, 320);
+
+                // Text appears only once slideInPanel returns true.
+                if(midlet.slideInPanel(g))
+                {
+                    CakeGame.drawText(g, midlet.labelA.text, midlet.labelA.lineCount, midlet.labelA.padding, midlet.fontImage);
+                    CakeGame.drawText(g, midlet.labelB.text, midlet.labelB.lineCount, midlet.labelB.padding, midlet.fontImage);
+                }
+                break;
+            }
+        }
+    }
+
+    private void drawBackground(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // One extra tile per axis covers a partial edge, e.g. 320 / 64 gives 6 rows.
+        for(int i1 = screenHeight / background.getHeight() + 1; --i1 >= 0;)
+        {
+            for(int k1 = screenWidth / background.getWidth() + 1; --k1 >= 0;)
+                g.drawImage(background, k1 * background.getWidth(), i1 * background.getHeight(), 20);
+        }
+        
+        g.setColor(211, 114, 112);
+        // Nested rectangles, each inset by half its size change per side: (240 - 165 + 4) >> 1 =
+        // 39 against 37.
+        g.fillRect(screenWidth - outerWidth >> 1, trackY - outerHeight, outerWidth, outerHeight);
+        
+        g.setColor(181, 75, 82);
+        g.fillRect(screenWidth - outerWidth + 4 >> 1, trackY - outerHeight + 2, outerWidth - 4, outerHeight - 1);
+        
+        g.setColor(211, 114, 112);
+        g.fillRect(screenWidth - outerWidth + 20 >> 1, trackY - outerHeight + 10, outerWidth - 20, outerHeight - 10);
+        
+        g.setColor(181, 75, 82);
+        g.fillRect(screenWidth - outerWidth + 40 >> 1, trackY - outerHeight + 20, outerWidth - 40, outerHeight - 20);
+        
+        g.setColor(206, 154, 66);
+        g.fillRect(screenWidth - panelWidth >> 1, trackY - panelHeight, panelWidth, panelHeight);
+        
+        g.setColor(156, 101, 33);
+        g.fillRect(screenWidth - panelWidth + 4 >> 1, trackY - panelHeight + 2, panelWidth - 4, panelHeight - 2);
+        
+        g.setColor(239, 207, 115);
+        g.fillRect(screenWidth - panelWidth + 8 >> 1, trackY - panelHeight + 4, panelWidth - 8, panelHeight - 4);
+    }
+
+    private void drawKeys(Graphics g)
+    {
+        g.setColor(64, 128, 128);
+        g.fillRect(0, trackY, screenWidth, screenHeight - trackY);
+        midlet.drawPanel(g, 0, trackY, 44, true);
+        CakeGame.drawLine(g, 80, trackY + 4, 80, trackY + 46, false);
+        CakeGame.drawLine(g, 160, trackY + 4, 160, trackY + 46, false);
+        // Icons 0, 1 and 2 sit above the keys '4', '5' and '6' at a fixed y of 294, whatever
+        // trackY is.
+        CakeGame.drawClipped(g, buttonSheet, 15, 294, 0, 0, iconWidth, iconHeight);
+        CakeGame.drawClipped(g, keySheet, 41, 294, 0, 0, 23, 21);
+        CakeGame.drawGlyphs(g, leftKeyLabel.charAt(0), 52, 302, midlet.fontImage);
+        CakeGame.drawClipped(g, buttonSheet, 96, 294, iconWidth, 0, iconWidth, iconHeight);
+        CakeGame.drawClipped(g, keySheet, 122, 294, 0, 0, 23, 21);
+        CakeGame.drawGlyphs(g, middleKeyLabel.charAt(0), 133, 302, midlet.fontImage);
+        CakeGame.drawClipped(g, buttonSheet, 174, 294, iconWidth << 1, 0, iconWidth, iconHeight);
+        CakeGame.drawClipped(g, keySheet, 200, 294, 0, 0, 23, 21);
+        CakeGame.drawGlyphs(g, rightKeyLabel.charAt(0), 211, 302, midlet.fontImage);
+    }
+
+    private int nextLaneIndex(int i1)
+    {
+        return i1 >= laneCount - 1 ? 0 : i1 + 1;
+    }
+
+    private void updateDifficulty()
+    {
+        boolean flag = false;
+
+        // The else-if chain raises difficulty by at most one level per call, so score 12 at level
+        // 2 takes two updates to reach 4; the top level is 10.
+        if(score > 5 && difficulty == 2)
+        {
+            difficulty = 3;
+            flag = true;
+        } else
+        if(score > 10 && difficulty == 3)
+        {
+            difficulty = 4;
+            flag = true;
+        } else
+        if(score > 15 && difficulty == 4)
+        {
+            difficulty = 5;
+            flag = true;
+        } else
+        if(score > 20 && difficulty == 5)
+        {
+            difficulty = 6;
+            flag = true;
+        } else
+        if(score > 25 && difficulty == 6)
+        {
+            difficulty = 7;
+            flag = true;
+        } else
+        if(score > 30 && difficulty == 7)
+        {
+            difficulty = 8;
+            flag = true;
+        } else
+        if(score > 40 && difficulty == 8)
+        {
+            difficulty = 9;
+            flag = true;
+        } else
+        if(score > 50 && difficulty == 9)
+        {
+            difficulty = 10;
+            flag = true;
+        }
+        
+        // Lane speeds are only pushed when the level changed.
+        if(flag)
+        {
+            for(int i1 = laneCount; --i1 >= 0;)
+                lanes[i1].speed = difficulty;
+        }
+    }
+}
