@@ -28,12 +28,12 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public int step;
     public int counter;
     public long markTime;
-    public GameScene player = new GameScene(this);
+    public Cursor player = new Cursor(this);
     public Marker firstStation = new Marker(this);
     public Marker secondStation = new Marker(this);
     public Marker thirdStation = new Marker(this);
     public int stationCount;
-    public int trayItem;
+    public int turnSlot;
     public int hintTimer;
     public Sprite hintSprite;
     public int unusedCounter;
@@ -79,7 +79,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public TextLabel[] dialogLabels;
     public int[] nameChars = new int[3];
     public boolean textShown;
-    public CutsceneView cutscene;
+    public GameScreen cutscene;
     public boolean panelReady;
     public int panelTop;
     public int panelHeight;
@@ -90,11 +90,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public int arrowFrame;
     public boolean soundOn;
     public static long nowMillis;
-    public SaveStore linkedStore;
+    public QueryParams linkedStore;
     public int menuScroll;
     public String uploadResponse;
-    public StringBuffer uploadId;
-    public Uploader uploader;
+    public StringBuffer idBuffer;
+    public UploadThread uploader;
     /**
      * Money needed to pass each level, indexed by level 1 to 12. Entry 0 is unused padding so that
      * level numbers index the table directly.
@@ -142,7 +142,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     /**
      * Seat coordinates in pairs, two per table, in the same order as the critters array.
      */
-    public static final short[][] seatPositions = {{45, 258}, {45, 267}, {120, 258}, {120, 267}, {195, 258},
+    public static final short[][] dotOffsetsSmall = {{45, 258}, {45, 267}, {120, 258}, {120, 267}, {195, 258},
             {195, 267}};
     /**
      * Screen centres of the nine walk targets. Key '1' maps to index 0 and key '9' to index 8, and
@@ -156,18 +156,18 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public Image heroImageB;
     public Image heroImageA;
     public Image stageImage19;
-    public Image stageImage18;
+    public Image cakeImageC;
     public Image stageImage26;
-    public Image stageImage25;
+    public Image cakeImageE;
     public Image stageImage21;
-    public Image stageImage20;
+    public Image cakeImageG;
     public Image stageImage28;
-    public Image stageImage27;
+    public Image cakeImageI;
     public Image stageImage17;
-    public Image stageImage16;
-    public Image stageImage7;
-    public Image stageImage30;
-    public Image stageImage5;
+    public Image cakeImageK;
+    public Image effectImage;
+    public Image buttonImageB;
+    public Image buttonImageC;
     public Image shadowImage;
     public static Image stageImage9;
     public static Image stageImage11;
@@ -175,7 +175,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public static Image stageImage14;
     public static Image stageImage10;
     public static Image stageImage12;
-    public Image[] spareFrames = new Image[20];
+    public Image[] cakeFrames = new Image[20];
     public Image[] spareIcons = new Image[3];
     public Image trayImage;
     public Image hintImage;
@@ -263,7 +263,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
      * index used by slotNames and slotIndex.
      */
     public static final String[] slotKeys = {"PF1", "PF2", "PF3"};
-    public SaveStore saveStore;
+    public QueryParams saveStore;
     public int slotIndex;
     public String[] slotNames;
     public int character;
@@ -286,7 +286,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public int expectedKey;
     public boolean awaitingKey;
     public static final String[] characterNames = {"DENNY", "BOB", "IZZ", "WING"};
-    public SoundTrack[] sounds;
+    public SoundPlayer[] sounds;
     public String uploadUrl = "http://www.cardhost.example/mobile/ecard/php/create.php?";
     public boolean uploading;
     public boolean uploadFailed;
@@ -492,12 +492,12 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 showRetryMenu();
                 return;
             case 33:
-                cutscene = new CutsceneView(this);
-                cutscene.startIntro();
+                cutscene = new GameScreen(this);
+                cutscene.startPlaying();
                 return;
             case 34:
-                cutscene = new CutsceneView(this);
-                cutscene.startEnding();
+                cutscene = new GameScreen(this);
+                cutscene.startGame();
                 return;
             case 36:
                 bgImage = drawFrameLoad(0, bgImage);
@@ -607,10 +607,10 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     System.out.println("Loading string table erros!");
                     exitGame();
                 }
-                sounds = new SoundTrack[3];
-                sounds[0] = new SoundTrack(150994946);
-                sounds[1] = new SoundTrack(150994944);
-                sounds[2] = new SoundTrack(150994945);
+                sounds = new SoundPlayer[3];
+                sounds[0] = new SoundPlayer(150994946);
+                sounds[1] = new SoundPlayer(150994944);
+                sounds[2] = new SoundPlayer(150994945);
                 setState((byte) 2);
                 return;
             case 2:
@@ -791,10 +791,10 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         if (uploadResponse.equals("Upload Successful")) {
                             // Pads the returned id with zeros to the fixed 8 characters that the
                             // slot record holds. For example, "1234" becomes "00001234".
-                            while (uploadId.length() < 8) {
-                                uploadId.insert(0, "0");
+                            while (idBuffer.length() < 8) {
+                                idBuffer.insert(0, "0");
                             }
-                            cardId = uploadId.toString();
+                            cardId = idBuffer.toString();
                             uploadedFlag = 1;
                             writeSlot();
                         } else {
@@ -856,11 +856,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         }
                         if (hintSprite == null) {
                             hintSprite = new Sprite();
-                            hintSprite.configure(61, hintImage, true);
+                            hintSprite.setAnimation(61, hintImage, true);
                         }
                         if (doorSprite == null) {
                             doorSprite = new Sprite();
-                            doorSprite.configure(69, clockImage, true);
+                            doorSprite.setAnimation(69, clockImage, true);
                         }
                         initTutorial();
                         irisSize = 5;
@@ -917,11 +917,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         }
                         if (hintSprite == null) {
                             hintSprite = new Sprite();
-                            hintSprite.configure(61, hintImage, true);
+                            hintSprite.setAnimation(61, hintImage, true);
                         }
                         if (doorSprite == null) {
                             doorSprite = new Sprite();
-                            doorSprite.configure(69, clockImage, true);
+                            doorSprite.setAnimation(69, clockImage, true);
                         }
                         startLevel();
                         irisSize = 5;
@@ -1270,7 +1270,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     case 1:
                         cutscene.update();
                         cutscene.paint(graphics);
-                        if (cutscene.sceneState == 2) {
+                        if (cutscene.phase == 2) {
                             // counter is still 40 only on the first frame after the scene ends, so
                             // the best score is saved once.
                             if (counter == 40 && cutscene.score > bestScore) {
@@ -1293,7 +1293,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 34:
                 cutscene.update();
                 cutscene.paint(graphics);
-                if (cutscene.sceneState == 2) {
+                if (cutscene.phase == 2) {
                     switch (step) {
                         case 0:
                             if (cutscene.score > bestScore) {
@@ -1492,7 +1492,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             critters[5].reset();
         }
         spawnIndex = 0;
-        trayItem = 0;
+        turnSlot = 0;
         hintTimer = 0;
         // The day clock starts at tick 1, and spawnTimes entries are compared against this tick.
         tick = 1;
@@ -1608,7 +1608,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             }
             if (tablesClear) {
                 // The day cannot end while the player holds item 7 in either hand.
-                handsFree = player.leftHand != 7 && player.rightHand != 7;
+                handsFree = player.slotA != 7 && player.slotB != 7;
             }
             if (tablesClear && handsFree) {
                 // Each unfinished station, a non-empty tray and each occupied hand costs 15. For
@@ -1625,15 +1625,15 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     addMoney(-15);
                     penaltyCount++;
                 }
-                if (trayItem != 0) {
+                if (turnSlot != 0) {
                     addMoney(-15);
                     penaltyCount++;
                 }
-                if (player.leftHand != 0) {
+                if (player.slotA != 0) {
                     addMoney(-15);
                     penaltyCount++;
                 }
-                if (player.rightHand != 0) {
+                if (player.slotB != 0) {
                     addMoney(-15);
                     penaltyCount++;
                 }
@@ -1716,8 +1716,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             hintSprite.draw(graphics, 207, 132, true);
             hintTimer--;
         }
-        if (trayItem != 0) {
-            drawClipped(graphics, trayImage, 28, 155, (trayItem - 1) * 18, 0, 18, 17);
+        if (turnSlot != 0) {
+            drawClipped(graphics, trayImage, 28, 155, (turnSlot - 1) * 18, 0, 18, 17);
         }
         formations[1].paint(graphics);
         formations[2].paint(graphics);
@@ -1730,7 +1730,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             }
         }
         // Marks the pending walk target while the player is still moving.
-        if (player.currentSpot != player.targetSpot) {
+        if (player.lastLevel != player.targetSpot) {
             graphics.drawImage(spotImage, spotPositions[player.targetSpot][0], spotPositions[player.targetSpot][1], 3);
         }
         int queued = player.queueHead;
@@ -1865,7 +1865,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         critters[3].init(formations[1], 3);
         critters[4].init(formations[2], 4);
         critters[5].init(formations[2], 5);
-        trayItem = 0;
+        turnSlot = 0;
         hintTimer = 0;
         tick = 1;
         intervalStart = nowMillis;
@@ -1918,8 +1918,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         int slot = critters.length;
         // Customers never lose patience during the tutorial
         while (--slot >= 0) {
-            critters[slot].stateTime = nowMillis;
-            critters[slot].spawnTime = nowMillis;
+            critters[slot].idleTimer = nowMillis;
+            critters[slot].attackTimer = nowMillis;
             critters[slot].update();
         }
         secondStation.tick();
@@ -1950,8 +1950,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             hintSprite.draw(graphics, 207, 132, true);
             hintTimer--;
         }
-        if (trayItem != 0) {
-            drawClipped(graphics, trayImage, 28, 155, (trayItem - 1) * 18, 0, 18, 17);
+        if (turnSlot != 0) {
+            drawClipped(graphics, trayImage, 28, 155, (turnSlot - 1) * 18, 0, 18, 17);
         }
         formations[1].paint(graphics);
         formations[2].paint(graphics);
@@ -1960,7 +1960,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 critters[slot].paintBody(graphics);
             }
         }
-        if (player.currentSpot != player.targetSpot) {
+        if (player.lastLevel != player.targetSpot) {
             graphics.drawImage(spotImage, spotPositions[player.targetSpot][0], spotPositions[player.targetSpot][1], 3);
         }
         int queued = player.queueHead;
@@ -2015,8 +2015,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 // Waits 20 frames after the customer reaches state 5, then forces state 6 with
                 // mood 2.
                 if (critters[2].state == 5 && ++tutorialTimer > 20) {
-                    critters[2].mood = 2;
-                    critters[2].changeState(6);
+                    critters[2].selector = 2;
+                    critters[2].setState(6);
                     tutorialStep++;
                     tutorialTimer = 0;
                 }
@@ -2046,7 +2046,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 break;
             case 9:
                 paintHintSpot(graphics);
-                if (player.leftHand != 0) {
+                if (player.slotA != 0) {
                     setHintSpot(8);
                     expectKey(8);
                     tutorialStep++;
@@ -2056,7 +2056,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 7) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand == 0) {
+                if (player.slotA == 0) {
                     infoBox.handleKey(54);
                     critters[5].setKind(1);
                     tutorialStep++;
@@ -2085,10 +2085,10 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 break;
             case 14:
                 if (critters[4].state == 5 && ++tutorialTimer > 20) {
-                    critters[4].mood = 2;
-                    critters[4].changeState(6);
-                    critters[5].mood = 1;
-                    critters[5].changeState(6);
+                    critters[4].selector = 2;
+                    critters[4].setState(6);
+                    critters[5].selector = 1;
+                    critters[5].setState(6);
                     tutorialStep++;
                     tutorialTimer = 0;
                 }
@@ -2149,7 +2149,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 8) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand == 0) {
+                if (player.slotA == 0) {
                     infoBox.handleKey(54);
                     tutorialStep++;
                 }
@@ -2201,7 +2201,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 3) {
                     paintHintSpot(graphics);
                 }
-                if (trayItem != 0) {
+                if (turnSlot != 0) {
                     infoBox.handleKey(54);
                     tutorialStep++;
                 }
@@ -2232,16 +2232,16 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 5) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand == 0) {
+                if (player.slotA == 0) {
                     infoBox.handleKey(54);
                     tutorialStep++;
                 }
                 break;
             case 32:
                 if (++tutorialTimer > 20) {
-                    critters[2].changeState(8);
-                    critters[4].changeState(8);
-                    critters[5].changeState(8);
+                    critters[2].setState(8);
+                    critters[4].setState(8);
+                    critters[5].setState(8);
                     setHintSpot(9);
                     expectKey(9);
                     tutorialTimer = 0;
@@ -2275,7 +2275,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 break;
             case 36:
                 paintHintSpot(graphics);
-                if (player.leftHand == 7 && player.rightHand == 7) {
+                if (player.slotA == 7 && player.slotB == 7) {
                     setHintSpot(6);
                     expectKey(6);
                     tutorialStep++;
@@ -2285,7 +2285,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 5) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand != 7 && player.rightHand != 7) {
+                if (player.slotA != 7 && player.slotB != 7) {
                     infoBox.handleKey(54);
                     setHintSpot(8);
                     expectKey(8);
@@ -2296,7 +2296,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 7) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand == 7) {
+                if (player.slotA == 7) {
                     setHintSpot(4);
                     expectKey(4);
                     tutorialStep++;
@@ -2306,7 +2306,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 3) {
                     paintHintSpot(graphics);
                 }
-                if (trayItem == 0) {
+                if (turnSlot == 0) {
                     setHintSpot(6);
                     expectKey(6);
                     tutorialStep++;
@@ -2316,7 +2316,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 if (player.targetSpot != 5) {
                     paintHintSpot(graphics);
                 }
-                if (player.leftHand == 0) {
+                if (player.slotA == 0) {
                     infoBox.handleKey(54);
                     tutorialStep++;
                 }
@@ -2332,7 +2332,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 break;
             case 42:
                 paintHintSpot(graphics);
-                if (player.rightHand == 0) {
+                if (player.slotB == 0) {
                     infoBox.handleKey(54);
                     tutorialStep++;
                 }
@@ -3176,7 +3176,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     /**
      * Key codes are character codes. '0' to '9' are 48 to 57, and '*' and '#' are 42 and 35.
      */
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // Maps held directional or fire keys to their keypad digits
         if (key < 48 || 57 < key) {
             int keyStates = canvas.keyStates;
@@ -3957,8 +3957,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 33:
                 if (cutscene != null) {
                     cutscene.handleKey(key);
-                    // The cutscene can only be paused while its sceneState is 1.
-                    if (step > 0 && (key == 42 || key == 35) && cutscene.sceneState == 1) {
+                    // The cutscene can only be paused while its phase is 1.
+                    if (step > 0 && (key == 42 || key == 35) && cutscene.phase == 1) {
                         setState((byte) 41);
                         resumeState = 33;
                         return;
@@ -3968,7 +3968,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 34:
                 if (cutscene != null) {
                     cutscene.handleKey(key);
-                    if (key != 42 && key != 35 || cutscene.sceneState != 1) {
+                    if (key != 42 && key != 35 || cutscene.phase != 1) {
                         break;
                     }
                     setState((byte) 41);
@@ -4083,7 +4083,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         }
     }
 
-    public final CakeGame getGame() {
+    public final CakeGame createScreen() {
         return this;
     }
 
@@ -4096,7 +4096,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             return image;
         }
         try {
-            ResourceFile resource = new ResourceFile(resourceId);
+            ResourceLoader resource = new ResourceLoader(resourceId);
             return Image.createImage(resource.data, 0, resource.data.length);
         } catch (IOException exception) {
             System.out.println(new StringBuffer().append("loadImage(").append(resourceId).append(") error!")
@@ -4251,7 +4251,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     }
 
     private void startUpload() {
-        uploader = new Uploader(new StringBuffer().append("sname=").append(slotNames[slotIndex]).append("&rname=")
+        uploader = new UploadThread(new StringBuffer().append("sname=").append(slotNames[slotIndex]).append("&rname=")
                 .append(recipientName).append("&msg=").append(cardChoice).append("&email=")
                 .append(encodeParam(email)).append("&semail=").append(encodeParam(senderEmail))
                 .append("&gameid=GAME_ID").toString(), this, uploadUrl);
@@ -4332,25 +4332,25 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 2:
                 stageImage29 = drawFrameLoad(29, stageImage29);
                 stageImage19 = drawFrameLoad(19, stageImage19);
-                stageImage18 = drawFrameLoad(18, stageImage18);
+                cakeImageC = drawFrameLoad(18, cakeImageC);
                 break;
             case 3:
                 stageImage26 = drawFrameLoad(26, stageImage26);
-                stageImage25 = drawFrameLoad(25, stageImage25);
+                cakeImageE = drawFrameLoad(25, cakeImageE);
                 stageImage21 = drawFrameLoad(21, stageImage21);
-                stageImage20 = drawFrameLoad(20, stageImage20);
+                cakeImageG = drawFrameLoad(20, cakeImageG);
                 break;
             case 4:
                 stageImage28 = drawFrameLoad(28, stageImage28);
-                stageImage27 = drawFrameLoad(27, stageImage27);
+                cakeImageI = drawFrameLoad(27, cakeImageI);
                 stageImage17 = drawFrameLoad(17, stageImage17);
-                stageImage16 = drawFrameLoad(16, stageImage16);
+                cakeImageK = drawFrameLoad(16, cakeImageK);
                 break;
             case 5:
-                stageImage7 = drawFrameLoad(7, stageImage7);
-                stageImage30 = drawFrameLoad(30, stageImage30);
+                effectImage = drawFrameLoad(7, effectImage);
+                buttonImageB = drawFrameLoad(30, buttonImageB);
                 shadowImage = drawFrameLoad(34, shadowImage);
-                stageImage5 = drawFrameLoad(5, stageImage5);
+                buttonImageC = drawFrameLoad(5, buttonImageC);
                 trayImage = drawFrameLoad(4, trayImage);
                 hintImage = drawFrameLoad(35, hintImage);
                 break;
@@ -4373,6 +4373,10 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 effectImages[0] = drawFrameLoad(32, effectImages[0]);
                 effectImages[1] = drawFrameLoad(37, effectImages[1]);
                 effectImages[2] = drawFrameLoad(23, effectImages[2]);
+                // The customers' limb and effect animations, resources 39 to 58.
+                for (int frame = 0; frame < cakeFrames.length; frame++) {
+                    cakeFrames[frame] = drawFrameLoad(39 + frame, cakeFrames[frame]);
+                }
                 frameDelay = 50L;
                 return true;
             default:
@@ -4443,7 +4447,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         slotNames = new String[]{"", "", ""};
         int slot = slotKeys.length;
         while (--slot >= 0) {
-            String record = saveStore.get(slotKeys[slot]);
+            String record = saveStore.getValue(slotKeys[slot]);
             // A valid record has at least 3 + 1 + 2 + 3 + 1 + 1 + 8 = 19 characters. Shorter
             // records count as an empty slot.
             if (record.length() >= 19) {
@@ -4459,7 +4463,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (saveStore == null) {
             saveStore = GameEngine.openStore("KCH-27");
         }
-        String record = saveStore.get(slotKeys[slotIndex]);
+        String record = saveStore.getValue(slotKeys[slotIndex]);
         if (record.length() >= 19) {
             slotNames[slotIndex] = record.substring(0, 3);
             character = Integer.parseInt(record.substring(3, 4));
@@ -4478,7 +4482,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         slotNames[slotIndex] = "";
         resetSlot();
         // An empty record marks the slot as free for readSlotNames.
-        saveStore.put(slotKeys[slotIndex], "");
+        saveStore.setValue(slotKeys[slotIndex], "");
         GameEngine.writeStore("KCH-27", saveStore);
     }
 
@@ -4490,7 +4494,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         // Field widths must stay 3, 1, 2, 3, 1, 1 and 8, or readSlot will misread the record.
         buffer.append(slotNames[slotIndex]).append(String.valueOf(character)).append(levelText).append(recipientName)
                 .append(String.valueOf(cardChoice)).append(String.valueOf(uploadedFlag)).append(cardId);
-        saveStore.put(slotKeys[slotIndex], buffer.toString());
+        saveStore.setValue(slotKeys[slotIndex], buffer.toString());
         GameEngine.writeStore("KCH-27", saveStore);
     }
 
@@ -4498,7 +4502,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (saveStore == null) {
             saveStore = GameEngine.openStore("KCH-27");
         }
-        String record = saveStore.get("MG");
+        String record = saveStore.getValue("MG");
         // A missing best score leaves bestScore at 0.
         if (record.length() > 0) {
             bestScore = Integer.parseInt(record);
@@ -4509,7 +4513,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (saveStore == null) {
             saveStore = GameEngine.openStore("KCH-27");
         }
-        saveStore.put("MG", String.valueOf(bestScore));
+        saveStore.setValue("MG", String.valueOf(bestScore));
         GameEngine.writeStore("KCH-27", saveStore);
     }
 
@@ -4517,7 +4521,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (saveStore == null) {
             saveStore = GameEngine.openStore("KCH-27");
         }
-        String record = saveStore.get("G");
+        String record = saveStore.getValue("G");
         // With no record, four locked flags are used, one per character.
         unlockFlags = record.length() > 0 ? record : "0000";
     }
@@ -4526,7 +4530,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (saveStore == null) {
             saveStore = GameEngine.openStore("KCH-27");
         }
-        saveStore.put("G", unlockFlags);
+        saveStore.setValue("G", unlockFlags);
         GameEngine.writeStore("KCH-27", saveStore);
     }
 
@@ -4775,7 +4779,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (command.getLabel().equals(strings.get(81))) {
             if (emailField.getString().length() > 0 && senderField.getString().length() > 0) {
                 uploadResponse = null;
-                uploadId = null;
+                idBuffer = null;
                 email = emailField.getString();
                 senderEmail = senderField.getString();
                 // The reply arrives later in uploadResponse and is checked each frame by state 15.
@@ -4800,16 +4804,16 @@ public final class CakeGame extends GameEngine implements CommandListener {
         firstStation.startTime += elapsed;
         int slot = critters.length;
         while (--slot >= 0) {
-            critters[slot].spawnTime += elapsed;
-            critters[slot].stateTime += elapsed;
-            critters[slot].orderTime += elapsed;
-            critters[slot].eatTime += elapsed;
+            critters[slot].attackTimer += elapsed;
+            critters[slot].idleTimer += elapsed;
+            critters[slot].stateTimer += elapsed;
+            critters[slot].lastTick += elapsed;
         }
-        player.startTime += elapsed;
+        player.time += elapsed;
     }
 
     public final void onPause() {
-        pauseEngine();
+        pauseGame();
     }
 
     public final void onResume() {

@@ -11,7 +11,7 @@ public abstract class Component {
     public int height;
     public boolean visible = true;
 
-    public abstract void setMode(int mode);
+    public abstract void handleKey(int key);
 
     public void onShow() {
     }

@@ -69,13 +69,13 @@ public final class Critter {
 
     /**
      * Returns the critter to state 0, where neither paint nor update does anything; only the
-     * overlay sprites are marked finished, so body and face keep their frames.
+     * overlay sprites are hidden, so body and face keep their frames.
      */
     public final void reset() {
-        this.flashSprite.finished = true;
-        this.limbSprite.finished = true;
-        this.effectSprite.finished = true;
-        this.markSprite.finished = true;
+        this.flashSprite.hide = true;
+        this.limbSprite.hide = true;
+        this.effectSprite.hide = true;
+        this.markSprite.hide = true;
         this.state = 0;
     }
 
@@ -88,12 +88,12 @@ public final class Critter {
         this.monsterIndex = index;
         this.leftSide = index % 2 == 0;
         // The flash sprite gets its image once here; later states only change its frame number and
-        // reopen it by clearing finished.
-        this.flashSprite.setFrame(72, this.owner.frameImageF, false);
-        this.flashSprite.finished = true;
-        this.limbSprite.finished = true;
-        this.effectSprite.finished = true;
-        this.markSprite.finished = true;
+        // reopen it by clearing hide.
+        this.flashSprite.setAnimation(72, this.owner.effectImage, false);
+        this.flashSprite.hide = true;
+        this.limbSprite.hide = true;
+        this.effectSprite.hide = true;
+        this.markSprite.hide = true;
         this.setState(1);
     }
 
@@ -105,64 +105,64 @@ public final class Critter {
         this.kind = newKind;
         switch (newKind) {
             case 0:
-                this.bodySprite.setFrame(19, this.owner.cakeImageB, true);
+                this.bodySprite.setAnimation(19, this.owner.stageImage19, true);
                 if (this.leftSide) {
-                    this.faceSprite.setFrame(56, this.owner.cakeImageC, true);
+                    this.faceSprite.setAnimation(56, this.owner.cakeImageC, true);
                 } else {
-                    this.faceSprite.setFrame(57, this.owner.cakeImageC, true);
+                    this.faceSprite.setAnimation(57, this.owner.cakeImageC, true);
                 }
                 break;
             case 1:
-                this.bodySprite.setFrame(23, this.owner.cakeImageD, true);
+                this.bodySprite.setAnimation(23, this.owner.stageImage26, true);
                 if (this.leftSide) {
-                    this.faceSprite.setFrame(56, this.owner.cakeImageE, true);
+                    this.faceSprite.setAnimation(56, this.owner.cakeImageE, true);
                 } else {
-                    this.faceSprite.setFrame(57, this.owner.cakeImageE, true);
+                    this.faceSprite.setAnimation(57, this.owner.cakeImageE, true);
                 }
                 break;
             case 2:
-                this.bodySprite.setFrame(27, this.owner.cakeImageF, true);
+                this.bodySprite.setAnimation(27, this.owner.stageImage21, true);
                 if (this.leftSide) {
-                    this.faceSprite.setFrame(56, this.owner.cakeImageG, true);
+                    this.faceSprite.setAnimation(56, this.owner.cakeImageG, true);
                 } else {
-                    this.faceSprite.setFrame(57, this.owner.cakeImageG, true);
+                    this.faceSprite.setAnimation(57, this.owner.cakeImageG, true);
                 }
                 break;
             case 3:
-                this.bodySprite.setFrame(31, this.owner.cakeImageH, true);
+                this.bodySprite.setAnimation(31, this.owner.stageImage28, true);
                 if (this.leftSide) {
-                    this.faceSprite.setFrame(56, this.owner.cakeImageI, true);
+                    this.faceSprite.setAnimation(56, this.owner.cakeImageI, true);
                 } else {
-                    this.faceSprite.setFrame(57, this.owner.cakeImageI, true);
+                    this.faceSprite.setAnimation(57, this.owner.cakeImageI, true);
                 }
                 break;
             case 4:
-                this.bodySprite.setFrame(35, this.owner.cakeImageJ, true);
+                this.bodySprite.setAnimation(35, this.owner.stageImage17, true);
                 if (this.leftSide) {
-                    this.faceSprite.setFrame(56, this.owner.cakeImageK, true);
+                    this.faceSprite.setAnimation(56, this.owner.cakeImageK, true);
                 } else {
-                    this.faceSprite.setFrame(57, this.owner.cakeImageK, true);
+                    this.faceSprite.setAnimation(57, this.owner.cakeImageK, true);
                 }
         }
 
         // Every kind starts at path point 16, which is also the first entry of every route, so the
         // first step meets its target at once and moves on to waypoint 1.
-        this.posX = PathData.points[16][0];
-        this.posY = PathData.points[16][1];
+        this.posX = Cursor.positions[16][0];
+        this.posY = Cursor.positions[16][1];
         this.waypoint = 0;
         // Health starts full at 6; addLife never raises it past 6, and the heart display treats
         // any value above 5 as full.
         this.health = 6;
         this.selector = 0;
-        this.limbSprite.finished = true;
-        this.effectSprite.finished = true;
-        this.markSprite.finished = true;
-        this.flashSprite.finished = true;
+        this.limbSprite.hide = true;
+        this.effectSprite.hide = true;
+        this.markSprite.hide = true;
+        this.flashSprite.hide = true;
         // State 2 walks the route forward until stepRoute sets atEnd.
         this.setState(2);
     }
 
-    public final void clearSprites() {
+    public final void release() {
         this.bodySprite.reset();
         this.faceSprite.reset();
         this.limbSprite.reset();
@@ -181,9 +181,9 @@ public final class Critter {
         switch (newState) {
             case 3:
                 if (this.leftSide) {
-                    this.limbSprite.setFrame(70, this.owner.cakeFrames[18], false);
+                    this.limbSprite.setAnimation(70, this.owner.cakeFrames[18], false);
                 } else {
-                    this.limbSprite.setFrame(71, this.owner.cakeFrames[19], false);
+                    this.limbSprite.setAnimation(71, this.owner.cakeFrames[19], false);
                 }
 
                 this.stateTimer = CakeGame.nowMillis;
@@ -193,12 +193,12 @@ public final class Critter {
                 // Takes this side's formation slot, marks it 2 and records this critter as its
                 // owner; states 9 and 10 hand it back when leaving.
                 this.slot = this.leftSide ? 0 : 1;
-                this.slots.states[this.slot] = 2;
-                this.slots.owners[this.slot] = this;
+                this.slots.slotStates[this.slot] = 2;
+                this.slots.member[this.slot] = this;
                 if (this.leftSide) {
-                    this.limbSprite.setFrame(6, this.owner.cakeFrames[6], false);
+                    this.limbSprite.setAnimation(6, this.owner.cakeFrames[6], false);
                 } else {
-                    this.limbSprite.setFrame(7, this.owner.cakeFrames[7], false);
+                    this.limbSprite.setAnimation(7, this.owner.cakeFrames[7], false);
                 }
 
                 // Coming from state 3, stateTimer keeps running, so the time already spent waiting
@@ -211,25 +211,25 @@ public final class Critter {
                 break;
             case 5:
                 if (this.leftSide) {
-                    this.limbSprite.setFrame(36, this.owner.cakeFrames[16], false);
+                    this.limbSprite.setAnimation(36, this.owner.cakeFrames[16], false);
                 } else {
-                    this.limbSprite.setFrame(37, this.owner.cakeFrames[17], false);
+                    this.limbSprite.setAnimation(37, this.owner.cakeFrames[17], false);
                 }
 
-                // Leaving state 4 within 3 seconds earns a heart and a rising flash, and the game
-                // moves to state 10. After that the critter just waits for the selector.
-                if (CakeGame.elapsedSeconds(this.stateTimer) <= 3) {
+                // Leaving state 4 within 3 seconds earns a heart and a rising flash, and a tip of
+                // 10. After that the critter just waits for the selector.
+                if (CakeGame.secondsSince(this.stateTimer) <= 3) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setFrame(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
                     } else {
-                        this.effectSprite.setFrame(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
                     }
 
                     this.fadeCounter = 0;
                     this.flashSprite.setFrame(8);
-                    this.flashSprite.finished = false;
-                    this.owner.setState(10);
+                    this.flashSprite.hide = false;
+                    this.owner.addMoney(10);
                 }
                 break;
             case 6:
@@ -237,23 +237,23 @@ public final class Critter {
                 switch (this.selector) {
                     case 1:
                         if (this.leftSide) {
-                            this.limbSprite.setFrame(10, this.owner.cakeFrames[10], false);
+                            this.limbSprite.setAnimation(10, this.owner.cakeFrames[10], false);
                         } else {
-                            this.limbSprite.setFrame(11, this.owner.cakeFrames[11], false);
+                            this.limbSprite.setAnimation(11, this.owner.cakeFrames[11], false);
                         }
                         break;
                     case 2:
                         if (this.leftSide) {
-                            this.limbSprite.setFrame(12, this.owner.cakeFrames[12], false);
+                            this.limbSprite.setAnimation(12, this.owner.cakeFrames[12], false);
                         } else {
-                            this.limbSprite.setFrame(13, this.owner.cakeFrames[13], false);
+                            this.limbSprite.setAnimation(13, this.owner.cakeFrames[13], false);
                         }
                         break;
                     case 3:
                         if (this.leftSide) {
-                            this.limbSprite.setFrame(14, this.owner.cakeFrames[14], false);
+                            this.limbSprite.setAnimation(14, this.owner.cakeFrames[14], false);
                         } else {
-                            this.limbSprite.setFrame(15, this.owner.cakeFrames[15], false);
+                            this.limbSprite.setAnimation(15, this.owner.cakeFrames[15], false);
                         }
                 }
 
@@ -263,47 +263,47 @@ public final class Critter {
             case 7:
                 // The window here is five seconds, longer than the three seconds used by states 5
                 // and 10.
-                if (CakeGame.elapsedSeconds(this.stateTimer) <= 5) {
+                if (CakeGame.secondsSince(this.stateTimer) <= 5) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setFrame(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
                     } else {
-                        this.effectSprite.setFrame(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
                     }
 
                     this.fadeCounter = 0;
                     this.flashSprite.setFrame(8);
-                    this.flashSprite.finished = false;
-                    this.owner.setState(10);
+                    this.flashSprite.hide = false;
+                    this.owner.addMoney(10);
                 }
 
                 // Frame 4 is set only on a limb animation that is still running.
-                if (!this.limbSprite.finished) {
+                if (!this.limbSprite.hide) {
                     this.limbSprite.setFrame(4);
                 }
 
                 switch (this.selector) {
                     case 1:
-                        this.markSprite.setFrame(65, this.owner.frameImageA, false);
+                        this.markSprite.setAnimation(65, this.owner.stageImage31, false);
                         break;
                     case 2:
-                        this.markSprite.setFrame(66, this.owner.frameImageB, false);
+                        this.markSprite.setAnimation(66, this.owner.stageImage36, false);
                         break;
                     case 3:
-                        this.markSprite.setFrame(67, this.owner.frameImageC, false);
+                        this.markSprite.setAnimation(67, this.owner.stageImage22, false);
                 }
                 break;
             case 8:
                 this.idleTimer = CakeGame.nowMillis;
                 // This marks the side's slot as 3 without taking ownership; the slot is not
                 // cleared on leaving.
-                this.slots.states[this.leftSide ? 0 : 1] = 3;
+                this.slots.slotStates[this.leftSide ? 0 : 1] = 3;
                 this.faceSprite.reset();
                 this.markSprite.reset();
                 if (this.leftSide) {
-                    this.limbSprite.setFrame(8, this.owner.cakeFrames[8], false);
+                    this.limbSprite.setAnimation(8, this.owner.cakeFrames[8], false);
                 } else {
-                    this.limbSprite.setFrame(9, this.owner.cakeFrames[9], false);
+                    this.limbSprite.setAnimation(9, this.owner.cakeFrames[9], false);
                 }
 
                 this.stateTimer = CakeGame.nowMillis;
@@ -312,21 +312,21 @@ public final class Critter {
             case 10:
                 // Health can reach 6 again just before the flash frame is picked, so the flash
                 // frame runs from 0 to 5.
-                if (CakeGame.elapsedSeconds(this.stateTimer) <= 3) {
+                if (CakeGame.secondsSince(this.stateTimer) <= 3) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setFrame(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
                     } else {
-                        this.effectSprite.setFrame(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
                     }
                 }
 
                 this.flashSprite.setFrame(this.health - 1);
                 this.fadeCounter = 0;
-                this.flashSprite.finished = false;
+                this.flashSprite.hide = false;
                 // hitDelays has seven entries so that any health from 0 to 6 is a valid index;
-                // health 6 passes 50 to the game.
-                this.owner.setState(hitDelays[this.health]);
+                // health 6 tips 50.
+                this.owner.addMoney(hitDelays[this.health]);
                 this.limbSprite.setFrame(4);
         }
 
@@ -347,8 +347,8 @@ public final class Critter {
     private void stepRoute() {
         if (0 <= this.waypoint && routes[this.monsterIndex].length != this.waypoint
                 && routes[this.monsterIndex][0] != -1) {
-            short targetX = PathData.points[routes[this.monsterIndex][this.waypoint]][0];
-            short targetY = PathData.points[routes[this.monsterIndex][this.waypoint]][1];
+            short targetX = Cursor.positions[routes[this.monsterIndex][this.waypoint]][0];
+            short targetY = Cursor.positions[routes[this.monsterIndex][this.waypoint]][1];
             // The x axis is settled first and y is only moved once x matches, so the path is
             // L-shaped. Overshoot is clamped to the target.
             if (this.posX < targetX) {
@@ -404,8 +404,8 @@ public final class Critter {
         int frame = this.kind * 4 + direction + 16;
         // The frame is set only on a change, so a repeated step in the same direction does not
         // restart the animation.
-        if (this.bodySprite.frame != frame) {
-            this.bodySprite.setFrame(frame, true);
+        if (this.bodySprite.animeNumber != frame) {
+            this.bodySprite.setAnimation(frame, true);
         }
 
     }
@@ -422,24 +422,24 @@ public final class Critter {
      * 7 s. The timer restarts on every hit.
      */
     private void takeDamage() {
-        if (CakeGame.elapsedSeconds(this.attackTimer) >= attackIntervals[this.kind]) {
+        if (CakeGame.secondsSince(this.attackTimer) >= attackIntervals[this.kind]) {
             this.attackTimer = CakeGame.nowMillis;
             --this.health;
             // Health at or below 0 sends the critter to state 9, whose update waits for this
             // effect to finish.
             if (this.health <= 0) {
                 if (this.leftSide) {
-                    this.effectSprite.setFrame(2, this.owner.cakeFrames[2], false);
+                    this.effectSprite.setAnimation(2, this.owner.cakeFrames[2], false);
                 } else {
-                    this.effectSprite.setFrame(3, this.owner.cakeFrames[3], false);
+                    this.effectSprite.setAnimation(3, this.owner.cakeFrames[3], false);
                 }
 
                 this.setState(9);
             } else {
                 if (this.leftSide) {
-                    this.effectSprite.setFrame(4, this.owner.cakeFrames[4], false);
+                    this.effectSprite.setAnimation(4, this.owner.cakeFrames[4], false);
                 } else {
-                    this.effectSprite.setFrame(5, this.owner.cakeFrames[5], false);
+                    this.effectSprite.setAnimation(5, this.owner.cakeFrames[5], false);
                 }
 
             }
@@ -485,7 +485,7 @@ public final class Critter {
         // apart). The shadowPositions rows for odd indices are empty, so this branch must only run
         // for even indices.
         if (this.leftSide) {
-            CakeGame.drawClipped(graphics, this.owner.buttonImageA, shadowPositions[this.monsterIndex][0],
+            CakeGame.drawClipped(graphics, this.owner.stageImage29, shadowPositions[this.monsterIndex][0],
                     shadowPositions[this.monsterIndex][1], drawOffsets[this.kind], 0, 22, 37);
         } else {
             Image image = null;
@@ -512,18 +512,18 @@ public final class Critter {
 
     }
 
-    public final void paintSprites(Graphics graphics) {
+    public final void paintEffects(Graphics graphics) {
         this.limbSprite.draw(graphics, spritePositions[this.monsterIndex][0], spritePositions[this.monsterIndex][1], true);
         this.effectSprite.draw(graphics, spritePositions[this.monsterIndex][0], spritePositions[this.monsterIndex][1], true);
         // fadeCounter is reset to 0 wherever the flash is started, and it moves up on every paint
         // rather than on a timer.
-        if (!this.flashSprite.finished) {
+        if (!this.flashSprite.hide) {
             // the flash sprite rises one pixel per paint for 25 paints
-            this.flashSprite.paint(graphics, flashPositions[this.monsterIndex][0],
+            this.flashSprite.draw(graphics, flashPositions[this.monsterIndex][0],
                     flashPositions[this.monsterIndex][1] - this.fadeCounter, false);
             ++this.fadeCounter;
             if (this.fadeCounter >= 25) {
-                this.flashSprite.finished = true;
+                this.flashSprite.hide = true;
             }
         }
 
@@ -552,11 +552,11 @@ public final class Critter {
                     case 1:
                         // Slot state 1 means the slot is free, so the critter takes it in state 4;
                         // otherwise it waits in state 3 and keeps losing hearts.
-                        this.setState(this.slots.states[this.leftSide ? 0 : 1] == 1 ? 4 : 3);
+                        this.setState(this.slots.slotStates[this.leftSide ? 0 : 1] == 1 ? 4 : 3);
                 }
                 break;
             case 3:
-                if (this.slots.states[this.leftSide ? 0 : 1] == 1) {
+                if (this.slots.slotStates[this.leftSide ? 0 : 1] == 1) {
                     this.setState(4);
                     break;
                 }
@@ -566,11 +566,11 @@ public final class Critter {
                 this.takeDamage();
                 break;
             case 5:
-                if (this.limbSprite.finished) {
+                if (this.limbSprite.hide) {
                     if (this.leftSide) {
-                        this.limbSprite.setFrame(38, this.owner.cakeFrames[16], true);
+                        this.limbSprite.setAnimation(38, this.owner.cakeFrames[16], true);
                     } else {
-                        this.limbSprite.setFrame(39, this.owner.cakeFrames[17], true);
+                        this.limbSprite.setAnimation(39, this.owner.cakeFrames[17], true);
                     }
 
                     ++this.substep;
@@ -578,12 +578,12 @@ public final class Critter {
 
                 // Once in state 5, a new selector is picked every 5 seconds, and the limb
                 // animation loops after its first run.
-                if (CakeGame.elapsedSeconds(this.idleTimer) >= 5) {
+                if (CakeGame.secondsSince(this.idleTimer) >= 5) {
                     this.idleTimer = CakeGame.nowMillis;
                     boolean searching = true;
                     int[] choices;
-                    // In game subState 2 only selectors 1 and 2 are offered.
-                    if (this.owner.subState == 2) {
+                    // With only two stations (stationCount 2) only selectors 1 and 2 are offered.
+                    if (this.owner.stationCount == 2) {
                         choices = new int[]{1, 2};
                     } else {
                         choices = new int[]{1, 2, 3};
@@ -617,7 +617,7 @@ public final class Critter {
                 this.takeDamage();
                 break;
             case 7:
-                this.progress = CakeGame.elapsedSeconds(this.idleTimer);
+                this.progress = CakeGame.secondsSince(this.idleTimer);
                 if (this.progress >= progressSteps[this.kind]) {
                     this.setState(8);
                     break;
@@ -635,19 +635,19 @@ public final class Critter {
                 // wait for it to finish, then give up the slot.
                 switch (this.substep) {
                     case 0:
-                        if (this.effectSprite.finished) {
+                        if (this.effectSprite.hide) {
                             ++this.substep;
                         }
                         break;
                     case 1:
-                        if (!this.limbSprite.finished) {
+                        if (!this.limbSprite.hide) {
                             this.limbSprite.setFrame(4);
                         }
 
                         ++this.substep;
                         break;
                     case 2:
-                        if (this.limbSprite.finished) {
+                        if (this.limbSprite.hide) {
                             ++this.substep;
                         }
                         break;
@@ -655,11 +655,11 @@ public final class Critter {
                         this.slot = this.leftSide ? 0 : 1;
                         // The slot is reset to free only while it still shows this critter's own
                         // mark 2; a mark 3 from state 8 stays.
-                        if (this.slots.states[this.slot] == 2) {
-                            this.slots.states[this.slot] = 1;
+                        if (this.slots.slotStates[this.slot] == 2) {
+                            this.slots.slotStates[this.slot] = 1;
                         }
 
-                        this.slots.owners[this.leftSide ? 0 : 1] = null;
+                        this.slots.member[this.leftSide ? 0 : 1] = null;
                         // waypoint is one past the last point after walking forward, so stepping
                         // back one makes the backward walk start at the final point.
                         --this.waypoint;
@@ -669,17 +669,17 @@ public final class Critter {
             case 10:
                 switch (this.substep) {
                     case 0:
-                        if (this.limbSprite.finished && this.effectSprite.finished) {
+                        if (this.limbSprite.hide && this.effectSprite.hide) {
                             ++this.substep;
                         }
                         break;
                     case 1:
                         this.slot = this.leftSide ? 0 : 1;
-                        if (this.slots.states[this.slot] == 2) {
-                            this.slots.states[this.slot] = 1;
+                        if (this.slots.slotStates[this.slot] == 2) {
+                            this.slots.slotStates[this.slot] = 1;
                         }
 
-                        this.slots.owners[this.leftSide ? 0 : 1] = null;
+                        this.slots.member[this.leftSide ? 0 : 1] = null;
                         --this.waypoint;
                         this.setState(11);
                 }
@@ -699,10 +699,10 @@ public final class Critter {
 
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintBody(Graphics graphics) {
         // The mark sprite is drawn in every state, even 0 and 1; it is hidden only by its own
-        // finished flag.
-        this.markSprite.paint(graphics, CakeGame.dotOffsetsSmall[this.monsterIndex][0], CakeGame.dotOffsetsSmall[this.monsterIndex][1], false);
+        // hide flag.
+        this.markSprite.draw(graphics, CakeGame.dotOffsetsSmall[this.monsterIndex][0], CakeGame.dotOffsetsSmall[this.monsterIndex][1], false);
         switch (this.state) {
             case 0:
             case 1:
@@ -710,7 +710,7 @@ public final class Critter {
                 break;
             case 2:
             case 11:
-                this.bodySprite.paint(graphics, this.posX, this.posY, true);
+                this.bodySprite.draw(graphics, this.posX, this.posY, true);
                 break;
             case 3:
             case 4:
@@ -724,7 +724,7 @@ public final class Critter {
                 this.drawFace(graphics);
                 break;
             case 7:
-                this.faceSprite.paint(graphics, drawPositions[this.monsterIndex][0], drawPositions[this.monsterIndex][1], true);
+                this.faceSprite.draw(graphics, drawPositions[this.monsterIndex][0], drawPositions[this.monsterIndex][1], true);
         }
 
         int firstIcon;

@@ -17,11 +17,11 @@ public final class Cursor {
 	public int frame;
 	
 	public int lastLevel;
-	public int nextLevel;
+	public int targetSpot;
 	
-	public int[] que = new int[6];
+	public int[] queue = new int[6];
 	
-	public int index;
+	public int queueHead;
 
 	public int type;
 	
@@ -86,7 +86,7 @@ public final class Cursor {
 	
 	
 	/**
-	 * Holds the game reference used for images, scoring, the herd list and the shared turn slot;
+	 * Holds the game reference used for images, scoring, the tables and the shared turn slot;
 	 * it is not null-checked anywhere below.
 	 */
 	public Cursor(CakeGame GM) {
@@ -99,8 +99,8 @@ public final class Cursor {
 		
 		switch(this.stage = stage) {
 			
-			case 0: chara.setAnimation(49, GM.gaugeImage2, true); break;
-			case 1: chara.setAnimation(41, GM.sliceBImage, true); break;
+			case 0: chara.setAnimation(49, GM.heroImageA, true); break;
+			case 1: chara.setAnimation(41, GM.heroImageB, true); break;
 	
 		}
 		
@@ -108,8 +108,8 @@ public final class Cursor {
 		posY = positions[7][1];
 		
 		// The queue is emptied by filling it with -1, since any negative entry counts as a free
-		// place in enqueue and tick.
-		lastLevel = nextLevel = 4; for(int i = 6; --i >= 0; ) que[i] = -1; index = type = pathIndex = slotA = slotB = 0;
+		// place in queueMove and update.
+		lastLevel = targetSpot = 4; for(int i = 6; --i >= 0; ) queue[i] = -1; queueHead = type = pathIndex = slotA = slotB = 0;
 		
 		swap = true;
 		
@@ -127,7 +127,7 @@ public final class Cursor {
 		
 	}
 	
-	public final void updateSprites() {
+	public final void release() {
 		
 		chara.reset();
 		
@@ -144,18 +144,18 @@ public final class Cursor {
 	}
 	
 	/**
-	 * Writes into the first free place at or after index, wrapping once around the six places.
+	 * Writes into the first free place at or after queueHead, wrapping once around the six places.
 	 * When all six are taken, the value is dropped without any signal.
 	 */
-	public final void enqueue(int value) {
+	public final void queueMove(int value) {
 		
-		for(int i = 0, j = index; i < 6; ++i, ++j) {
+		for(int i = 0, j = queueHead; i < 6; ++i, ++j) {
 			
-			if(j >= que.length) j = 0;
+			if(j >= queue.length) j = 0;
 			
-			if(que[j] < 0) {
+			if(queue[j] < 0) {
 				
-				que[j] = value;
+				queue[j] = value;
 				
 				break;
 				
@@ -181,7 +181,7 @@ public final class Cursor {
 			
 		}
 		
-		nextLevel = level; type = type * 10 + nextLevel; setPhase(1);
+		targetSpot = level; type = type * 10 + targetSpot; setPhase(1);
 		
 	}
 	
@@ -195,17 +195,17 @@ public final class Cursor {
 	
 	private void checkMarkers() {
 		
-		switch(this.nextLevel) {
+		switch(this.targetSpot) {
 			
-			case 0: markerGC(GM.markerChestnut, 3, 6); break;
-			case 1: markerGC(GM.markerApple, 2, 5); break;
-			case 2: markerGC(GM.markerPeach, 1, 4); break;
+			case 0: markerGC(GM.firstStation, 3, 6); break;
+			case 1: markerGC(GM.secondStation, 2, 5); break;
+			case 2: markerGC(GM.thirdStation, 1, 4); break;
 			
 			case 3: stickRun(); break;
 			
 			case 5: stickCheck(); break;
 			
-			case 6: case 7: case 8: stickCheckA(GM.herds[this.nextLevel - 6]); break;
+			case 6: case 7: case 8: stickCheckA(GM.formations[this.targetSpot - 6]); break;
 			
 		}
 		
@@ -213,17 +213,17 @@ public final class Cursor {
 	
 	/**
 	 * Marker state 1 is only advanced to 2. States 3 and 4 put a stick of slotIndexA or slotIndexB
-	 * in hand, and release the marker with trigger(1) only when a hand was free.
+	 * in hand, and release the marker with setState(1) only when a hand was free.
 	 */
 	private void markerGC(Marker marker, int slotIndexA, int slotIndexB) {
 		
 		switch(marker.state) {
 			
-			case 1: marker.trigger(2); break;
+			case 1: marker.setState(2); break;
 			
-			case 3: if(setStickSlot(slotIndexA)) marker.trigger(1); break;
+			case 3: if(setStickSlot(slotIndexA)) marker.setState(1); break;
 			
-			case 4: if(setStickSlot(slotIndexB)) marker.trigger(1); break;
+			case 4: if(setStickSlot(slotIndexB)) marker.setState(1); break;
 			
 		}
 		
@@ -293,48 +293,48 @@ public final class Cursor {
 			
 			// Sticks 1 to 3 fall through to the penalty only when the cursor arrived from this
 			// same level. Sticks 4 to 6 always cost 15 points, and stick 7 counts as correct.
-			case 1: case 2: case 3: if(this.lastLevel != this.nextLevel) break;
+			case 1: case 2: case 3: if(this.lastLevel != this.targetSpot) break;
 			
 			case 4: case 5: case 6:
 				
 					hitUpEffectY = 0; hitUpEffect.hide = false;
 					
-					GM.addPoints(-15); GM.totalCount += 1;
+					GM.addMoney(-15); GM.penaltyCount += 1;
 					
 					stickRemoveA(); run = true; break;
 			
-			case 7: GM.correctCount += 1; stickRemoveA(); run = true; break;
+			case 7: GM.servedCount += 1; stickRemoveA(); run = true; break;
 			
 		}
 		
 		switch(slotB) {
 		
-			case 1: case 2: case 3: if(this.lastLevel != this.nextLevel) break;
+			case 1: case 2: case 3: if(this.lastLevel != this.targetSpot) break;
 		
 			case 4: case 5: case 6:
 				
 					hitSideEffectX = 0; hitSideEffect.hide = false;
 					
-					GM.addPoints(-15); GM.totalCount += 1;
+					GM.addMoney(-15); GM.penaltyCount += 1;
 					
 					stickRemoveB(); run = true; break;
 		
-			case 7: GM.correctCount += 1; stickRemoveB(); run = true; break;
+			case 7: GM.servedCount += 1; stickRemoveB(); run = true; break;
 		
 		}
 		
-		// resetStep runs once, even when both hands were cleared in the same call.
-		if(run) GM.resetStep();
+		// showHint runs once, even when both hands were cleared in the same call.
+		if(run) GM.showHint();
 		
 	}
 	
-	private void stickCheckA(Herd herd) {
+	private void stickCheckA(Formation herd) {
 		
-		if(herd.run) {
+		if(herd.flipped) {
 			
 			int collected = 0;
 			
-			for(int i = 0; i < herd.flag.length; ++i) {
+			for(int i = 0; i < herd.slotStates.length; ++i) {
 			
 				if(herd.member[i] != null){
 				
@@ -342,12 +342,12 @@ public final class Cursor {
 					
 					case 4: herd.member[i].setState(5); ++collected; break;
 					
-					case 6: if(slotA == herd.member[i].inSlot) {
+					case 6: if(slotA == herd.member[i].selector) {
 						
 						// When both members sit in the same slot, the second member is served
-						// first if its Life is lower, so only one member is changed for each stick
+						// first if its health is lower, so only one member is changed for each stick
 						// removed.
-						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotA == herd.member[1].inSlot && herd.member[1].Life < herd.member[0].Life) {
+						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotA == herd.member[1].selector && herd.member[1].health < herd.member[0].health) {
 							
 							herd.member[1].setState(7);
 							
@@ -359,9 +359,9 @@ public final class Cursor {
 													
 						stickRemoveA(); ++collected; 
 						
-					} else if(slotB == herd.member[i].inSlot) {
+					} else if(slotB == herd.member[i].selector) {
 							
-						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotB == herd.member[1].inSlot && herd.member[1].Life < herd.member[0].Life) {
+						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotB == herd.member[1].selector && herd.member[1].health < herd.member[0].health) {
 							
 							herd.member[1].setState(7);
 							
@@ -379,7 +379,7 @@ public final class Cursor {
 					
 					}
 					
-				}	else if(herd.flag[i] == 3) { if(setStickSlot(7)) herd.flag[i] = 1; }
+				}	else if(herd.slotStates[i] == 3) { if(setStickSlot(7)) herd.slotStates[i] = 1; }
 				
 			}
 		
@@ -387,9 +387,9 @@ public final class Cursor {
 			// earns nothing.
 			if(1 < collected) {
 				
-				stickEffectY = 0; stickEffectX = nextLevel - 6; stickEffect.hide = false;
+				stickEffectY = 0; stickEffectX = targetSpot - 6; stickEffect.hide = false;
 				
-				GM.addPoints(10);
+				GM.addMoney(10);
 				
 			}
 			
@@ -423,17 +423,17 @@ public final class Cursor {
 
 		switch(slot) {
 			
-			case 1: stick.setAnimation(65, GM.stickImage, false); break;
+			case 1: stick.setAnimation(65, GM.stageImage31, false); break;
 		
-			case 2: stick.setAnimation(66, GM.stickImage2, false); break;
+			case 2: stick.setAnimation(66, GM.stageImage36, false); break;
 			
-			case 3: stick.setAnimation(67, GM.stickImage3, false); break;
+			case 3: stick.setAnimation(67, GM.stageImage22, false); break;
 			
-			case 4: stick.setAnimation(62, GM.numImg[0], true); break;
-			case 5: stick.setAnimation(63, GM.numImg[1], true); break;
-			case 6: stick.setAnimation(64, GM.numImg[2], true); break;
+			case 4: stick.setAnimation(62, GM.effectImages[0], true); break;
+			case 5: stick.setAnimation(63, GM.effectImages[1], true); break;
+			case 6: stick.setAnimation(64, GM.effectImages[2], true); break;
 			
-			case 7: stick.setAnimation(68, GM.stickImage4, false); break;
+			case 7: stick.setAnimation(68, GM.stageImage8, false); break;
 			
 		}
 		
@@ -456,7 +456,7 @@ public final class Cursor {
 	private void spriteMove() {
 		
 		// A path of { -1 } or a finished path ends the move. Arrival then runs the level's marker
-		// check before lastLevel is updated, because stickCheck compares lastLevel with nextLevel.
+		// check before lastLevel is updated, because stickCheck compares lastLevel with targetSpot.
 		if(se[type].length != pathIndex && se[type][0] != -1) {
 			
 			short x = positions[se[type][pathIndex]][0];
@@ -476,14 +476,14 @@ public final class Cursor {
 			
 			}
 		
-		} else { setPhase(0); checkMarkers(); pathIndex = 0; lastLevel = nextLevel; }
+		} else { setPhase(0); checkMarkers(); pathIndex = 0; lastLevel = targetSpot; }
 		
 	}
 	
-	public final void tick() {
+	public final void update() {
 		
-		// Movement speed doubles once the name has been entered.
-		speed = (GM.nameEntered)? 12 : 6;
+		// Movement speed doubles while the second cheat is on.
+		speed = (GM.secondCheatOn)? 12 : 6;
 		
 		switch(phase) {
 			
@@ -491,7 +491,7 @@ public final class Cursor {
 				
 				// Only one queued level is taken per tick, and only while the cursor is idle in
 				// phase 0.
-				if(0 <= que[index]) { assignLevel(que[index]); que[index] = -1; if(++index >= que.length) index = 0; }
+				if(0 <= queue[queueHead]) { assignLevel(queue[queueHead]); queue[queueHead] = -1; if(++queueHead >= queue.length) queueHead = 0; }
 			
 			break;
 			
@@ -499,7 +499,7 @@ public final class Cursor {
 				
 				// The cursor takes at most one movement step per 50 time units, whatever the tick
 				// rate.
-				if(CakeGame.nowTime - time >= 50) { spriteMove(); time = CakeGame.nowTime; }
+				if(CakeGame.nowMillis - time >= 50) { spriteMove(); time = CakeGame.nowMillis; }
 			
 			break;
 		

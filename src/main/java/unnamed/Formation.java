@@ -6,11 +6,11 @@ public final class Formation
 {
     public CakeGame game;
 
-    public boolean armed;
+    public boolean flipped;
 
     public int slotStates[];
 
-    public Critter slotItems[];
+    public Critter member[];
 
     public int slotX;
 
@@ -32,7 +32,7 @@ public final class Formation
     public Formation(CakeGame game)
     {
         slotStates = new int[2];
-        slotItems = new Critter[2];
+        member = new Critter[2];
         slotY1 = 230;
         slotY2 = 273;
         this.game = game;
@@ -41,7 +41,7 @@ public final class Formation
     /**
      * Types 7, 8 and 9 pick a column; any other type keeps the previous slotX and iconX.
      */
-    public final void setState(int type, int state0, int state1)
+    public final void setup(int type, int state0, int state1)
     {
         switch(type)
         {
@@ -62,13 +62,13 @@ public final class Formation
         }
         slotStates[0] = state0;
         slotStates[1] = state1;
-        slotItems[0] = null;
-        slotItems[1] = null;
+        member[0] = null;
+        member[1] = null;
         // Armed if either slot is in state 1.
-        armed = slotStates[0] == 1 || slotStates[1] == 1;
+        flipped = slotStates[0] == 1 || slotStates[1] == 1;
     }
 
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         // Only states 1 and 3 draw. In the top slot the button is drawn before the frame, in the
         // bottom slot after it, so the overlap differs.
@@ -79,9 +79,9 @@ public final class Formation
             break;
 
         case 3: // '\003'
-            if(slotItems[0] == null)
+            if(member[0] == null)
                 CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
-            g.drawImage(game.frameImageD, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[0][1] + iconOffsets[1], 20);
+            g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[0][1] + iconOffsets[1], 20);
             break;
         }
         switch(slotStates[1])
@@ -91,9 +91,9 @@ public final class Formation
             break;
 
         case 3: // '\003'
-            g.drawImage(game.frameImageD, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[1][1] + iconOffsets[1], 20);
+            g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[1][1] + iconOffsets[1], 20);
             // In state 3 the button shows only while the slot holds no item.
-            if(slotItems[1] == null)
+            if(member[1] == null)
                 CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
             break;
         }

@@ -19,10 +19,10 @@ public final class FrameAnimator {
     public static int LEVEL_NORMAL = 1;
     public static int LEVEL_MIN    = 0;
 
-    public static int STATE_IDLE = 0;
-    public static int STATE_UP   = 1;
-    public static int STATE_DOWN = 2;
-    public static int STATE_WAIT = 3;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_UP   = 1;
+    public static final int STATE_DOWN = 2;
+    public static final int STATE_WAIT = 3;
 
     private Image       image;
     public int          frameWidth;
@@ -169,6 +169,6 @@ public final class FrameAnimator {
         // the slot.
         int sx = state == STATE_DOWN ? frameWidth * 3 : frameWidth * level;
         // slotX is only built by setup, so draw before setup throws NullPointerException.
-        CakeGame.drawFrame(g, image, slotX[level], y, sx, 0, frameWidth, frameHeight);
+        CakeGame.drawClipped(g, image, slotX[level], y, sx, 0, frameWidth, frameHeight);
     }
 }

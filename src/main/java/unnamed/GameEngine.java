@@ -69,8 +69,8 @@ public abstract class GameEngine implements Runnable {
         display = Display.getDisplay(this.midlet);
         canvas = new MainCanvas(this);
         screen = createScreen();
-        // The screen is created before startGame and stays paused until startGame calls resume2.
-        screen.pause();
+        // The screen is created before startGame and stays paused until startGame calls onResume.
+        screen.onPause();
   }
 
     /**
@@ -119,7 +119,7 @@ public abstract class GameEngine implements Runnable {
     public final void startGame() {
         running = true;
         active = false;
-        screen.resume2();
+        screen.onResume();
     }
 
     /**
@@ -132,22 +132,22 @@ public abstract class GameEngine implements Runnable {
     /**
      * 从 RMS 加载保存的游戏状态。
      * <p>
-     * 从 Record 1 中读取 UTF 字符串，解析为 SaveStore。
+     * 从 Record 1 中读取 UTF 字符串，解析为 QueryParams。
      *
      * @param recordName RMS 记录名称
-     * @return 解析后的 SaveStore（读取失败返回空对象）
+     * @return 解析后的 QueryParams（读取失败返回空对象）
      */
-    public static SaveStore loadState(String recordName) {
-        SaveStore save = new SaveStore();
+    public static QueryParams openStore(String recordName) {
+        QueryParams save = new QueryParams();
         try {
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
             // Record IDs in RMS start at 1; any failure, including an empty store, returns an
-            // empty SaveStore.
+            // empty QueryParams.
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(stream);
             String state = dis.readUTF();
-            save.setData(state);
+            save.parseQuery(state);
         } catch (Exception e) { }
         return save;
     }
@@ -155,12 +155,12 @@ public abstract class GameEngine implements Runnable {
     /**
      * 将游戏状态保存到 RMS。
      * <p>
-     * 将 SaveStore 序列化为 UTF 写入 Record 1。
+     * 将 QueryParams 序列化为 UTF 写入 Record 1。
      *
      * @param recordName RMS 记录名称
      * @param save       要保存的游戏状态
      */
-    public static void saveState(String recordName, SaveStore save) {
+    public static void writeStore(String recordName, QueryParams save) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);
@@ -182,9 +182,9 @@ public abstract class GameEngine implements Runnable {
      * @param cmd 命令字符串
      */
     public final void handleCommand(String cmd) {
-        SaveStore save = new SaveStore(cmd);
-        String v = save.get("Cmd");
-        // The result is unused; get may return null, which makes this throw NullPointerException.
+        QueryParams save = new QueryParams(cmd);
+        String v = save.getValue("Cmd");
+        // The result is unused; a missing Cmd reads as "".
         v.compareTo("NewGame");
     }
 
@@ -201,7 +201,7 @@ public abstract class GameEngine implements Runnable {
      *
      * @param next 要显示的 Displayable
      */
-    public final void setScreen(Displayable next) {
+    public final void setDisplay(Displayable next) {
         display.setCurrent(next);
         // Any Displayable other than the canvas marks the engine paused, which
         // MainCanvas.hideNotify checks.

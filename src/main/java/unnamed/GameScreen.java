@@ -114,7 +114,7 @@ public final class GameScreen
         initLayout();
         // Only the first lane starts idle, so one cake is active when play begins.
         lanes[currentLane].state = FrameAnimator.STATE_IDLE;
-        midlet.playSounds(2, 3);
+        midlet.playSound(2, 3);
     }
     
 
@@ -124,7 +124,7 @@ public final class GameScreen
 
         // Skips the side choice and takes the arrow from slotType: 0 gives the left arrow,
         // anything else the right.
-        currentArrow = (midlet.slotType == 0) ? leftArrow : rightArrow;
+        currentArrow = (midlet.character == 0) ? leftArrow : rightArrow;
         phase = 1;
     }
 
@@ -149,7 +149,7 @@ public final class GameScreen
         imageHeight = leftArrow.getHeight();
 
         imageWidth = rightArrow.getWidth();
-        // The arrow images hold two frames side by side; render picks one of them with this half
+        // The arrow images hold two frames side by side; paint picks one of them with this half
         // width.
         halfImageWidth = imageWidth >> 1;
 
@@ -176,41 +176,41 @@ public final class GameScreen
             lanes[i1].speed = difficulty;
         }
 
-        midlet.wrappedLines = CakeGame.wrapText(midlet.strings.getString(46), 228);
-        midlet.lineTexts = new TextLabel[midlet.wrappedLines.length];
+        midlet.wrappedLines = CakeGame.wrapText(midlet.strings.get(46), 228);
+        midlet.textLabels = new TextLabel[midlet.wrappedLines.length];
 
-        for(int i1 = 0; i1 < midlet.lineTexts.length; i1++)
+        for(int i1 = 0; i1 < midlet.textLabels.length; i1++)
         {
-            midlet.lineTexts[i1] = new TextLabel();
-            midlet.lineTexts[i1].setText(midlet.wrappedLines[i1]);
+            midlet.textLabels[i1] = new TextLabel();
+            midlet.textLabels[i1].setText(midlet.wrappedLines[i1]);
             // Shift binds looser than minus, so this is (240 - width) / 2; a 100 px line starts at
             // x 70. lineCount is the x and padding the y given to drawText, so lines fall 15 px
             // apart.
-            midlet.lineTexts[i1].lineCount = 240 - midlet.lineTexts[i1].textWidth >> 1;
-            midlet.lineTexts[i1].padding = 23 + i1 * 15;
+            midlet.textLabels[i1].lineCount = 240 - midlet.textLabels[i1].textWidth >> 1;
+            midlet.textLabels[i1].padding = 23 + i1 * 15;
         }
 
-        midlet.headerText.setText(midlet.strings.getString(59));
-        midlet.headerText.lineCount = 240 - midlet.headerText.textWidth >> 1;
-        midlet.headerText.padding = 263;
+        midlet.titleLabel.setText(midlet.strings.get(59));
+        midlet.titleLabel.lineCount = 240 - midlet.titleLabel.textWidth >> 1;
+        midlet.titleLabel.padding = 263;
 
-        midlet.subHeaderText.setText((new StringBuffer()).append(String.valueOf(midlet.bestScore)).append(" ").append(midlet.strings.getString(60)).toString());
-        midlet.subHeaderText.lineCount = 240 - midlet.subHeaderText.textWidth >> 1;
-        midlet.subHeaderText.padding = 283;
+        midlet.subtitleLabel.setText((new StringBuffer()).append(String.valueOf(midlet.bestScore)).append(" ").append(midlet.strings.get(60)).toString());
+        midlet.subtitleLabel.lineCount = 240 - midlet.subtitleLabel.textWidth >> 1;
+        midlet.subtitleLabel.padding = 283;
 
-        midlet.labelA.padding = 15;
+        midlet.servedValueLabel.padding = 15;
     }
 
     private void loadImages()
     {
-        background = CakeGame.loadImage2(1, background);
-        leftArrow = CakeGame.loadImage2(0x7000002, leftArrow);
-        rightArrow = CakeGame.loadImage2(0x7000001, rightArrow);
-        buttonSheet = CakeGame.loadImage2(0x7000000, buttonSheet);
-        keySheet = CakeGame.loadImage2(0x4000005, keySheet);
+        background = CakeGame.drawFrameLoad(1, background);
+        leftArrow = CakeGame.drawFrameLoad(0x7000002, leftArrow);
+        rightArrow = CakeGame.drawFrameLoad(0x7000001, rightArrow);
+        buttonSheet = CakeGame.drawFrameLoad(0x7000000, buttonSheet);
+        keySheet = CakeGame.drawFrameLoad(0x4000005, keySheet);
     }
 
-    public final void onKeyPressed(int keycode)
+    public final void handleKey(int keycode)
     {
         // Needs midlet to be a GameEngine; any other CakeGame throws ClassCastException here.
         keyState = ((GameEngine)midlet).canvas.keyStates;
@@ -235,7 +235,7 @@ public final class GameScreen
         } 
         else if(phase == 1)
         // keys '4', '5' and '6' must match the low, middle and high frame of the current lane
-        if(!canMove || lanes[currentLane].offsetY >= trackY - 94)
+        if(!canMove || lanes[currentLane].y >= trackY - 94)
         {
             // Any key, valid or not, costs 5 while input is locked after a hit or the lane is
             // below trackY - 94.
@@ -243,7 +243,7 @@ public final class GameScreen
         }
         else if(keycode == 52)
         {
-            if(lanes[currentLane].frame == FrameAnimator.LEVEL_LOW)
+            if(lanes[currentLane].level == FrameAnimator.LEVEL_MIN)
             {
                 lanes[currentLane].beginHold();
                 // Caps progress at maxProgress: 96 becomes 100, 95 becomes 100. The cap holds only
@@ -259,7 +259,7 @@ public final class GameScreen
         } else
         if(keycode == 53)
         {
-            if(lanes[currentLane].frame == FrameAnimator.LEVEL_MID)
+            if(lanes[currentLane].level == FrameAnimator.LEVEL_NORMAL)
             {
                 lanes[currentLane].beginHold();
                 progress = progress >= maxProgress - 4 ? maxProgress : progress + pushStep;
@@ -271,7 +271,7 @@ public final class GameScreen
         } else
         if(keycode == 54)
         {
-            if(lanes[currentLane].frame == FrameAnimator.LEVEL_HIGH)
+            if(lanes[currentLane].level == FrameAnimator.LEVEL_MAX)
             {
                 lanes[currentLane].beginHold();
                 progress = progress >= maxProgress - 4 ? maxProgress : progress + pushStep;
@@ -307,14 +307,14 @@ public final class GameScreen
 
             switch(lanes[currentLane].state)
             {
-            case FrameAnimator.STATE_FALL:
+            case FrameAnimator.STATE_WAIT:
                 // A lane that fell counts as a miss: move to the next lane, wrapping 5 to 0, and
                 // pay missPenalty.
                 currentLane = currentLane >= laneCount - 1 ? 0 : currentLane + 1;
                 progress -= missPenalty;
                 break;
 
-            case FrameAnimator.STATE_HOLD:
+            case FrameAnimator.STATE_DOWN:
                 // The first frame of a hold records its start and stops the arrow scroll.
                 if(!holding)
                 {
@@ -334,11 +334,11 @@ public final class GameScreen
                 break;
 
             case FrameAnimator.STATE_IDLE:
-                if(!canMove && lanes[currentLane].offsetY < trackY)
+                if(!canMove && lanes[currentLane].y < trackY)
                     canMove = true;
 
                 // Activates at most one more lane per update, once nextLane is above trackY.
-                if(lanes[nextLane].offsetY < trackY)
+                if(lanes[nextLane].y < trackY)
                 {
                     nextLane = nextLaneIndex(nextLane);
                     lanes[nextLane].state = FrameAnimator.STATE_IDLE;
@@ -361,19 +361,19 @@ public final class GameScreen
     }
 
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         if(phase == 0)
         {        
-            CakeGame.drawFrame(g, midlet.wallImage, 0, 0, 240, 320);
+            CakeGame.tileImage(g, midlet.wallImage, 0, 0, 240, 320);
             midlet.drawPanel(g, 0, 12, 53, true);
             midlet.drawPanel(g, 0, 253, 53, true);
             
-            for(int i1 = midlet.lineTexts.length; --i1 >= 0;)
-                CakeGame.drawText(g, midlet.lineTexts[i1].text, midlet.lineTexts[i1].lineCount, midlet.lineTexts[i1].padding, midlet.fontImage);
+            for(int i1 = midlet.textLabels.length; --i1 >= 0;)
+                CakeGame.drawText(g, midlet.textLabels[i1].text, midlet.textLabels[i1].lineCount, midlet.textLabels[i1].padding, midlet.fontImage);
 
-            CakeGame.drawText(g, midlet.headerText.text, midlet.headerText.lineCount, midlet.headerText.padding, midlet.fontImage);
-            CakeGame.drawText(g, midlet.subHeaderText.text, midlet.subHeaderText.lineCount, midlet.subHeaderText.padding, midlet.fontImage);
+            CakeGame.drawText(g, midlet.titleLabel.text, midlet.titleLabel.lineCount, midlet.titleLabel.padding, midlet.fontImage);
+            CakeGame.drawText(g, midlet.subtitleLabel.text, midlet.subtitleLabel.lineCount, midlet.subtitleLabel.padding, midlet.fontImage);
 
             // Centres the two arrows plus the pointer width: (240 - (imageWidth + pointer width))
             // / 2.
@@ -383,10 +383,10 @@ public final class GameScreen
 
             int j1 = (side == 0) ? (i1 - (midlet.arrowImage.getWidth() >> 1)) - 1 : screenWidth - (i1 + midlet.arrowImage.getWidth()) - (midlet.arrowImage.getWidth() >> 1);
             int k1 = j1 + (imageWidth + midlet.arrowImage.getWidth() >> 1);    
-            CakeGame.drawClipped(g, midlet.arrowImage, j1 - CakeGame.arrowBob[midlet.animFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 13, 0, 13, 14);
-            CakeGame.drawClipped(g, midlet.arrowImage, k1 + CakeGame.arrowBob[midlet.animFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 0, 0, 13, 14);
+            CakeGame.drawClipped(g, midlet.arrowImage, j1 - CakeGame.arrowOffsets[midlet.arrowFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 13, 0, 13, 14);
+            CakeGame.drawClipped(g, midlet.arrowImage, k1 + CakeGame.arrowOffsets[midlet.arrowFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 0, 0, 13, 14);
             // Cycles 0 to 3, so arrowBob needs at least four entries.
-            midlet.animFrame = ++midlet.animFrame % 4;
+            midlet.arrowFrame = ++midlet.arrowFrame % 4;
         } 
         else
         if(phase == 1)
@@ -418,11 +418,11 @@ public final class GameScreen
             CakeGame.drawClipped(g, midlet.arrowImage, 85, 7, 13, 0, 13, 14);
             CakeGame.drawClipped(g, midlet.arrowImage, 183, 7, 0, 0, 13, 14);
             CakeGame.drawLine(g, 55, 0, 55, 31, false);
-            CakeGame.drawText(g, midlet.strings.getString(60), 9, 1, midlet.fontImage);
-            midlet.labelA.setText(String.valueOf(score));
+            CakeGame.drawText(g, midlet.strings.get(60), 9, 1, midlet.fontImage);
+            midlet.servedValueLabel.setText(String.valueOf(score));
             // Right-aligns the score so it ends at x 38.
-            midlet.labelA.lineCount = 38 - midlet.labelA.textWidth;
-            CakeGame.drawText(g, midlet.labelA.text, midlet.labelA.lineCount, midlet.labelA.padding, midlet.fontImage);
+            midlet.servedValueLabel.lineCount = 38 - midlet.servedValueLabel.textWidth;
+            CakeGame.drawText(g, midlet.servedValueLabel.text, midlet.servedValueLabel.lineCount, midlet.servedValueLabel.padding, midlet.fontImage);
         } 
         else
         if(phase == 2)
@@ -432,24 +432,24 @@ public final class GameScreen
             switch(menuStep)
             {
             case 0:
-                midlet.labelA.setText(String.valueOf(score));
-                midlet.labelA.lineCount = 240 - midlet.labelA.textWidth >> 1;
-                midlet.labelA.padding = 162;
-                midlet.labelB.setText(midlet.strings.getString(63));
-                midlet.labelB.lineCount = 240 - midlet.labelB.textWidth >> 1;
-                midlet.labelB.padding = 145;
-                midlet.setPanel(10, 60);
+                midlet.servedValueLabel.setText(String.valueOf(score));
+                midlet.servedValueLabel.lineCount = 240 - midlet.servedValueLabel.textWidth >> 1;
+                midlet.servedValueLabel.padding = 162;
+                midlet.servedCaptionLabel.setText(midlet.strings.get(63));
+                midlet.servedCaptionLabel.lineCount = 240 - midlet.servedCaptionLabel.textWidth >> 1;
+                midlet.servedCaptionLabel.padding = 145;
+                midlet.startPanel(10, 60);
                 menuStep = 1;
                 // fall through
 
             case 1:
-                CakeGame.drawFrame(g, midlet.wallImage, 0, 0, 240, 320);
+                CakeGame.tileImage(g, midlet.wallImage, 0, 0, 240, 320);
 
                 // Text appears only once slideInPanel returns true.
                 if(midlet.slideInPanel(g))
                 {
-                    CakeGame.drawText(g, midlet.labelA.text, midlet.labelA.lineCount, midlet.labelA.padding, midlet.fontImage);
-                    CakeGame.drawText(g, midlet.labelB.text, midlet.labelB.lineCount, midlet.labelB.padding, midlet.fontImage);
+                    CakeGame.drawText(g, midlet.servedValueLabel.text, midlet.servedValueLabel.lineCount, midlet.servedValueLabel.padding, midlet.fontImage);
+                    CakeGame.drawText(g, midlet.servedCaptionLabel.text, midlet.servedCaptionLabel.lineCount, midlet.servedCaptionLabel.padding, midlet.fontImage);
                 }
                 break;
             }

@@ -78,7 +78,7 @@ public final class MainCanvas extends GameCanvas {
 
         // When a component is focused, route keys to it instead
         if (engine.currentScene != null) {
-            engine.currentScene.setMode(keyCode);
+            engine.currentScene.handleKey(keyCode);
             return;
         }
 

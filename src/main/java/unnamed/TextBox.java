@@ -72,7 +72,7 @@ public final class TextBox extends Component {
     public TextBox(CakeGame owner) {
         this.owner = owner;
         this.font = Font.getDefaultFont();
-        this.measurer = new FontMeasurer(font, textColor);
+        this.measurer = new FontMeasure(font, textColor);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class TextBox extends Component {
                 // Line heights are rebuilt for page 0 so the box is ready if it is shown again.
                 lineHeights = computeLineHeights(pages[pageIndex]);
                 scrollOffset = 0;
-                super.owner.displayable.removeSprite(this);
+                super.owner.engine.removeSprite(this);
             }
         }
     }
@@ -226,7 +226,7 @@ public final class TextBox extends Component {
                 if (textStart < imgStart) {
                     String before = line.substring(textStart, imgStart);
                     CakeGame.drawText(g, before, drawX, lineY + (lineHeights[lineNum] - bottom) / 2, owner.fontImage);
-                    drawX += CakeGame.stringWidth(before);
+                    drawX += CakeGame.measureText(before);
                     measurer.measure(before);
                 }
 
@@ -281,7 +281,7 @@ public final class TextBox extends Component {
         textColor = stream.readInt();
         font = Font.getFont(fontFace, fontStyle, fontSize);
         String newText = stream.readUTF();
-        measurer = new FontMeasurer(font, textColor);
+        measurer = new FontMeasure(font, textColor);
         setText(newText);
     }
 
@@ -365,7 +365,7 @@ public final class TextBox extends Component {
      *
      * @param key the key code ('2', '4', '5', '6', '8')
      */
-    public final void setMode(int key) {
+    public final void handleKey(int key) {
         int flags = navFlags();
 
         // Auto-scroll without key navigation: only advance the page
@@ -382,7 +382,7 @@ public final class TextBox extends Component {
             pageIndex    = 0;
             lineHeights  = computeLineHeights(pages[pageIndex]);
             scrollOffset = 0;
-            super.owner.displayable.removeSprite(this);
+            super.owner.engine.removeSprite(this);
             return;
         } else if (key == 56) {
             // Key 8: scroll down by one text area height
@@ -475,7 +475,7 @@ public final class TextBox extends Component {
                 pos++;
             } while (pos < text.length() && (nextChar = text.charAt(pos)) != ' ' && nextChar != '<'
                     && (nextChar < '\u4e00' || nextChar > '\u9fbf'));
-            tokenWidth = CakeGame.stringWidth(text.substring(tokenStart, pos));
+            tokenWidth = CakeGame.measureText(text.substring(tokenStart, pos));
 
             // If the whole word doesn't fit on this line, start a new one
             if (tokenWidth > lineWidth) {
@@ -485,7 +485,7 @@ public final class TextBox extends Component {
 
             // Character-wrap: break long words character by character
             while (lineWidth < tokenWidth) {
-                int charWidth = CakeGame.stringWidth(text.substring(tokenStart, tokenStart + 1));
+                int charWidth = CakeGame.measureText(text.substring(tokenStart, tokenStart + 1));
                 tokenWidth -= charWidth;
                 lineWidth -= charWidth;
                 if (lineWidth < 0) {
@@ -502,7 +502,7 @@ public final class TextBox extends Component {
             if (nextChar == ' ') {
                 pos++;
                 output.append(' ');
-                lineWidth -= CakeGame.stringWidth(" ");
+                lineWidth -= CakeGame.measureText(" ");
             }
         }
         // The final '\n' ensures the last line is counted by computeLineHeights and paint.

@@ -1,14 +1,14 @@
 package unnamed;
 
-// A string together with its width as measured by CakeGame.stringWidth.
+// A string together with its width as measured by CakeGame.measureText.
 public final class TextLabel {
     public String text;
     public int lineCount;
     public int padding;
-    public int width;
+    public int textWidth;
 
     public final void setText(String text) {
         this.text = text;
-        this.width = CakeGame.stringWidth(this.text);
+        this.textWidth = CakeGame.measureText(this.text);
     }
 }

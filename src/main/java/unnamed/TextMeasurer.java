@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Abstract strategy for measuring text pixel width.
  *
- * @see FontMeasurer
+ * @see FontMeasure
  */
 public abstract class TextMeasurer {
     /**

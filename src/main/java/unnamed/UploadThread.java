@@ -45,7 +45,7 @@ public final class UploadThread extends Thread
             // Every 1xx, 2xx and 3xx code counts as a success.
             if(responseCode / 100 == 1 || responseCode / 100 == 2 || responseCode / 100 == 3)
             {
-                screen.uploadResult = "Upload Successful";
+                screen.uploadResponse = "Upload Successful";
                 InputStream input = conn.openInputStream();
 
                 // A known length reads exactly len bytes; each byte becomes one char, so only
@@ -71,19 +71,19 @@ public final class UploadThread extends Thread
             } 
             else
             {
-                // An IOException leaves uploadResult as it was.
-                screen.uploadResult = "Error Uploading";
+                // An IOException leaves uploadResponse as it was.
+                screen.uploadResponse = "Error Uploading";
             }
         }
         catch(IOException _ex) { }
         catch(SecurityException _ex)
         {
-            screen.uploadResult = "Card not uploaded.";
+            screen.uploadResponse = "Card not uploaded.";
         }
         catch(Exception ignore)
         {
             System.out.println(ignore.toString());
-            screen.uploadResult = "No connection. Not Uploaded.";
+            screen.uploadResponse = "No connection. Not Uploaded.";
         } 
         finally
         {
@@ -106,7 +106,7 @@ public final class UploadThread extends Thread
             catch(Exception _ex)
             {
                 if(screen.idBuffer == null)
-                    screen.uploadResult = "No connection. Not Uploaded.";
+                    screen.uploadResponse = "No connection. Not Uploaded.";
                 else
                     screen.idBuffer = new StringBuffer("0");
             }
