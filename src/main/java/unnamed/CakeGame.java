@@ -4185,7 +4185,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         int width = 0;
         for (int index = 0; index < text.length(); index++) {
             int glyph = text.charAt(index) - 32;
-            if (0 <= glyph && glyph <= glyphRects.length) {
+            if (0 <= glyph && glyph < glyphRects.length) {
                 width += glyphRects[glyph][2];
             }
         }
