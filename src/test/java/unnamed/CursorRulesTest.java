@@ -72,6 +72,31 @@ public class CursorRulesTest {
     }
 
     @Test
+    public void ovenBakesAndThenBurnsOnItsOwnTimeFromItsLastChange() {
+        Game.onFrame(() -> {
+            Marker oven = game.firstStation;
+            oven.start(0);
+            oven.setState(2);
+            long start = oven.startTime;
+            CakeGame.nowMillis = start + Marker.BAKING_SECONDS * 1000 - 1;
+            oven.tick();
+            assertEquals(2, oven.state);
+            CakeGame.nowMillis = start + Marker.BAKING_SECONDS * 1000;
+            oven.tick();
+            assertEquals(3, oven.state);
+            CakeGame.nowMillis += Marker.BURNING_SECONDS * 1000 - 1;
+            oven.tick();
+            assertEquals(3, oven.state);
+            CakeGame.nowMillis += 1;
+            oven.tick();
+            assertEquals(4, oven.state);
+            CakeGame.nowMillis += 60000;
+            oven.tick();
+            assertEquals("burnt stays burnt", 4, oven.state);
+        });
+    }
+
+    @Test
     public void trashCostsFifteenForABurntCakeAndCountsDishes() {
         Game.onFrame(() -> {
             Cursor c = player();
