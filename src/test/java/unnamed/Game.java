@@ -80,13 +80,7 @@ final class Game {
      * tutorial; returns at the first of level 1's tips.
      */
     static void newGame(int slot) {
-        press('5');
-        awaitState(8);
-        await("the slots", () -> game.panelReady);
-        for (int i = 0; i < slot; i++) {
-            press('8');
-        }
-        press('5');
+        chooseSlot(slot);
         awaitState(9);
         await("the name entry", () -> game.panelReady);
         press('5');
@@ -103,6 +97,15 @@ final class Game {
     /** From the title menu, gives a slot this record and continues it into play. */
     static void continueSlot(int slot, String record) {
         onFrame(() -> game.saveStore.setValue(CakeGame.slotKeys[slot], record));
+        chooseSlot(slot);
+        awaitState(10);
+        await("the slot menu", () -> game.panelReady);
+        press('5');
+        play();
+    }
+
+    /** From the title menu: Play, then the slot's entry in the slot menu. */
+    private static void chooseSlot(int slot) {
         press('5');
         awaitState(8);
         await("the slots", () -> game.panelReady);
@@ -110,10 +113,6 @@ final class Game {
             press('8');
         }
         press('5');
-        awaitState(10);
-        await("the slot menu", () -> game.panelReady);
-        press('5');
-        play();
     }
 
     /** Waits for the level's title, skips it and waits for play. */
