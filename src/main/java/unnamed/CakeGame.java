@@ -2013,7 +2013,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 break;
             case 5:
                 // Waits 20 frames after the customer reaches state 5, then forces state 6 with
-                // mood 2.
+                // selector 2.
                 if (critters[2].state == 5 && ++tutorialTimer > 20) {
                     critters[2].selector = 2;
                     critters[2].setState(6);
