@@ -105,6 +105,6 @@ public final class MainCanvas extends GameCanvas {
         // Clearing key bits on hide stops keys held during the switch from staying down.
         keyStates = 0;
         if (engine.paused) return;
-        if (engine.running) engine.resume();
+        if (engine.running) engine.screen.onPause();
     }
 }

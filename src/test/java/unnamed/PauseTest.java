@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class PauseTest {
@@ -39,6 +41,13 @@ public class PauseTest {
         assertEquals(shift, game.player.time - before[5]);
         Game.frames(3);
         assertEquals("the pause did not bake the cake", 2, oven.state);
+
+        // Another screen over the canvas, as an incoming call does, pauses play.
+        Game.onFrame(() -> game.display.setCurrent(new Form("")));
+        Game.await("the pause menu", () -> CakeGame.state == 23);
+        Game.onFrame(() -> game.display.setCurrent(game.canvas));
+        Game.press('5');
+        assertEquals(22, CakeGame.state);
 
         Game.press('#');
         assertEquals(23, CakeGame.state);
