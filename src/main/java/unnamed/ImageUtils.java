@@ -142,7 +142,7 @@ public final class ImageUtils {
     }
 
     /**
-     * 在裁剪矩形内重复绘制图片（tile），贴图从坐标原点开始排列。
+     * 在裁剪矩形内重复绘制图片（tile），贴图从目标矩形左上角开始排列。
      */
     private static void tileImage(Graphics g, Image image,
                                   int destX, int destY, int w, int h) {
@@ -156,11 +156,10 @@ public final class ImageUtils {
 
         g.clipRect(destX, destY, w, h);
 
-        // Tiles are drawn from 0,0 rather than destX, destY, so only a rectangle at the origin is
-        // fully covered; the clip cuts off anything past w and h.
+        // Tiles are drawn from destX, destY; the clip cuts off anything past w and h.
         for (int x = 0; x < w; x += imgW) {
             for (int y = 0; y < h; y += imgH) {
-                g.drawImage(image, x, y,
+                g.drawImage(image, destX + x, destY + y,
                         Graphics.TOP | Graphics.LEFT);
             }
         }

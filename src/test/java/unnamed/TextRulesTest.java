@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,5 +75,17 @@ public class TextRulesTest {
                 // the next one
             }
         }
+    }
+
+    @Test
+    public void semiBackgroundFillsItsRectangleAwayFromTheOrigin() {
+        Image image = Image.createImage(40, 40);
+        ImageUtils.fillSemi(image.getGraphics(), 20, 20, 10, 10);
+        int[] inside = new int[1];
+        int[] outside = new int[1];
+        image.getRGB(inside, 0, 1, 25, 25, 1, 1);
+        image.getRGB(outside, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xffffffff, outside[0]);
+        assertTrue(Integer.toHexString(inside[0]), inside[0] != outside[0]);
     }
 }
