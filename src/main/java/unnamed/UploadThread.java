@@ -45,7 +45,6 @@ public final class UploadThread extends Thread
             // Every 1xx, 2xx and 3xx code counts as a success.
             if(responseCode / 100 == 1 || responseCode / 100 == 2 || responseCode / 100 == 3)
             {
-                screen.uploadResponse = "Upload Successful";
                 InputStream input = conn.openInputStream();
 
                 // A known length reads exactly len bytes; each byte becomes one char, so only
@@ -66,8 +65,11 @@ public final class UploadThread extends Thread
                     }
                 }
 
-                // idBuffer is only replaced after a successful response.
+                input.close();
+                // idBuffer is only replaced after a successful response, and before the success
+                // message that the game waits for.
                 screen.idBuffer = buff;
+                screen.uploadResponse = "Upload Successful";
             } 
             else
             {

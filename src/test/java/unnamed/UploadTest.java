@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 
@@ -70,6 +72,39 @@ public class UploadTest {
         assertEquals("No connection. Not Uploaded.", game.textLabels[0].text);
         assertEquals(0, game.uploadedFlag);
         assertEquals("ANN012BOB2000000000", game.saveStore.getValue("PF2"));
+        backToTitle();
+    }
+
+    @Test
+    public void idThatComesAfterTheAnswerIsWaitedFor() throws Exception {
+        // A host that sends its answer at once and the id a second later.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    OutputStream answer = socket.getOutputStream();
+                    answer.write("HTTP/1.0 200 OK\r\nContent-Length: 1\r\n\r\n".getBytes());
+                    answer.flush();
+                    Thread.sleep(1000);
+                    answer.write('7');
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            String port = System.getProperty("http.proxyPort");
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            try {
+                openCard("PF3", 2);
+                send("bob@example.com", "ann@example.com");
+                Game.await("the upload", () -> !game.uploading && game.display.getCurrent() == game.canvas);
+            } finally {
+                System.setProperty("http.proxyPort", port);
+            }
+        }
+        assertEquals("00000007", game.cardId);
         backToTitle();
     }
 
