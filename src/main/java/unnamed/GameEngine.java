@@ -139,8 +139,9 @@ public abstract class GameEngine implements Runnable {
      */
     public static QueryParams openStore(String recordName) {
         QueryParams save = new QueryParams();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             // Record IDs in RMS start at 1; any failure, including an empty store, returns an
             // empty QueryParams.
             byte[] data = rs.getRecord(1);
@@ -149,6 +150,7 @@ public abstract class GameEngine implements Runnable {
             String state = dis.readUTF();
             save.parseQuery(state);
         } catch (Exception e) { }
+        closeStore(rs);
         return save;
     }
 
@@ -161,18 +163,27 @@ public abstract class GameEngine implements Runnable {
      * @param save       要保存的游戏状态
      */
     public static void writeStore(String recordName, QueryParams save) {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);
             dos.writeUTF( save.toString() );
             byte[] data = stream.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             // The first save adds record 1; later saves overwrite it.
             if (rs.getNumRecords() < 1) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
+        } catch (Exception e) { }
+        closeStore(rs);
+    }
+
+    /** Closes a store that openRecordStore opened; null, for a store that did not open, is ignored. */
+    private static void closeStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
         } catch (Exception e) { }
     }
 
