@@ -395,7 +395,7 @@ public final class GameScreen
 
             // While a hold runs, scrollSpeed is holdScroll, so the second arrow frame is drawn.
             int j1 = (scrollSpeed == normalScroll) ? 0 : halfImageWidth;
-            CakeGame.drawClipped(g, currentArrow, screenWidth - (currentArrow.getWidth() >> 1) >> 1, (trackY - panelHeight) - currentArrow.getHeight(), j1, 0, currentArrow.getWidth() >> 1, currentArrow.getWidth());
+            CakeGame.drawClipped(g, currentArrow, screenWidth - (currentArrow.getWidth() >> 1) >> 1, (trackY - panelHeight) - currentArrow.getHeight(), j1, 0, currentArrow.getWidth() >> 1, currentArrow.getHeight());
 
             // Drawn from the last lane down, so lane 0 ends on top.
             for(j1 = laneCount; --j1 >= 0;)
