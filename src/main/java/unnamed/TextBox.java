@@ -312,8 +312,8 @@ public final class TextBox extends Component {
         }
         pageIndex = 0;
         scrollOffset = 0;
-        // Positions always go back to page 0, so refresh restores the page afterward by calling
-        // showPage.
+        // Positions always go back to page 0, and so does refresh: the gallery rewinds the box
+        // with it and then pages forward.
         lineHeights = computeLineHeights(pages[0]);
     }
 
@@ -490,7 +490,7 @@ public final class TextBox extends Component {
                 lineWidth -= charWidth;
                 if (lineWidth < 0) {
                     output.append('\n');
-                    lineWidth = contentWidth - 2 - 2;
+                    lineWidth = contentWidth - 2 - 2 - charWidth;
                 }
                 output.append(text.charAt(tokenStart));
                 tokenStart++;
