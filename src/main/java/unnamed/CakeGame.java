@@ -1456,9 +1456,9 @@ public final class CakeGame extends GameEngine implements CommandListener {
         formations[0].setup(7, (tableFlags[level] & 0x100000) != 0 ? 1 : 0, (tableFlags[level] & 0x10000) != 0 ? 1 : 0);
         formations[1].setup(8, (tableFlags[level] & 0x1000) != 0 ? 1 : 0, (tableFlags[level] & 0x100) != 0 ? 1 : 0);
         formations[2].setup(9, (tableFlags[level] & 0x10) != 0 ? 1 : 0, (tableFlags[level] & 1) != 0 ? 1 : 0);
-        // When formations[0] is not flipped, its table is drawn as the plain empty-table image
+        // When formations[0] is not armed, its table is drawn as the plain empty-table image
         // instead.
-        firstTableHidden = !formations[0].flipped;
+        firstTableHidden = !formations[0].armed;
         // A customer is placed only on a seat whose state is 1 after setup. All other seats are
         // reset to empty.
         if (formations[0].slotStates[0] == 1) {
@@ -3666,7 +3666,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                                 }
                                 break;
                             case 55:
-                                if (formations[0].flipped) {
+                                if (formations[0].armed) {
                                     player.queueMove(key);
                                     return;
                                 }
@@ -3704,7 +3704,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 22:
                 if (key > 48 && key < 58) {
                     // Key '1' moves to the first station only when it exists. Key '7' moves to the
-                    // first table only when it is flipped.
+                    // first table only when it is armed.
                     switch (key) {
                         case 49:
                             if (firstStation.state != 0) {
@@ -3712,7 +3712,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                             }
                             break;
                         case 55:
-                            if (formations[0].flipped) {
+                            if (formations[0].armed) {
                                 player.queueMove(key - 49);
                             }
                             break;

@@ -328,46 +328,46 @@ public final class Cursor {
 		
 	}
 	
-	private void stickCheckA(Formation herd) {
+	private void stickCheckA(Formation table) {
 		
-		if(herd.flipped) {
+		if(table.armed) {
 			
 			int collected = 0;
 			
-			for(int i = 0; i < herd.slotStates.length; ++i) {
+			for(int i = 0; i < table.slotStates.length; ++i) {
 			
-				if(herd.member[i] != null){
+				if(table.member[i] != null){
 				
-					switch(herd.member[i].state) {
+					switch(table.member[i].state) {
 					
-					case 4: herd.member[i].setState(5); ++collected; break;
+					case 4: table.member[i].setState(5); ++collected; break;
 					
-					case 6: if(slotA == herd.member[i].selector) {
+					case 6: if(slotA == table.member[i].selector) {
 						
 						// When both members sit in the same slot, the second member is served
 						// first if its health is lower, so only one member is changed for each stick
 						// removed.
-						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotA == herd.member[1].selector && herd.member[1].health < herd.member[0].health) {
+						if(i == 0 && table.member[1] != null && table.member[1].state == 6 && slotA == table.member[1].selector && table.member[1].health < table.member[0].health) {
 							
-							herd.member[1].setState(7);
+							table.member[1].setState(7);
 							
 						} else {
 							
-							herd.member[i].setState(7);
+							table.member[i].setState(7);
 							
 						}
 													
 						stickRemoveA(); ++collected; 
 						
-					} else if(slotB == herd.member[i].selector) {
+					} else if(slotB == table.member[i].selector) {
 							
-						if(i == 0 && herd.member[1] != null && herd.member[1].state == 6 && slotB == herd.member[1].selector && herd.member[1].health < herd.member[0].health) {
+						if(i == 0 && table.member[1] != null && table.member[1].state == 6 && slotB == table.member[1].selector && table.member[1].health < table.member[0].health) {
 							
-							herd.member[1].setState(7);
+							table.member[1].setState(7);
 							
 						} else {
 										
-							herd.member[i].setState(7);
+							table.member[i].setState(7);
 							
 						}
 													
@@ -375,11 +375,11 @@ public final class Cursor {
 						
 					} break;
 					
-					case 8: herd.member[i].setState(10); ++collected; break;
+					case 8: table.member[i].setState(10); ++collected; break;
 					
 					}
 					
-				}	else if(herd.slotStates[i] == 3) { if(setStickSlot(7)) herd.slotStates[i] = 1; }
+				}	else if(table.slotStates[i] == 3) { if(setStickSlot(7)) table.slotStates[i] = 1; }
 				
 			}
 		

@@ -6,7 +6,7 @@ public final class Formation
 {
     public CakeGame game;
 
-    public boolean flipped;
+    public boolean armed;
 
     public int slotStates[];
 
@@ -45,17 +45,17 @@ public final class Formation
     {
         switch(type)
         {
-        case 7: // '\007'
+        case 7:
             slotX = 37;
             iconX = CakeGame.dotOffsetsSmall[0][0];
             break;
 
-        case 8: // '\b'
+        case 8:
             slotX = 112;
             iconX = CakeGame.dotOffsetsSmall[2][0];
             break;
 
-        case 9: // '\t'
+        case 9:
             slotX = 187;
             iconX = CakeGame.dotOffsetsSmall[4][0];
             break;
@@ -65,7 +65,7 @@ public final class Formation
         member[0] = null;
         member[1] = null;
         // Armed if either slot is in state 1.
-        flipped = slotStates[0] == 1 || slotStates[1] == 1;
+        armed = slotStates[0] == 1 || slotStates[1] == 1;
     }
 
     public final void paint(Graphics g)
@@ -74,11 +74,11 @@ public final class Formation
         // bottom slot after it, so the overlap differs.
         switch(slotStates[0])
         {
-        case 1: // '\001'
+        case 1:
             CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(member[0] == null)
                 CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
             g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[0][1] + iconOffsets[1], 20);
@@ -86,11 +86,11 @@ public final class Formation
         }
         switch(slotStates[1])
         {
-        case 1: // '\001'
+        case 1:
             CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
             break;
 
-        case 3: // '\003'
+        case 3:
             g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[1][1] + iconOffsets[1], 20);
             // In state 3 the button shows only while the slot holds no item.
             if(member[1] == null)

@@ -41,20 +41,20 @@ public class CustomerRulesTest {
         table.setup(7, 0, 1);
         assertEquals(37, table.slotX);
         assertEquals(CakeGame.dotOffsetsSmall[0][0], table.iconX);
-        assertTrue(table.flipped);
+        assertTrue(table.armed);
         table.member[0] = new Critter(game);
         table.setup(8, 3, 0);
         assertEquals(112, table.slotX);
         assertEquals(CakeGame.dotOffsetsSmall[2][0], table.iconX);
-        assertFalse("dishes (3) do not arm a table", table.flipped);
+        assertFalse("dishes (3) do not arm a table", table.armed);
         assertNull(table.member[0]);
         table.setup(9, 1, 0);
         assertEquals(187, table.slotX);
         assertEquals(CakeGame.dotOffsetsSmall[4][0], table.iconX);
-        assertTrue(table.flipped);
+        assertTrue(table.armed);
         table.setup(4, 0, 0);
         assertEquals(187, table.slotX);
-        assertFalse(table.flipped);
+        assertFalse(table.armed);
         assertEquals(0, table.slotStates[0]);
     }
 
