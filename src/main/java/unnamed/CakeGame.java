@@ -37,7 +37,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     public int hintTimer;
     public Sprite hintSprite;
     public int unusedCounter;
-    public Sprite doorSprite;
+    public Sprite clockSprite;
     public Formation[] formations;
     public Critter[] critters;
     public int level;
@@ -858,9 +858,9 @@ public final class CakeGame extends GameEngine implements CommandListener {
                             hintSprite = new Sprite();
                             hintSprite.setAnimation(61, hintImage, true);
                         }
-                        if (doorSprite == null) {
-                            doorSprite = new Sprite();
-                            doorSprite.setAnimation(69, clockImage, true);
+                        if (clockSprite == null) {
+                            clockSprite = new Sprite();
+                            clockSprite.setAnimation(69, clockImage, true);
                         }
                         initTutorial();
                         irisSize = 5;
@@ -919,9 +919,9 @@ public final class CakeGame extends GameEngine implements CommandListener {
                             hintSprite = new Sprite();
                             hintSprite.setAnimation(61, hintImage, true);
                         }
-                        if (doorSprite == null) {
-                            doorSprite = new Sprite();
-                            doorSprite.setAnimation(69, clockImage, true);
+                        if (clockSprite == null) {
+                            clockSprite = new Sprite();
+                            clockSprite.setAnimation(69, clockImage, true);
                         }
                         startLevel();
                         irisSize = 5;
@@ -1430,7 +1430,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
 
     /**
      * Configures stations, tables, seated customers and the top-bar labels for the current level.
-     * Requires formations, critters and doorSprite to exist already, and level to be in the range
+     * Requires formations, critters and clockSprite to exist already, and level to be in the range
      * 1 to 12.
      */
     private void startLevel() {
@@ -1497,7 +1497,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         // The day clock starts at tick 1, and spawnTimes entries are compared against this tick.
         tick = 1;
         intervalStart = nowMillis;
-        doorSprite.setFrame(0);
+        clockSprite.setFrame(0);
         money = 0;
         dayOver = false;
         servedCount = 0;
@@ -1664,7 +1664,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         // Once a day interval has passed, the clock advances by one tick and the interval restarts
         // from now.
         if (spawnIntervals[level] <= secondsSince(intervalStart)) {
-            doorSprite.advance();
+            clockSprite.advance();
             intervalStart = nowMillis;
             // Tick 12 closes the shop. The flags are cleared so that the closing checks start
             // over.
@@ -1708,7 +1708,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 graphics.drawImage(shadowImage, critters[slot].posX - 12, critters[slot].posY - 7, 20);
             }
         }
-        doorSprite.draw(graphics, 192, 182, false);
+        clockSprite.draw(graphics, 192, 182, false);
         firstStation.paint(graphics);
         secondStation.paint(graphics);
         thirdStation.paint(graphics);
@@ -1869,7 +1869,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         hintTimer = 0;
         tick = 1;
         intervalStart = nowMillis;
-        doorSprite.setFrame(0);
+        clockSprite.setFrame(0);
         tutorialStep = 0;
         tutorialTimer = 0;
         if (levelTitleLabel == null) {
@@ -1943,7 +1943,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 graphics.drawImage(shadowImage, critters[slot].posX - 12, critters[slot].posY - 7, 20);
             }
         }
-        doorSprite.draw(graphics, 192, 182, false);
+        clockSprite.draw(graphics, 192, 182, false);
         secondStation.paint(graphics);
         thirdStation.paint(graphics);
         if (0 < hintTimer) {

@@ -115,7 +115,7 @@ public class LevelTest {
         assertEquals(21, CakeGame.state);
         assertEquals(1, game.level);
         assertEquals(1, game.tick);
-        assertEquals(0, doorFrame(game));
+        assertEquals(0, clockFrame(game));
         assertEquals(0, game.money);
         assertEquals(0, game.penaltyCount);
         assertEquals(1, game.thirdStation.state);
@@ -165,12 +165,12 @@ public class LevelTest {
             int next = game.tick + 1;
             Game.onFrame(() -> game.intervalStart -= CakeGame.spawnIntervals[1] * 1000);
             Game.await("tick " + next, () -> game.tick >= next);
-            assertEquals(game.tick - 1, doorFrame(game));
+            assertEquals(game.tick - 1, clockFrame(game));
         }
         assertTrue(game.dayOver);
     }
 
-    private static int doorFrame(CakeGame game) {
-        return (Integer) Game.field(game.doorSprite, "frame");
+    private static int clockFrame(CakeGame game) {
+        return (Integer) Game.field(game.clockSprite, "frame");
     }
 }
