@@ -1730,7 +1730,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             }
         }
         // Marks the pending walk target while the player is still moving.
-        if (player.lastLevel != player.targetSpot) {
+        if (player.currentSpot != player.targetSpot) {
             graphics.drawImage(spotImage, spotPositions[player.targetSpot][0], spotPositions[player.targetSpot][1], 3);
         }
         int queued = player.queueHead;
@@ -1960,7 +1960,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 critters[slot].paintBody(graphics);
             }
         }
-        if (player.lastLevel != player.targetSpot) {
+        if (player.currentSpot != player.targetSpot) {
             graphics.drawImage(spotImage, spotPositions[player.targetSpot][0], spotPositions[player.targetSpot][1], 3);
         }
         int queued = player.queueHead;

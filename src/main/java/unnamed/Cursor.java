@@ -16,7 +16,7 @@ public final class Cursor {
 	
 	public int frame;
 	
-	public int lastLevel;
+	public int currentSpot;
 	public int targetSpot;
 	
 	public int[] queue = new int[6];
@@ -68,8 +68,8 @@ public final class Cursor {
 	
 	};
 	
-	// waypoint paths indexed by (from level * 10 + to level); { -1 } marks no movement
-	public final static byte[][] se = {
+	// waypoint paths indexed by (from spot * 10 + to spot); { -1 } marks no movement
+	public final static byte[][] paths = {
 		
 			{ -1 }, { -1 }, { 10, 12, 15 }, { 2 }, { 2, 7}, { 17, 9 }, { 0 }, { 0 }, { 3, 5, 1 },
 			{ -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 },
@@ -109,7 +109,7 @@ public final class Cursor {
 		
 		// The queue is emptied by filling it with -1, since any negative entry counts as a free
 		// place in queueMove and update.
-		lastLevel = targetSpot = 4; for(int i = 6; --i >= 0; ) queue[i] = -1; queueHead = type = pathIndex = slotA = slotB = 0;
+		currentSpot = targetSpot = 4; for(int i = 6; --i >= 0; ) queue[i] = -1; queueHead = type = pathIndex = slotA = slotB = 0;
 		
 		swap = true;
 		
@@ -165,23 +165,23 @@ public final class Cursor {
 		
 	}
 	
-	private void assignLevel(int level) {
+	private void assignSpot(int spot) {
 		
-		// The path row is lastLevel * 10 + level. For example, going from level 4 to level 6 uses
-		// se[46], which is { 2, 0 }.
-		type = lastLevel;
+		// The path row is currentSpot * 10 + spot. For example, going from spot 4 to spot 6 uses
+		// paths[46], which is { 2, 0 }.
+		type = currentSpot;
 		
-		// levels 1 and 7 map to different path rows depending on the current side
-		switch(lastLevel) {
+		// spots 1 and 7 map to different path rows depending on the current side
+		switch(currentSpot) {
 			
-			// Levels 1 and 7 each have two standing spots. The x coordinate picks which spot's row
-			// to use, so a cursor at x 82 on level 7 uses rows 60 to 68.
+			// Spots 1 and 7 each have two standing places. The x coordinate picks which place's row
+			// to use, so a cursor at x 82 on spot 7 uses rows 60 to 68.
 			case 1: type = (posX == positions[14][0]) ? 0 : 2; break;
 			case 7: type = (posX == positions[0][0]) ? 6 : 8; break;
 			
 		}
 		
-		targetSpot = level; type = type * 10 + targetSpot; setPhase(1);
+		targetSpot = spot; type = type * 10 + targetSpot; setPhase(1);
 		
 	}
 	
@@ -292,8 +292,8 @@ public final class Cursor {
 			default: break;
 			
 			// Sticks 1 to 3 fall through to the penalty only when the cursor arrived from this
-			// same level. Sticks 4 to 6 always cost 15 points, and stick 7 counts as correct.
-			case 1: case 2: case 3: if(this.lastLevel != this.targetSpot) break;
+			// same spot. Sticks 4 to 6 always cost 15 points, and stick 7 counts as correct.
+			case 1: case 2: case 3: if(this.currentSpot != this.targetSpot) break;
 			
 			case 4: case 5: case 6:
 				
@@ -309,7 +309,7 @@ public final class Cursor {
 		
 		switch(slotB) {
 		
-			case 1: case 2: case 3: if(this.lastLevel != this.targetSpot) break;
+			case 1: case 2: case 3: if(this.currentSpot != this.targetSpot) break;
 		
 			case 4: case 5: case 6:
 				
@@ -455,12 +455,12 @@ public final class Cursor {
 	
 	private void spriteMove() {
 		
-		// A path of { -1 } or a finished path ends the move. Arrival then runs the level's marker
-		// check before lastLevel is updated, because stickCheck compares lastLevel with targetSpot.
-		if(se[type].length != pathIndex && se[type][0] != -1) {
+		// A path of { -1 } or a finished path ends the move. Arrival then runs the spot's marker
+		// check before currentSpot is updated, because stickCheck compares currentSpot with targetSpot.
+		if(paths[type].length != pathIndex && paths[type][0] != -1) {
 			
-			short x = positions[se[type][pathIndex]][0];
-			short y = positions[se[type][pathIndex]][1];
+			short x = positions[paths[type][pathIndex]][0];
+			short y = positions[paths[type][pathIndex]][1];
 		
 			// The cursor moves along x first and then along y, clamped so it never overshoots a
 			// waypoint. At speed 6, a 37-pixel step takes 7 ticks.
@@ -476,7 +476,7 @@ public final class Cursor {
 			
 			}
 		
-		} else { setPhase(0); checkMarkers(); pathIndex = 0; lastLevel = targetSpot; }
+		} else { setPhase(0); checkMarkers(); pathIndex = 0; currentSpot = targetSpot; }
 		
 	}
 	
@@ -489,9 +489,9 @@ public final class Cursor {
 			
 			case 0:
 				
-				// Only one queued level is taken per tick, and only while the cursor is idle in
+				// Only one queued spot is taken per tick, and only while the cursor is idle in
 				// phase 0.
-				if(0 <= queue[queueHead]) { assignLevel(queue[queueHead]); queue[queueHead] = -1; if(++queueHead >= queue.length) queueHead = 0; }
+				if(0 <= queue[queueHead]) { assignSpot(queue[queueHead]); queue[queueHead] = -1; if(++queueHead >= queue.length) queueHead = 0; }
 			
 			break;
 			
@@ -621,10 +621,10 @@ public final class Cursor {
 			
 			case 0: switch(sPhase) {
 		
-				case 0: switch(lastLevel) {
+				case 0: switch(currentSpot) {
 			
-					// When idle, the character faces a direction chosen by its level, and for
-					// levels 1 and 7 by its spot as well. This is set once when sPhase is 0, and
+					// When idle, the character faces a direction chosen by its spot, and for
+					// spots 1 and 7 by its place as well. This is set once when sPhase is 0, and
 					// then the code falls through to drawing.
 					case 0: case 6: frame = 2; updateSpriteFrame(); break;
 			

@@ -154,6 +154,6 @@ public class CursorRulesTest {
             CakeGame.nowMillis += 50;
             c.update();
         }
-        assertEquals(spot - 1, c.lastLevel);
+        assertEquals(spot - 1, c.currentSpot);
     }
 }

@@ -17,7 +17,7 @@ public class LevelTest {
 
         Game.press(tableKey);
         Game.await("the player at the table",
-                () -> game.player.phase == 0 && game.player.lastLevel == tableKey - '1');
+                () -> game.player.phase == 0 && game.player.currentSpot == tableKey - '1');
         Game.await("the customer seated", () -> c.state >= 4);
         assertEquals(2, table.slotStates[c.slot]);
         Game.press(tableKey);

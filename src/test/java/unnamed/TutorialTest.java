@@ -30,7 +30,7 @@ public class TutorialTest {
         assertTrue(game.awaitingKey);
         Game.press('8');
         assertFalse(game.awaitingKey);
-        Game.await("the player at table 8", () -> game.player.lastLevel == 7 && game.player.phase == 0);
+        Game.await("the player at table 8", () -> game.player.currentSpot == 7 && game.player.phase == 0);
 
         // She orders cake 2: page 3, hint 2. Key 2 puts a cake in the second oven.
         Game.await("hint 2", () -> game.tutorialStep == 7);
