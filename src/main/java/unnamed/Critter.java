@@ -16,7 +16,7 @@ public final class Critter {
     public int kind; // 0-4 type
     public int posX, posY; // render coordinates on the path
     public Formation slots;
-    public int monsterIndex; // 0-5; even indices are on the left side
+    public int seatIndex; // 0-5; even indices are on the left side
     public int waypoint; // index of the next waypoint along its route
     public boolean atEnd;
     public boolean leftSide;
@@ -48,20 +48,20 @@ public final class Critter {
     public static final int[] attackIntervals = {10, 10, 7, 15, 8};
     public static final int[] progressSteps = {10, 10, 8, 13, 9};
     public static final int[] moveSpeeds = {3, 3, 4, 2, 3};
-    public static final char[][] hudPositions = {{'#', 'Õ'}, {'#', 'ø'}, {'n', 'Õ'}, {'n', 'ø'},
-        {'¹', 'Õ'}, {'¹', 'ø'}};
-    public static final char[][] drawPositions = {{'"', 'Ù'}, {'"', 'þ'}, {'m', 'Ù'}, {'m', 'þ'},
-        {'¸', 'Ù'}, {'¸', 'þ'}};
-    public static final char[][] shadowPositions = {{'!', 'Û'}, new char[0], {'l', 'Û'}, new char[0],
-        {'·', 'Û'}, new char[0]};
+    public static final short[][] hudPositions = {{35, 213}, {35, 248}, {110, 213}, {110, 248},
+        {185, 213}, {185, 248}};
+    public static final short[][] drawPositions = {{34, 217}, {34, 254}, {109, 217}, {109, 254},
+        {184, 217}, {184, 254}};
+    public static final short[][] shadowPositions = {{33, 219}, new short[0], {108, 219}, new short[0],
+        {183, 219}, new short[0]};
     public static final byte[] drawOffsets = {0, 22, 44, 66, 88};
     public static final byte[][] routes = {{16, 19, 20}, {16, 19, 21}, {16, 3, 22}, {16, 3, 23},
         {16, 5, 24}, {16, 5, 25}};
-    public static final char[][] spritePositions = {{'\u0015', 'Ý'}, {'C', '\u0101'}, {'`', 'Ý'},
-        {'\u008e', '\u0101'}, {'¬', 'Ý'}, {'Ú', '\u0101'}};
-    public static final byte[] hitDelays = {0, 2, 5, 12, 20, 30, 50};
-    public static final char[][] flashPositions = {{'-', 'Ú'}, {'-', '\u0102'}, {'x', 'Ú'}, {'x', '\u0102'},
-        {'Ã', 'Ú'}, {'Ã', '\u0102'}};
+    public static final short[][] spritePositions = {{21, 221}, {67, 257}, {96, 221},
+        {142, 257}, {172, 221}, {218, 257}};
+    public static final byte[] tips = {0, 2, 5, 12, 20, 30, 50};
+    public static final short[][] flashPositions = {{45, 218}, {45, 258}, {120, 218}, {120, 258},
+        {195, 218}, {195, 258}};
 
     public Critter(CakeGame owner) {
         this.owner = owner;
@@ -81,11 +81,11 @@ public final class Critter {
 
     /**
      * The index fixes both the route and the side: an even index is on the left, and every table
-     * indexed by monsterIndex has six rows, so index must be 0..5.
+     * indexed by seatIndex has six rows, so index must be 0..5.
      */
     public final void init(Formation formation, int index) {
         this.slots = formation;
-        this.monsterIndex = index;
+        this.seatIndex = index;
         this.leftSide = index % 2 == 0;
         // The flash sprite gets its image once here; later states only change its frame number and
         // reopen it by clearing hide.
@@ -324,9 +324,9 @@ public final class Critter {
                 this.flashSprite.setFrame(this.health - 1);
                 this.fadeCounter = 0;
                 this.flashSprite.hide = false;
-                // hitDelays has seven entries so that any health from 0 to 6 is a valid index;
+                // tips has seven entries so that any health from 0 to 6 is a valid index;
                 // health 6 tips 50.
-                this.owner.addMoney(hitDelays[this.health]);
+                this.owner.addMoney(tips[this.health]);
                 this.limbSprite.setFrame(4);
         }
 
@@ -345,10 +345,10 @@ public final class Critter {
     // moves one step toward the current waypoint; sets atEnd when the
     // route has run out
     private void stepRoute() {
-        if (0 <= this.waypoint && routes[this.monsterIndex].length != this.waypoint
-                && routes[this.monsterIndex][0] != -1) {
-            short targetX = Cursor.positions[routes[this.monsterIndex][this.waypoint]][0];
-            short targetY = Cursor.positions[routes[this.monsterIndex][this.waypoint]][1];
+        if (0 <= this.waypoint && routes[this.seatIndex].length != this.waypoint
+                && routes[this.seatIndex][0] != -1) {
+            short targetX = Cursor.positions[routes[this.seatIndex][this.waypoint]][0];
+            short targetY = Cursor.positions[routes[this.seatIndex][this.waypoint]][1];
             // The x axis is settled first and y is only moved once x matches, so the path is
             // L-shaped. Overshoot is clamped to the target.
             if (this.posX < targetX) {
@@ -471,11 +471,11 @@ public final class Critter {
 
         // Draws a 20-wide crop at the side's fixed seat position, not at posX/posY.
         if (this.leftSide) {
-            CakeGame.drawClipped(graphics, image, drawPositions[this.monsterIndex][0],
-                    drawPositions[this.monsterIndex][1], 0, 0, 20, 33);
+            CakeGame.drawClipped(graphics, image, drawPositions[this.seatIndex][0],
+                    drawPositions[this.seatIndex][1], 0, 0, 20, 33);
         } else {
-            CakeGame.drawClipped(graphics, image, drawPositions[this.monsterIndex][0],
-                    drawPositions[this.monsterIndex][1], 0, 33, 20, 57);
+            CakeGame.drawClipped(graphics, image, drawPositions[this.seatIndex][0],
+                    drawPositions[this.seatIndex][1], 0, 33, 20, 57);
         }
 
     }
@@ -485,8 +485,8 @@ public final class Critter {
         // apart). The shadowPositions rows for odd indices are empty, so this branch must only run
         // for even indices.
         if (this.leftSide) {
-            CakeGame.drawClipped(graphics, this.owner.stageImage29, shadowPositions[this.monsterIndex][0],
-                    shadowPositions[this.monsterIndex][1], drawOffsets[this.kind], 0, 22, 37);
+            CakeGame.drawClipped(graphics, this.owner.stageImage29, shadowPositions[this.seatIndex][0],
+                    shadowPositions[this.seatIndex][1], drawOffsets[this.kind], 0, 22, 37);
         } else {
             Image image = null;
             switch (this.kind) {
@@ -506,21 +506,21 @@ public final class Critter {
                     image = this.owner.cakeImageK;
             }
 
-            CakeGame.drawClipped(graphics, image, drawPositions[this.monsterIndex][0],
-                    drawPositions[this.monsterIndex][1], 0, 33, 20, 57);
+            CakeGame.drawClipped(graphics, image, drawPositions[this.seatIndex][0],
+                    drawPositions[this.seatIndex][1], 0, 33, 20, 57);
         }
 
     }
 
     public final void paintEffects(Graphics graphics) {
-        this.limbSprite.draw(graphics, spritePositions[this.monsterIndex][0], spritePositions[this.monsterIndex][1], true);
-        this.effectSprite.draw(graphics, spritePositions[this.monsterIndex][0], spritePositions[this.monsterIndex][1], true);
+        this.limbSprite.draw(graphics, spritePositions[this.seatIndex][0], spritePositions[this.seatIndex][1], true);
+        this.effectSprite.draw(graphics, spritePositions[this.seatIndex][0], spritePositions[this.seatIndex][1], true);
         // fadeCounter is reset to 0 wherever the flash is started, and it moves up on every paint
         // rather than on a timer.
         if (!this.flashSprite.hide) {
             // the flash sprite rises one pixel per paint for 25 paints
-            this.flashSprite.draw(graphics, flashPositions[this.monsterIndex][0],
-                    flashPositions[this.monsterIndex][1] - this.fadeCounter, false);
+            this.flashSprite.draw(graphics, flashPositions[this.seatIndex][0],
+                    flashPositions[this.seatIndex][1] - this.fadeCounter, false);
             ++this.fadeCounter;
             if (this.fadeCounter >= 25) {
                 this.flashSprite.hide = true;
@@ -702,7 +702,7 @@ public final class Critter {
     public final void paintBody(Graphics graphics) {
         // The mark sprite is drawn in every state, even 0 and 1; it is hidden only by its own
         // hide flag.
-        this.markSprite.draw(graphics, CakeGame.dotOffsetsSmall[this.monsterIndex][0], CakeGame.dotOffsetsSmall[this.monsterIndex][1], false);
+        this.markSprite.draw(graphics, CakeGame.dotOffsetsSmall[this.seatIndex][0], CakeGame.dotOffsetsSmall[this.seatIndex][1], false);
         switch (this.state) {
             case 0:
             case 1:
@@ -724,7 +724,7 @@ public final class Critter {
                 this.drawFace(graphics);
                 break;
             case 7:
-                this.faceSprite.draw(graphics, drawPositions[this.monsterIndex][0], drawPositions[this.monsterIndex][1], true);
+                this.faceSprite.draw(graphics, drawPositions[this.seatIndex][0], drawPositions[this.seatIndex][1], true);
         }
 
         int firstIcon;
@@ -783,9 +783,9 @@ public final class Critter {
                 break;
             default:
                 // In a seat the hearts are drawn at the fixed HUD spot for that index.
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.monsterIndex][0], hudPositions[this.monsterIndex][1], firstIcon, 0, 7, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.monsterIndex][0] + 7, hudPositions[this.monsterIndex][1], secondIcon, 0, 6, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.monsterIndex][0] + 13, hudPositions[this.monsterIndex][1], thirdIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0], hudPositions[this.seatIndex][1], firstIcon, 0, 7, 6);
+                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0] + 7, hudPositions[this.seatIndex][1], secondIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0] + 13, hudPositions[this.seatIndex][1], thirdIcon, 0, 6, 6);
         }
 
     }

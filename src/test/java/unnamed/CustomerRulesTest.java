@@ -128,7 +128,7 @@ public class CustomerRulesTest {
                 CakeGame.nowMillis = c.stateTimer + k[1];
                 c.setState(10);
                 assertEquals(k[2], c.health);
-                assertEquals(Critter.hitDelays[k[2]], game.money - money);
+                assertEquals(Critter.tips[k[2]], game.money - money);
                 assertEquals(11, run(c, 10));
                 assertEquals("the dishes stay", 3, table.slotStates[1]);
                 assertNull(table.member[1]);

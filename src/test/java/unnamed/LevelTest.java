@@ -13,7 +13,7 @@ public class LevelTest {
         Critter c = letACustomerIn(game);
         holdSpawns(game);
         Formation table = c.slots;
-        char tableKey = (char) ('7' + c.monsterIndex / 2);
+        char tableKey = (char) ('7' + c.seatIndex / 2);
 
         Game.press(tableKey);
         Game.await("the player at the table",
@@ -48,7 +48,7 @@ public class LevelTest {
         Game.onFrame(() -> c.stateTimer -= 4000);
         Game.press(tableKey);
         Game.await("the bill", () -> c.state == 10);
-        assertEquals("the tip of five hearts", 10 + Critter.hitDelays[5], game.money);
+        assertEquals("the tip of five hearts", 10 + Critter.tips[5], game.money);
         Game.await("the customer gone", () -> c.state == 1);
         assertNull(table.member[c.slot]);
         assertEquals("dishes left", 3, table.slotStates[c.slot]);
