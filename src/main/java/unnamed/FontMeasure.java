@@ -10,7 +10,7 @@ public final class FontMeasure extends TextMeasurer
     /**
      * @param font The font to measure strings with
      */
-    public FontMeasure(Font font, int foo) 
+    public FontMeasure(Font font, int color) 
     {
         this.font = font;
     }

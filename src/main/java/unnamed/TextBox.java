@@ -56,9 +56,9 @@ public final class TextBox extends Component {
     private long lastTime;
 
     /** Auto-scroll mode: the text scrolls up by itself */
-    private boolean finished                    = false;
+    private boolean autoScroll                  = false;
     /** In auto-scroll mode, keeps the normal key navigation enabled */
-    private boolean canScrollAgain              = false;
+    private boolean keysInAutoScroll            = false;
     /** Draw lines cut off at the top or bottom; disables key scrolling */
     private boolean allowPartialLines           = false;
     /** Rendered height of each line of the current page */
@@ -93,7 +93,7 @@ public final class TextBox extends Component {
      * next page or removes itself.
      */
     public final void onShow() {
-        if (!finished) {
+        if (!autoScroll) {
             // Auto-scroll is off
             return;
         }
@@ -121,7 +121,7 @@ public final class TextBox extends Component {
                 showPage(pageIndex + 1);
             } else {
                 // End of text: remove this box
-                finished    = false;
+                autoScroll  = false;
                 pageIndex   = 0;
                 // Line heights are rebuilt for page 0 so the box is ready if it is shown again.
                 lineHeights = computeLineHeights(pages[pageIndex]);
@@ -145,7 +145,7 @@ public final class TextBox extends Component {
         lineHeights = computeLineHeights(pages[pageIndex]);
         // In auto-scroll the page starts just below the visible text, so it scrolls in from the
         // bottom.
-        scrollOffset = finished ? (height - paddingBottom) : 0;
+        scrollOffset = autoScroll ? (height - paddingBottom) : 0;
     }
 
     /**
@@ -327,18 +327,18 @@ public final class TextBox extends Component {
         int flags = 0;
 
         // Previous page: not on the first page and not auto-scrolling
-        if (pageIndex > 0 && !finished) {
+        if (pageIndex > 0 && !autoScroll) {
             // Bits 2, 4, 8 and 16 are independent; keys test them with masks.
             flags = 2;
         }
 
         // Next page: more pages exist, unless auto-scrolling with navigation enabled
-        if (pageIndex < pages.length - 1 && !(finished && canScrollAgain)) {
+        if (pageIndex < pages.length - 1 && !(autoScroll && keysInAutoScroll)) {
             flags |= 4;
         }
 
         // Scroll up: scrolled down from the top
-        if (scrollOffset < 0 && !finished) {
+        if (scrollOffset < 0 && !autoScroll) {
             flags |= 8;
         }
 
@@ -348,7 +348,7 @@ public final class TextBox extends Component {
             currentBottom += lineHeights[i];
         }
         // Compared with the text-area height, so a page that fits exactly offers no scroll down.
-        if (currentBottom > height - paddingTop - paddingBottom && !finished) {
+        if (currentBottom > height - paddingTop - paddingBottom && !autoScroll) {
             flags |= 16;
         }
         return flags;
@@ -369,7 +369,7 @@ public final class TextBox extends Component {
         int flags = navFlags();
 
         // Auto-scroll without key navigation: only advance the page
-        if (finished && !canScrollAgain) {
+        if (autoScroll && !keysInAutoScroll) {
             if ((flags & 4) != 0) {
                 showPage(pageIndex + 1);
             }
