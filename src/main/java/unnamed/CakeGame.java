@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -574,11 +575,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
                             // Centres the fixed 240×320 play area on a larger screen. For example,
                             // a 360-pixel-wide canvas gives offsetX = 60. Smaller screens keep an
                             // offset of 0.
-                            if (240 < ((Displayable) canvas).getWidth()) {
-                                offsetX = ((Displayable) canvas).getWidth() - 240 >> 1;
+                            if (240 < canvas.getWidth()) {
+                                offsetX = canvas.getWidth() - 240 >> 1;
                             }
-                            if (320 < ((Displayable) canvas).getHeight()) {
-                                offsetY = ((Displayable) canvas).getHeight() - 320 >> 1;
+                            if (320 < canvas.getHeight()) {
+                                offsetY = canvas.getHeight() - 320 >> 1;
                             }
                             setState((byte) 1);
                         }
@@ -948,7 +949,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                                     exception.printStackTrace();
                                 }
                                 infoBox.refresh();
-                                ((Component) infoBox).visible = true;
+                                infoBox.visible = true;
                                 tipPage = 1;
                             }
                             setState((byte) 21);
@@ -3180,15 +3181,15 @@ public final class CakeGame extends GameEngine implements CommandListener {
         // Maps held directional or fire keys to their keypad digits
         if (key < 48 || 57 < key) {
             int keyStates = canvas.keyStates;
-            if ((keyStates & 4) != 0) {
+            if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 key = 52;
-            } else if ((keyStates & 0x20) != 0) {
+            } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 key = 54;
-            } else if ((keyStates & 2) != 0) {
+            } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 key = 50;
-            } else if ((keyStates & 0x40) != 0) {
+            } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 key = 56;
-            } else if ((keyStates & 0x100) != 0) {
+            } else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 key = 53;
             }
         }
@@ -3598,17 +3599,17 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         if (textShown) {
                             if (dialogChoice == 0) {
                                 if (emailField == null) {
-                                    emailField = new TextField(strings.get(67), null, 100, 0);
+                                    emailField = new TextField(strings.get(67), null, 100, TextField.ANY);
                                 }
                                 if (senderField == null) {
-                                    senderField = new TextField(strings.get(76), null, 100, 0);
+                                    senderField = new TextField(strings.get(76), null, 100, TextField.ANY);
                                 }
                                 if (emailForm == null) {
                                     emailForm = new Form(strings.get(68));
                                     emailForm.append(emailField);
                                     emailForm.append(senderField);
-                                    emailForm.addCommand(new Command(strings.get(81), 4, 1));
-                                    emailForm.addCommand(new Command(strings.get(82), 3, 2));
+                                    emailForm.addCommand(new Command(strings.get(81), Command.OK, 1));
+                                    emailForm.addCommand(new Command(strings.get(82), Command.CANCEL, 2));
                                     emailForm.setCommandListener(this);
                                 }
                                 setDisplay(emailForm);
@@ -4317,7 +4318,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         exception.printStackTrace();
                     }
                     infoBox.refresh();
-                    ((Component) infoBox).visible = true;
+                    infoBox.visible = true;
                 }
                 // Only the portrait sheet of the chosen character is loaded.
                 if (character == 0) {
@@ -4691,7 +4692,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             exception.printStackTrace();
         }
         infoBox.refresh();
-        ((Component) infoBox).visible = true;
+        infoBox.visible = true;
     }
 
     private void paintUnlocks(Graphics graphics) {

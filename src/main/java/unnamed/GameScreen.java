@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen
 {
@@ -212,21 +213,20 @@ public final class GameScreen
 
     public final void handleKey(int keycode)
     {
-        // Needs midlet to be a GameEngine; any other CakeGame throws ClassCastException here.
-        keyState = ((GameEngine)midlet).canvas.keyStates;
+        keyState = midlet.canvas.keyStates;
 
         if(phase == 0)
         {
             // '4' or '6' (or the matching key bits) flips between the two sides; there are only
             // two.
-            if((keyState & 4) != 0 || keycode == 52 || (keyState & 0x20) != 0 || keycode == 54) 
+            if((keyState & GameCanvas.LEFT_PRESSED) != 0 || keycode == 52 || (keyState & GameCanvas.RIGHT_PRESSED) != 0 || keycode == 54) 
             {
                 side = side == 0 ? 1 : 0;
                 return;
             }
 
             // '5' or the fire bit confirms the side and starts play.
-            if((keyState & 0x100) != 0 || keycode == 53)
+            if((keyState & GameCanvas.FIRE_PRESSED) != 0 || keycode == 53)
             {
                 currentArrow = (side == 0) ? leftArrow : rightArrow;
                 phase = 1;
