@@ -35,8 +35,8 @@ public final class UploadThread extends Thread
         {
             
             // Prints the full request including the query.
-            System.out.println((new StringBuffer()).append(url).append(query).toString());
-            conn = (HttpConnection)Connector.open((new StringBuffer()).append(url).append(query).toString());
+            System.out.println(url + query);
+            conn = (HttpConnection)Connector.open(url + query);
 
             len = (int)conn.getLength();
 
@@ -51,7 +51,7 @@ public final class UploadThread extends Thread
                 // single-byte text comes through intact.
                 if(len != -1)
                 {
-                    for(int i1 = 0; i1 < len; i1++)
+                    for(int i = 0; i < len; i++)
                         if((ch = input.read()) != -1)
                             buff.append((char)ch);
 
@@ -77,8 +77,8 @@ public final class UploadThread extends Thread
                 screen.uploadResponse = "Error Uploading";
             }
         }
-        catch(IOException _ex) { }
-        catch(SecurityException _ex)
+        catch(IOException e) { }
+        catch(SecurityException e)
         {
             screen.uploadResponse = "Card not uploaded.";
         }
@@ -105,7 +105,7 @@ public final class UploadThread extends Thread
             {
                 Integer.parseInt(screen.idBuffer.toString());
             }
-            catch(Exception _ex)
+            catch(Exception e)
             {
                 if(screen.idBuffer == null)
                     screen.uploadResponse = "No connection. Not Uploaded.";
