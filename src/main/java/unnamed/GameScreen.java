@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen
 {
-    public CakeGame midlet;
+    public CakeGame game;
     
     private boolean canMove = true;
 
@@ -101,9 +101,9 @@ public final class GameScreen
     private String rightKeyLabel = "6";
     
     
-    public GameScreen(CakeGame midlet)
+    public GameScreen(CakeGame game)
     {
-        this.midlet = midlet;
+        this.game = game;
     }
     
 
@@ -115,7 +115,7 @@ public final class GameScreen
         initLayout();
         // Only the first lane starts idle, so one cake is active when play begins.
         lanes[currentLane].state = FrameAnimator.STATE_IDLE;
-        midlet.playSound(2, 3);
+        game.playSound(2, 3);
     }
     
 
@@ -123,9 +123,9 @@ public final class GameScreen
     {
         startGame();
 
-        // Skips the side choice and takes the arrow from slotType: 0 gives the left arrow,
+        // Skips the side choice and takes the arrow from the character: 0 gives the left arrow,
         // anything else the right.
-        currentArrow = (midlet.character == 0) ? leftArrow : rightArrow;
+        currentArrow = (game.character == 0) ? leftArrow : rightArrow;
         phase = 1;
     }
 
@@ -177,29 +177,29 @@ public final class GameScreen
             lanes[i1].speed = difficulty;
         }
 
-        midlet.wrappedLines = CakeGame.wrapText(midlet.strings.get(46), 228);
-        midlet.textLabels = new TextLabel[midlet.wrappedLines.length];
+        game.wrappedLines = CakeGame.wrapText(game.strings.get(46), 228);
+        game.textLabels = new TextLabel[game.wrappedLines.length];
 
-        for(int i1 = 0; i1 < midlet.textLabels.length; i1++)
+        for(int i1 = 0; i1 < game.textLabels.length; i1++)
         {
-            midlet.textLabels[i1] = new TextLabel();
-            midlet.textLabels[i1].setText(midlet.wrappedLines[i1]);
+            game.textLabels[i1] = new TextLabel();
+            game.textLabels[i1].setText(game.wrappedLines[i1]);
             // Shift binds looser than minus, so this is (240 - width) / 2; a 100 px line starts at
             // x 70. lineCount is the x and padding the y given to drawText, so lines fall 15 px
             // apart.
-            midlet.textLabels[i1].lineCount = 240 - midlet.textLabels[i1].textWidth >> 1;
-            midlet.textLabels[i1].padding = 23 + i1 * 15;
+            game.textLabels[i1].lineCount = 240 - game.textLabels[i1].textWidth >> 1;
+            game.textLabels[i1].padding = 23 + i1 * 15;
         }
 
-        midlet.titleLabel.setText(midlet.strings.get(59));
-        midlet.titleLabel.lineCount = 240 - midlet.titleLabel.textWidth >> 1;
-        midlet.titleLabel.padding = 263;
+        game.titleLabel.setText(game.strings.get(59));
+        game.titleLabel.lineCount = 240 - game.titleLabel.textWidth >> 1;
+        game.titleLabel.padding = 263;
 
-        midlet.subtitleLabel.setText((new StringBuffer()).append(String.valueOf(midlet.bestScore)).append(" ").append(midlet.strings.get(60)).toString());
-        midlet.subtitleLabel.lineCount = 240 - midlet.subtitleLabel.textWidth >> 1;
-        midlet.subtitleLabel.padding = 283;
+        game.subtitleLabel.setText(game.bestScore + " " + game.strings.get(60));
+        game.subtitleLabel.lineCount = 240 - game.subtitleLabel.textWidth >> 1;
+        game.subtitleLabel.padding = 283;
 
-        midlet.servedValueLabel.padding = 15;
+        game.servedValueLabel.padding = 15;
     }
 
     private void loadImages()
@@ -213,7 +213,7 @@ public final class GameScreen
 
     public final void handleKey(int keycode)
     {
-        keyState = midlet.canvas.keyStates;
+        keyState = game.canvas.keyStates;
 
         if(phase == 0)
         {
@@ -365,28 +365,28 @@ public final class GameScreen
     {
         if(phase == 0)
         {        
-            CakeGame.tileImage(g, midlet.wallImage, 0, 0, 240, 320);
-            midlet.drawPanel(g, 0, 12, 53, true);
-            midlet.drawPanel(g, 0, 253, 53, true);
+            CakeGame.tileImage(g, game.wallImage, 0, 0, 240, 320);
+            game.drawPanel(g, 0, 12, 53, true);
+            game.drawPanel(g, 0, 253, 53, true);
             
-            for(int i1 = midlet.textLabels.length; --i1 >= 0;)
-                CakeGame.drawText(g, midlet.textLabels[i1].text, midlet.textLabels[i1].lineCount, midlet.textLabels[i1].padding, midlet.fontImage);
+            for(int i1 = game.textLabels.length; --i1 >= 0;)
+                CakeGame.drawText(g, game.textLabels[i1].text, game.textLabels[i1].lineCount, game.textLabels[i1].padding, game.fontImage);
 
-            CakeGame.drawText(g, midlet.titleLabel.text, midlet.titleLabel.lineCount, midlet.titleLabel.padding, midlet.fontImage);
-            CakeGame.drawText(g, midlet.subtitleLabel.text, midlet.subtitleLabel.lineCount, midlet.subtitleLabel.padding, midlet.fontImage);
+            CakeGame.drawText(g, game.titleLabel.text, game.titleLabel.lineCount, game.titleLabel.padding, game.fontImage);
+            CakeGame.drawText(g, game.subtitleLabel.text, game.subtitleLabel.lineCount, game.subtitleLabel.padding, game.fontImage);
 
             // Centres the two arrows plus the pointer width: (240 - (imageWidth + pointer width))
             // / 2.
-            int i1 = screenWidth - (imageWidth + midlet.arrowImage.getWidth()) >> 1;    
+            int i1 = screenWidth - (imageWidth + game.arrowImage.getWidth()) >> 1;    
             CakeGame.drawClipped(g, leftArrow, i1, screenHeight - imageHeight >> 1, 0, 0, imageWidth >> 1, imageHeight);
-            CakeGame.drawClipped(g, rightArrow, screenWidth - (i1 + midlet.arrowImage.getWidth()), screenHeight - imageHeight >> 1, 0, 0, imageWidth >> 1, imageHeight);
+            CakeGame.drawClipped(g, rightArrow, screenWidth - (i1 + game.arrowImage.getWidth()), screenHeight - imageHeight >> 1, 0, 0, imageWidth >> 1, imageHeight);
 
-            int j1 = (side == 0) ? (i1 - (midlet.arrowImage.getWidth() >> 1)) - 1 : screenWidth - (i1 + midlet.arrowImage.getWidth()) - (midlet.arrowImage.getWidth() >> 1);
-            int k1 = j1 + (imageWidth + midlet.arrowImage.getWidth() >> 1);    
-            CakeGame.drawClipped(g, midlet.arrowImage, j1 - CakeGame.arrowOffsets[midlet.arrowFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 13, 0, 13, 14);
-            CakeGame.drawClipped(g, midlet.arrowImage, k1 + CakeGame.arrowOffsets[midlet.arrowFrame], screenHeight - midlet.arrowImage.getHeight() >> 1, 0, 0, 13, 14);
-            // Cycles 0 to 3, so arrowBob needs at least four entries.
-            midlet.arrowFrame = ++midlet.arrowFrame % 4;
+            int j1 = (side == 0) ? (i1 - (game.arrowImage.getWidth() >> 1)) - 1 : screenWidth - (i1 + game.arrowImage.getWidth()) - (game.arrowImage.getWidth() >> 1);
+            int k1 = j1 + (imageWidth + game.arrowImage.getWidth() >> 1);    
+            CakeGame.drawClipped(g, game.arrowImage, j1 - CakeGame.arrowOffsets[game.arrowFrame], screenHeight - game.arrowImage.getHeight() >> 1, 13, 0, 13, 14);
+            CakeGame.drawClipped(g, game.arrowImage, k1 + CakeGame.arrowOffsets[game.arrowFrame], screenHeight - game.arrowImage.getHeight() >> 1, 0, 0, 13, 14);
+            // Cycles 0 to 3, so arrowOffsets needs at least four entries.
+            game.arrowFrame = ++game.arrowFrame % 4;
         } 
         else
         if(phase == 1)
@@ -402,7 +402,7 @@ public final class GameScreen
                 lanes[j1].draw(g);
 
             drawKeys(g);
-            midlet.drawPanel(g, 0, 0, 37, false);
+            game.drawPanel(g, 0, 0, 37, false);
             
             g.setColor(10066329);
             g.fillRect(96, 11, 90, 7);
@@ -415,14 +415,14 @@ public final class GameScreen
             g.setColor(3099457);
             g.drawRect(95, 10, 90, 7);
 
-            CakeGame.drawClipped(g, midlet.arrowImage, 85, 7, 13, 0, 13, 14);
-            CakeGame.drawClipped(g, midlet.arrowImage, 183, 7, 0, 0, 13, 14);
+            CakeGame.drawClipped(g, game.arrowImage, 85, 7, 13, 0, 13, 14);
+            CakeGame.drawClipped(g, game.arrowImage, 183, 7, 0, 0, 13, 14);
             CakeGame.drawLine(g, 55, 0, 55, 31, false);
-            CakeGame.drawText(g, midlet.strings.get(60), 9, 1, midlet.fontImage);
-            midlet.servedValueLabel.setText(String.valueOf(score));
+            CakeGame.drawText(g, game.strings.get(60), 9, 1, game.fontImage);
+            game.servedValueLabel.setText(String.valueOf(score));
             // Right-aligns the score so it ends at x 38.
-            midlet.servedValueLabel.lineCount = 38 - midlet.servedValueLabel.textWidth;
-            CakeGame.drawText(g, midlet.servedValueLabel.text, midlet.servedValueLabel.lineCount, midlet.servedValueLabel.padding, midlet.fontImage);
+            game.servedValueLabel.lineCount = 38 - game.servedValueLabel.textWidth;
+            CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.lineCount, game.servedValueLabel.padding, game.fontImage);
         } 
         else
         if(phase == 2)
@@ -432,24 +432,24 @@ public final class GameScreen
             switch(menuStep)
             {
             case 0:
-                midlet.servedValueLabel.setText(String.valueOf(score));
-                midlet.servedValueLabel.lineCount = 240 - midlet.servedValueLabel.textWidth >> 1;
-                midlet.servedValueLabel.padding = 162;
-                midlet.servedCaptionLabel.setText(midlet.strings.get(63));
-                midlet.servedCaptionLabel.lineCount = 240 - midlet.servedCaptionLabel.textWidth >> 1;
-                midlet.servedCaptionLabel.padding = 145;
-                midlet.startPanel(10, 60);
+                game.servedValueLabel.setText(String.valueOf(score));
+                game.servedValueLabel.lineCount = 240 - game.servedValueLabel.textWidth >> 1;
+                game.servedValueLabel.padding = 162;
+                game.servedCaptionLabel.setText(game.strings.get(63));
+                game.servedCaptionLabel.lineCount = 240 - game.servedCaptionLabel.textWidth >> 1;
+                game.servedCaptionLabel.padding = 145;
+                game.startPanel(10, 60);
                 menuStep = 1;
                 // fall through
 
             case 1:
-                CakeGame.tileImage(g, midlet.wallImage, 0, 0, 240, 320);
+                CakeGame.tileImage(g, game.wallImage, 0, 0, 240, 320);
 
                 // Text appears only once slideInPanel returns true.
-                if(midlet.slideInPanel(g))
+                if(game.slideInPanel(g))
                 {
-                    CakeGame.drawText(g, midlet.servedValueLabel.text, midlet.servedValueLabel.lineCount, midlet.servedValueLabel.padding, midlet.fontImage);
-                    CakeGame.drawText(g, midlet.servedCaptionLabel.text, midlet.servedCaptionLabel.lineCount, midlet.servedCaptionLabel.padding, midlet.fontImage);
+                    CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.lineCount, game.servedValueLabel.padding, game.fontImage);
+                    CakeGame.drawText(g, game.servedCaptionLabel.text, game.servedCaptionLabel.lineCount, game.servedCaptionLabel.padding, game.fontImage);
                 }
                 break;
             }
@@ -495,20 +495,20 @@ public final class GameScreen
     {
         g.setColor(64, 128, 128);
         g.fillRect(0, trackY, screenWidth, screenHeight - trackY);
-        midlet.drawPanel(g, 0, trackY, 44, true);
+        game.drawPanel(g, 0, trackY, 44, true);
         CakeGame.drawLine(g, 80, trackY + 4, 80, trackY + 46, false);
         CakeGame.drawLine(g, 160, trackY + 4, 160, trackY + 46, false);
         // Icons 0, 1 and 2 sit above the keys '4', '5' and '6' at a fixed y of 294, whatever
         // trackY is.
         CakeGame.drawClipped(g, buttonSheet, 15, 294, 0, 0, iconWidth, iconHeight);
         CakeGame.drawClipped(g, keySheet, 41, 294, 0, 0, 23, 21);
-        CakeGame.drawGlyphs(g, leftKeyLabel.charAt(0), 52, 302, midlet.fontImage);
+        CakeGame.drawGlyphs(g, leftKeyLabel.charAt(0), 52, 302, game.fontImage);
         CakeGame.drawClipped(g, buttonSheet, 96, 294, iconWidth, 0, iconWidth, iconHeight);
         CakeGame.drawClipped(g, keySheet, 122, 294, 0, 0, 23, 21);
-        CakeGame.drawGlyphs(g, middleKeyLabel.charAt(0), 133, 302, midlet.fontImage);
+        CakeGame.drawGlyphs(g, middleKeyLabel.charAt(0), 133, 302, game.fontImage);
         CakeGame.drawClipped(g, buttonSheet, 174, 294, iconWidth << 1, 0, iconWidth, iconHeight);
         CakeGame.drawClipped(g, keySheet, 200, 294, 0, 0, 23, 21);
-        CakeGame.drawGlyphs(g, rightKeyLabel.charAt(0), 211, 302, midlet.fontImage);
+        CakeGame.drawGlyphs(g, rightKeyLabel.charAt(0), 211, 302, game.fontImage);
     }
 
     private int nextLaneIndex(int i1)
