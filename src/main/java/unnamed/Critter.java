@@ -89,7 +89,7 @@ public final class Critter {
         this.leftSide = index % 2 == 0;
         // The flash sprite gets its image once here; later states only change its frame number and
         // reopen it by clearing hide.
-        this.flashSprite.setAnimation(72, this.owner.effectImage, false);
+        this.flashSprite.setAnimation(72, this.owner.moneyLabelImage, false);
         this.flashSprite.hide = true;
         this.limbSprite.hide = true;
         this.effectSprite.hide = true;
@@ -105,43 +105,43 @@ public final class Critter {
         this.kind = newKind;
         switch (newKind) {
             case 0:
-                this.bodySprite.setAnimation(19, this.owner.stageImage19, true);
+                this.bodySprite.setAnimation(19, this.owner.walkImage0, true);
                 if (this.leftSide) {
-                    this.faceSprite.setAnimation(56, this.owner.cakeImageC, true);
+                    this.faceSprite.setAnimation(56, this.owner.seatImage0, true);
                 } else {
-                    this.faceSprite.setAnimation(57, this.owner.cakeImageC, true);
+                    this.faceSprite.setAnimation(57, this.owner.seatImage0, true);
                 }
                 break;
             case 1:
-                this.bodySprite.setAnimation(23, this.owner.stageImage26, true);
+                this.bodySprite.setAnimation(23, this.owner.walkImage1, true);
                 if (this.leftSide) {
-                    this.faceSprite.setAnimation(56, this.owner.cakeImageE, true);
+                    this.faceSprite.setAnimation(56, this.owner.seatImage1, true);
                 } else {
-                    this.faceSprite.setAnimation(57, this.owner.cakeImageE, true);
+                    this.faceSprite.setAnimation(57, this.owner.seatImage1, true);
                 }
                 break;
             case 2:
-                this.bodySprite.setAnimation(27, this.owner.stageImage21, true);
+                this.bodySprite.setAnimation(27, this.owner.walkImage2, true);
                 if (this.leftSide) {
-                    this.faceSprite.setAnimation(56, this.owner.cakeImageG, true);
+                    this.faceSprite.setAnimation(56, this.owner.seatImage2, true);
                 } else {
-                    this.faceSprite.setAnimation(57, this.owner.cakeImageG, true);
+                    this.faceSprite.setAnimation(57, this.owner.seatImage2, true);
                 }
                 break;
             case 3:
-                this.bodySprite.setAnimation(31, this.owner.stageImage28, true);
+                this.bodySprite.setAnimation(31, this.owner.walkImage3, true);
                 if (this.leftSide) {
-                    this.faceSprite.setAnimation(56, this.owner.cakeImageI, true);
+                    this.faceSprite.setAnimation(56, this.owner.seatImage3, true);
                 } else {
-                    this.faceSprite.setAnimation(57, this.owner.cakeImageI, true);
+                    this.faceSprite.setAnimation(57, this.owner.seatImage3, true);
                 }
                 break;
             case 4:
-                this.bodySprite.setAnimation(35, this.owner.stageImage17, true);
+                this.bodySprite.setAnimation(35, this.owner.walkImage4, true);
                 if (this.leftSide) {
-                    this.faceSprite.setAnimation(56, this.owner.cakeImageK, true);
+                    this.faceSprite.setAnimation(56, this.owner.seatImage4, true);
                 } else {
-                    this.faceSprite.setAnimation(57, this.owner.cakeImageK, true);
+                    this.faceSprite.setAnimation(57, this.owner.seatImage4, true);
                 }
         }
 
@@ -181,9 +181,9 @@ public final class Critter {
         switch (newState) {
             case 3:
                 if (this.leftSide) {
-                    this.limbSprite.setAnimation(70, this.owner.cakeFrames[18], false);
+                    this.limbSprite.setAnimation(70, this.owner.customerImages[18], false);
                 } else {
-                    this.limbSprite.setAnimation(71, this.owner.cakeFrames[19], false);
+                    this.limbSprite.setAnimation(71, this.owner.customerImages[19], false);
                 }
 
                 this.stateTimer = CakeGame.nowMillis;
@@ -196,9 +196,9 @@ public final class Critter {
                 this.slots.slotStates[this.slot] = 2;
                 this.slots.member[this.slot] = this;
                 if (this.leftSide) {
-                    this.limbSprite.setAnimation(6, this.owner.cakeFrames[6], false);
+                    this.limbSprite.setAnimation(6, this.owner.customerImages[6], false);
                 } else {
-                    this.limbSprite.setAnimation(7, this.owner.cakeFrames[7], false);
+                    this.limbSprite.setAnimation(7, this.owner.customerImages[7], false);
                 }
 
                 // Coming from state 3, stateTimer keeps running, so the time already spent waiting
@@ -211,9 +211,9 @@ public final class Critter {
                 break;
             case 5:
                 if (this.leftSide) {
-                    this.limbSprite.setAnimation(36, this.owner.cakeFrames[16], false);
+                    this.limbSprite.setAnimation(36, this.owner.customerImages[16], false);
                 } else {
-                    this.limbSprite.setAnimation(37, this.owner.cakeFrames[17], false);
+                    this.limbSprite.setAnimation(37, this.owner.customerImages[17], false);
                 }
 
                 // Leaving state 4 within 3 seconds earns a heart and a rising flash, and a tip of
@@ -221,9 +221,9 @@ public final class Critter {
                 if (CakeGame.secondsSince(this.stateTimer) <= 3) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.customerImages[0], false);
                     } else {
-                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.customerImages[1], false);
                     }
 
                     this.fadeCounter = 0;
@@ -237,23 +237,23 @@ public final class Critter {
                 switch (this.selector) {
                     case 1:
                         if (this.leftSide) {
-                            this.limbSprite.setAnimation(10, this.owner.cakeFrames[10], false);
+                            this.limbSprite.setAnimation(10, this.owner.customerImages[10], false);
                         } else {
-                            this.limbSprite.setAnimation(11, this.owner.cakeFrames[11], false);
+                            this.limbSprite.setAnimation(11, this.owner.customerImages[11], false);
                         }
                         break;
                     case 2:
                         if (this.leftSide) {
-                            this.limbSprite.setAnimation(12, this.owner.cakeFrames[12], false);
+                            this.limbSprite.setAnimation(12, this.owner.customerImages[12], false);
                         } else {
-                            this.limbSprite.setAnimation(13, this.owner.cakeFrames[13], false);
+                            this.limbSprite.setAnimation(13, this.owner.customerImages[13], false);
                         }
                         break;
                     case 3:
                         if (this.leftSide) {
-                            this.limbSprite.setAnimation(14, this.owner.cakeFrames[14], false);
+                            this.limbSprite.setAnimation(14, this.owner.customerImages[14], false);
                         } else {
-                            this.limbSprite.setAnimation(15, this.owner.cakeFrames[15], false);
+                            this.limbSprite.setAnimation(15, this.owner.customerImages[15], false);
                         }
                 }
 
@@ -266,9 +266,9 @@ public final class Critter {
                 if (CakeGame.secondsSince(this.stateTimer) <= 5) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.customerImages[0], false);
                     } else {
-                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.customerImages[1], false);
                     }
 
                     this.fadeCounter = 0;
@@ -284,13 +284,13 @@ public final class Critter {
 
                 switch (this.selector) {
                     case 1:
-                        this.markSprite.setAnimation(65, this.owner.stageImage31, false);
+                        this.markSprite.setAnimation(65, this.owner.cakeImage1, false);
                         break;
                     case 2:
-                        this.markSprite.setAnimation(66, this.owner.stageImage36, false);
+                        this.markSprite.setAnimation(66, this.owner.cakeImage2, false);
                         break;
                     case 3:
-                        this.markSprite.setAnimation(67, this.owner.stageImage22, false);
+                        this.markSprite.setAnimation(67, this.owner.cakeImage3, false);
                 }
                 break;
             case 8:
@@ -301,9 +301,9 @@ public final class Critter {
                 this.faceSprite.reset();
                 this.markSprite.reset();
                 if (this.leftSide) {
-                    this.limbSprite.setAnimation(8, this.owner.cakeFrames[8], false);
+                    this.limbSprite.setAnimation(8, this.owner.customerImages[8], false);
                 } else {
-                    this.limbSprite.setAnimation(9, this.owner.cakeFrames[9], false);
+                    this.limbSprite.setAnimation(9, this.owner.customerImages[9], false);
                 }
 
                 this.stateTimer = CakeGame.nowMillis;
@@ -315,9 +315,9 @@ public final class Critter {
                 if (CakeGame.secondsSince(this.stateTimer) <= 3) {
                     this.addLife();
                     if (this.leftSide) {
-                        this.effectSprite.setAnimation(0, this.owner.cakeFrames[0], false);
+                        this.effectSprite.setAnimation(0, this.owner.customerImages[0], false);
                     } else {
-                        this.effectSprite.setAnimation(1, this.owner.cakeFrames[1], false);
+                        this.effectSprite.setAnimation(1, this.owner.customerImages[1], false);
                     }
                 }
 
@@ -429,17 +429,17 @@ public final class Critter {
             // effect to finish.
             if (this.health <= 0) {
                 if (this.leftSide) {
-                    this.effectSprite.setAnimation(2, this.owner.cakeFrames[2], false);
+                    this.effectSprite.setAnimation(2, this.owner.customerImages[2], false);
                 } else {
-                    this.effectSprite.setAnimation(3, this.owner.cakeFrames[3], false);
+                    this.effectSprite.setAnimation(3, this.owner.customerImages[3], false);
                 }
 
                 this.setState(9);
             } else {
                 if (this.leftSide) {
-                    this.effectSprite.setAnimation(4, this.owner.cakeFrames[4], false);
+                    this.effectSprite.setAnimation(4, this.owner.customerImages[4], false);
                 } else {
-                    this.effectSprite.setAnimation(5, this.owner.cakeFrames[5], false);
+                    this.effectSprite.setAnimation(5, this.owner.customerImages[5], false);
                 }
 
             }
@@ -454,19 +454,19 @@ public final class Critter {
         Image image = null;
         switch (this.kind) {
             case 0:
-                image = this.owner.cakeImageC;
+                image = this.owner.seatImage0;
                 break;
             case 1:
-                image = this.owner.cakeImageE;
+                image = this.owner.seatImage1;
                 break;
             case 2:
-                image = this.owner.cakeImageG;
+                image = this.owner.seatImage2;
                 break;
             case 3:
-                image = this.owner.cakeImageI;
+                image = this.owner.seatImage3;
                 break;
             case 4:
-                image = this.owner.cakeImageK;
+                image = this.owner.seatImage4;
         }
 
         // Draws a 20-wide crop at the side's fixed seat position, not at posX/posY.
@@ -481,29 +481,29 @@ public final class Critter {
     }
 
     private void drawFace(Graphics graphics) {
-        // On the left side the face comes from buttonImageA, with the column set by kind (22 px
+        // On the left side the face comes from leftFaceImage, with the column set by kind (22 px
         // apart). The shadowPositions rows for odd indices are empty, so this branch must only run
         // for even indices.
         if (this.leftSide) {
-            CakeGame.drawClipped(graphics, this.owner.stageImage29, shadowPositions[this.seatIndex][0],
+            CakeGame.drawClipped(graphics, this.owner.leftFaceImage, shadowPositions[this.seatIndex][0],
                     shadowPositions[this.seatIndex][1], drawOffsets[this.kind], 0, 22, 37);
         } else {
             Image image = null;
             switch (this.kind) {
                 case 0:
-                    image = this.owner.cakeImageC;
+                    image = this.owner.seatImage0;
                     break;
                 case 1:
-                    image = this.owner.cakeImageE;
+                    image = this.owner.seatImage1;
                     break;
                 case 2:
-                    image = this.owner.cakeImageG;
+                    image = this.owner.seatImage2;
                     break;
                 case 3:
-                    image = this.owner.cakeImageI;
+                    image = this.owner.seatImage3;
                     break;
                 case 4:
-                    image = this.owner.cakeImageK;
+                    image = this.owner.seatImage4;
             }
 
             CakeGame.drawClipped(graphics, image, drawPositions[this.seatIndex][0],
@@ -568,9 +568,9 @@ public final class Critter {
             case 5:
                 if (this.limbSprite.hide) {
                     if (this.leftSide) {
-                        this.limbSprite.setAnimation(38, this.owner.cakeFrames[16], true);
+                        this.limbSprite.setAnimation(38, this.owner.customerImages[16], true);
                     } else {
-                        this.limbSprite.setAnimation(39, this.owner.cakeFrames[17], true);
+                        this.limbSprite.setAnimation(39, this.owner.customerImages[17], true);
                     }
 
                     ++this.substep;
@@ -731,7 +731,7 @@ public final class Critter {
         int secondIcon;
         int thirdIcon;
         // Three icons show six half-heart steps; the column numbers are offsets into the
-        // buttonImageB strip, and 13 is used for an empty icon.
+        // heartImage strip, and 13 is used for an empty icon.
         switch (this.health) {
             case 0:
                 firstIcon = 12;
@@ -777,15 +777,15 @@ public final class Critter {
             case 11:
                 // While walking, the hearts follow the body, raised by a height that depends on
                 // kind. The first icon is 7 px wide and the others 6.
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, this.posX - 10, this.posY - kindOffsetY[this.kind], firstIcon, 0, 7, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, this.posX - 3, this.posY - kindOffsetY[this.kind], secondIcon, 0, 6, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, this.posX + 3, this.posY - kindOffsetY[this.kind], thirdIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, this.posX - 10, this.posY - kindOffsetY[this.kind], firstIcon, 0, 7, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, this.posX - 3, this.posY - kindOffsetY[this.kind], secondIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, this.posX + 3, this.posY - kindOffsetY[this.kind], thirdIcon, 0, 6, 6);
                 break;
             default:
                 // In a seat the hearts are drawn at the fixed HUD spot for that index.
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0], hudPositions[this.seatIndex][1], firstIcon, 0, 7, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0] + 7, hudPositions[this.seatIndex][1], secondIcon, 0, 6, 6);
-                CakeGame.drawClipped(graphics, this.owner.buttonImageB, hudPositions[this.seatIndex][0] + 13, hudPositions[this.seatIndex][1], thirdIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, hudPositions[this.seatIndex][0], hudPositions[this.seatIndex][1], firstIcon, 0, 7, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, hudPositions[this.seatIndex][0] + 7, hudPositions[this.seatIndex][1], secondIcon, 0, 6, 6);
+                CakeGame.drawClipped(graphics, this.owner.heartImage, hudPositions[this.seatIndex][0] + 13, hudPositions[this.seatIndex][1], thirdIcon, 0, 6, 6);
         }
 
     }

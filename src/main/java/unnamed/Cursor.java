@@ -117,9 +117,9 @@ public final class Cursor {
 		
 		// All three effects start hidden, so paintEffects draws nothing until a check routine
 		// clears a hide flag.
-		stickEffect.setAnimation(72, GM.effectImage, false); stickEffect.setFrame(7); stickEffect.hide = true;
-		hitUpEffect.setAnimation(72, GM.effectImage, false); hitUpEffect.setFrame(6); hitUpEffect.hide = true;
-		hitSideEffect.setAnimation(72, GM.effectImage, false); hitSideEffect.setFrame(6); hitSideEffect.hide = true;
+		stickEffect.setAnimation(72, GM.moneyLabelImage, false); stickEffect.setFrame(7); stickEffect.hide = true;
+		hitUpEffect.setAnimation(72, GM.moneyLabelImage, false); hitUpEffect.setFrame(6); hitUpEffect.hide = true;
+		hitSideEffect.setAnimation(72, GM.moneyLabelImage, false); hitSideEffect.setFrame(6); hitSideEffect.hide = true;
 	
 		slotA = slotB = 0;
 		
@@ -423,17 +423,17 @@ public final class Cursor {
 
 		switch(slot) {
 			
-			case 1: stick.setAnimation(65, GM.stageImage31, false); break;
+			case 1: stick.setAnimation(65, GM.cakeImage1, false); break;
 		
-			case 2: stick.setAnimation(66, GM.stageImage36, false); break;
+			case 2: stick.setAnimation(66, GM.cakeImage2, false); break;
 			
-			case 3: stick.setAnimation(67, GM.stageImage22, false); break;
+			case 3: stick.setAnimation(67, GM.cakeImage3, false); break;
 			
-			case 4: stick.setAnimation(62, GM.effectImages[0], true); break;
-			case 5: stick.setAnimation(63, GM.effectImages[1], true); break;
-			case 6: stick.setAnimation(64, GM.effectImages[2], true); break;
+			case 4: stick.setAnimation(62, GM.burntCakeImages[0], true); break;
+			case 5: stick.setAnimation(63, GM.burntCakeImages[1], true); break;
+			case 6: stick.setAnimation(64, GM.burntCakeImages[2], true); break;
 			
-			case 7: stick.setAnimation(68, GM.stageImage8, false); break;
+			case 7: stick.setAnimation(68, GM.dishesImage, false); break;
 			
 		}
 		

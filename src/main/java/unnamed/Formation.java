@@ -75,26 +75,26 @@ public final class Formation
         switch(slotStates[0])
         {
         case 1:
-            CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
+            CakeGame.drawClipped(g, game.chairImage, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
             break;
 
         case 3:
             if(member[0] == null)
-                CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
-            g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[0][1] + iconOffsets[1], 20);
+                CakeGame.drawClipped(g, game.chairImage, slotX, slotY1, slotRects[0][0], slotRects[0][1], slotRects[0][2], slotRects[0][3]);
+            g.drawImage(game.tableDishesImage, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[0][1] + iconOffsets[1], 20);
             break;
         }
         switch(slotStates[1])
         {
         case 1:
-            CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
+            CakeGame.drawClipped(g, game.chairImage, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
             break;
 
         case 3:
-            g.drawImage(game.stageImage33, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[1][1] + iconOffsets[1], 20);
+            g.drawImage(game.tableDishesImage, iconX + iconOffsets[0], CakeGame.dotOffsetsSmall[1][1] + iconOffsets[1], 20);
             // In state 3 the button shows only while the slot holds no item.
             if(member[1] == null)
-                CakeGame.drawClipped(g, game.buttonImageC, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
+                CakeGame.drawClipped(g, game.chairImage, slotX, slotY2, slotRects[1][0], slotRects[1][1], slotRects[1][2], slotRects[1][3]);
             break;
         }
     }

@@ -44,9 +44,9 @@ public final class Marker {
             release();
             return;
         }
-        // Each oven has two images, stageImage9 to 14: the oven itself and the air above it.
-        Image back = index == 0 ? CakeGame.stageImage9 : index == 1 ? CakeGame.stageImage11 : CakeGame.stageImage13;
-        Image front = index == 0 ? CakeGame.stageImage10 : index == 1 ? CakeGame.stageImage12 : CakeGame.stageImage14;
+        // Each oven has two images: the oven itself (ovenImage) and the air above it (ovenSmokeImage).
+        Image back = index == 0 ? CakeGame.ovenImage0 : index == 1 ? CakeGame.ovenImage1 : CakeGame.ovenImage2;
+        Image front = index == 0 ? CakeGame.ovenSmokeImage0 : index == 1 ? CakeGame.ovenSmokeImage1 : CakeGame.ovenSmokeImage2;
         oven.setAnimation(58, back, false);
         oven.setFrame(state - 1);
         if (state == 2) {

@@ -28,8 +28,8 @@ public class CustomerRulesTest {
             game.moneyLabel = new TextLabel();
             // loadAssets gives the effects their images in play; without one a sprite never runs.
             Image blank = Image.createImage(240, 60);
-            for (int i = 0; i < game.cakeFrames.length; i++) {
-                game.cakeFrames[i] = blank;
+            for (int i = 0; i < game.customerImages.length; i++) {
+                game.customerImages[i] = blank;
             }
             g = Image.createImage(240, 320).getGraphics();
         });
