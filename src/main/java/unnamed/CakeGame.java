@@ -390,14 +390,13 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 playSound(1, 3);
                 titleLabel.setText(new StringBuffer().append(levelTitleLabel.text).append(" ")
                         .append(levelNumberLabel.text).toString());
-                // lineCount is used as the x position and padding as the y position. Subtraction
-                // binds tighter than the shift, so a text 100 pixels wide gets x = (240 - 100) / 2
-                // = 70.
-                titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                titleLabel.padding = 142;
+                // Subtraction binds tighter than the shift, so a text 100 pixels wide gets x =
+                // (240 - 100) / 2 = 70.
+                titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                titleLabel.y = 142;
                 subtitleLabel.setText(new StringBuffer().append(strings.get(8)).append(targetLabel.text).toString());
-                subtitleLabel.lineCount = 240 - subtitleLabel.textWidth >> 1;
-                subtitleLabel.padding = 164;
+                subtitleLabel.x = 240 - subtitleLabel.textWidth >> 1;
+                subtitleLabel.y = 164;
                 return;
             case 23:
                 // Only a pause from gameplay records the pause start. Case 41 shares the menu
@@ -409,45 +408,45 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 25:
             case 26:
                 titleLabel.setText(strings.get(state == 25 ? 3 : 9));
-                titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                titleLabel.padding = 104;
+                titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                titleLabel.y = 104;
                 subtitleLabel.setText(new StringBuffer().append(levelTitleLabel.text).append(" ")
                         .append(levelNumberLabel.text).append(" ").append(strings.get(state == 25 ? 4 : 5))
                         .toString());
-                subtitleLabel.lineCount = 240 - subtitleLabel.textWidth >> 1;
-                subtitleLabel.padding = 128;
+                subtitleLabel.x = 240 - subtitleLabel.textWidth >> 1;
+                subtitleLabel.y = 128;
                 servedCaptionLabel.setText(strings.get(6));
-                servedCaptionLabel.lineCount = 51;
-                servedCaptionLabel.padding = 149;
+                servedCaptionLabel.x = 51;
+                servedCaptionLabel.y = 149;
                 penaltyCaptionLabel.setText(strings.get(7));
-                penaltyCaptionLabel.lineCount = 51;
-                penaltyCaptionLabel.padding = 170;
+                penaltyCaptionLabel.x = 51;
+                penaltyCaptionLabel.y = 170;
                 totalCaptionLabel.setText(strings.get(11));
-                totalCaptionLabel.lineCount = 50;
-                totalCaptionLabel.padding = 198;
+                totalCaptionLabel.x = 50;
+                totalCaptionLabel.y = 198;
                 servedValueLabel.setText(String.valueOf(servedCount));
                 // Right-aligns the value so that it ends at x = 188 whatever its width.
-                servedValueLabel.lineCount = 188 - servedValueLabel.textWidth;
-                servedValueLabel.padding = 149;
+                servedValueLabel.x = 188 - servedValueLabel.textWidth;
+                servedValueLabel.y = 149;
                 penaltyValueLabel.setText(String.valueOf(penaltyCount));
-                penaltyValueLabel.lineCount = 188 - penaltyValueLabel.textWidth;
-                penaltyValueLabel.padding = 170;
+                penaltyValueLabel.x = 188 - penaltyValueLabel.textWidth;
+                penaltyValueLabel.y = 170;
                 totalValueLabel.setText(moneyLabel.text);
-                totalValueLabel.lineCount = 188 - totalValueLabel.textWidth;
-                totalValueLabel.padding = 198;
+                totalValueLabel.x = 188 - totalValueLabel.textWidth;
+                totalValueLabel.y = 198;
                 startPanel(10, 130);
                 return;
             case 27:
                 titleLabel.setText(strings.get(12));
-                titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                titleLabel.padding = 130;
+                titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                titleLabel.y = 130;
                 wrappedLines = wrapText(strings.get(13), 228);
                 textLabels = new TextLabel[wrappedLines.length];
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                    textLabels[row].padding = titleLabel.padding + 25 + (lineHeight + 3) * row;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].y = titleLabel.y + 25 + (lineHeight + 3) * row;
                 }
                 startPanel(10, 90);
                 return;
@@ -457,18 +456,18 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
                     // Centres the block vertically. Each row is lineHeight + 3 high, less 4 pixels
                     // of trailing gap.
-                    textLabels[row].padding = (320 - (textLabels.length * (lineHeight + 3) - 4) >> 1)
+                    textLabels[row].y = (320 - (textLabels.length * (lineHeight + 3) - 4) >> 1)
                             + (lineHeight + 3) * row;
                 }
                 return;
             case 29:
                 loadSlotImages();
                 titleLabel.setText(strings.get(16));
-                titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                titleLabel.padding = 31;
+                titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                titleLabel.y = 31;
                 menuIndex = 0;
                 arrowFrame = 0;
                 return;
@@ -478,8 +477,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                    textLabels[row].padding = 12 + row * 13;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].y = 12 + row * 13;
                 }
                 // Character codes for 'A'. Entry starts from "AAA".
                 nameChars[0] = 65;
@@ -507,12 +506,12 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                    textLabels[row].padding = (320 - (textLabels.length * 17 - 4) >> 1) - 12 + 17 * row;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].y = (320 - (textLabels.length * 17 - 4) >> 1) - 12 + 17 * row;
                 }
                 titleLabel.setText(strings.get(65));
-                titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                titleLabel.padding = textLabels[textLabels.length - 1].padding + 20;
+                titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                titleLabel.y = textLabels[textLabels.length - 1].y + 20;
                 startPanel(10, 90);
                 return;
             case 37:
@@ -525,8 +524,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                    textLabels[row].padding = (320 - (textLabels.length * 15 - 2) >> 1) + 15 * row;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].y = (320 - (textLabels.length * 15 - 2) >> 1) + 15 * row;
                 }
                 startPanel(10, 80);
                 return;
@@ -536,8 +535,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 for (int row = 0; row < textLabels.length; row++) {
                     textLabels[row] = new TextLabel();
                     textLabels[row].setText(wrappedLines[row]);
-                    textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                    textLabels[row].padding = (320 - (textLabels.length * 15 - 2) >> 1) + 15 * row;
+                    textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                    textLabels[row].y = (320 - (textLabels.length * 15 - 2) >> 1) + 15 * row;
                 }
                 startPanel(10, 80);
                 return;
@@ -602,8 +601,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     lineHeight = useSmallFont ? font.getHeight() : 13;
                     loadingLabel = new TextLabel();
                     loadingLabel.setText(strings.get(10));
-                    loadingLabel.lineCount = 240 - loadingLabel.textWidth >> 1;
-                    loadingLabel.padding = 170;
+                    loadingLabel.x = 240 - loadingLabel.textWidth >> 1;
+                    loadingLabel.y = 170;
                 } catch (IOException exception) {
                     System.out.println("Loading string table erros!");
                     exitGame();
@@ -806,7 +805,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         return;
                     }
                     drawText(graphics, new StringBuffer().append(titleLabel.text).append(loadingDots[dotIndex])
-                            .toString(), titleLabel.lineCount, titleLabel.padding, fontImage);
+                            .toString(), titleLabel.x, titleLabel.y, fontImage);
                     if (secondsSince(markTime) >= 1) {
                         if (++dotIndex >= loadingDots.length) {
                             dotIndex = 0;
@@ -1003,8 +1002,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         break;
                     case 2:
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
-                        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
-                        drawText(graphics, subtitleLabel.text, subtitleLabel.lineCount, subtitleLabel.padding,
+                        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
+                        drawText(graphics, subtitleLabel.text, subtitleLabel.x, subtitleLabel.y,
                                 fontImage);
                         if (secondsSince(markTime) >= 3) {
                             step++;
@@ -1107,20 +1106,20 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
                         // Separator drawn under the title and subtitle of the result panel.
                         drawLine(graphics, 0, 122, 240, 122, true);
-                        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
-                        drawText(graphics, subtitleLabel.text, subtitleLabel.lineCount, subtitleLabel.padding,
+                        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
+                        drawText(graphics, subtitleLabel.text, subtitleLabel.x, subtitleLabel.y,
                                 fontImage);
-                        drawText(graphics, servedCaptionLabel.text, servedCaptionLabel.lineCount,
-                                servedCaptionLabel.padding, fontImage);
-                        drawText(graphics, penaltyCaptionLabel.text, penaltyCaptionLabel.lineCount,
-                                penaltyCaptionLabel.padding, fontImage);
-                        drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.lineCount,
-                                totalCaptionLabel.padding, fontImage);
-                        drawText(graphics, servedValueLabel.text, servedValueLabel.lineCount,
-                                servedValueLabel.padding, fontImage);
-                        drawText(graphics, penaltyValueLabel.text, penaltyValueLabel.lineCount,
-                                penaltyValueLabel.padding, fontImage);
-                        drawText(graphics, totalValueLabel.text, totalValueLabel.lineCount, totalValueLabel.padding,
+                        drawText(graphics, servedCaptionLabel.text, servedCaptionLabel.x,
+                                servedCaptionLabel.y, fontImage);
+                        drawText(graphics, penaltyCaptionLabel.text, penaltyCaptionLabel.x,
+                                penaltyCaptionLabel.y, fontImage);
+                        drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.x,
+                                totalCaptionLabel.y, fontImage);
+                        drawText(graphics, servedValueLabel.text, servedValueLabel.x,
+                                servedValueLabel.y, fontImage);
+                        drawText(graphics, penaltyValueLabel.text, penaltyValueLabel.x,
+                                penaltyValueLabel.y, fontImage);
+                        drawText(graphics, totalValueLabel.text, totalValueLabel.x, totalValueLabel.y,
                                 fontImage);
                         // The result panel stays on screen for 60 frames before it slides out.
                         if (--counter <= 0) {
@@ -1157,11 +1156,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         break;
                     case 1: {
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
-                        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+                        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
                         int row = textLabels.length;
                         while (--row >= 0) {
-                            drawText(graphics, textLabels[row].text, textLabels[row].lineCount,
-                                    textLabels[row].padding, fontImage);
+                            drawText(graphics, textLabels[row].text, textLabels[row].x,
+                                    textLabels[row].y, fontImage);
                         }
                         drawClipped(graphics, pointerImage, 114, 185, 7, 0, 7, 4);
                         break;
@@ -1175,7 +1174,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 drawPanel(graphics, 0, panelTop, panelHeight, true);
                 int row = textLabels.length;
                 while (--row >= 0) {
-                    drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding,
+                    drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y,
                             fontImage);
                 }
                 drawClipped(graphics, pointerImage, 114, 185, 7, 0, 7, 4);
@@ -1197,7 +1196,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 29:
                 tileImage(graphics, wallImage, 0, 0, 240, 320);
                 drawPanel(graphics, 0, 4, 71, true);
-                drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+                drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
                 // Left and right arrows wobble outward by arrowOffsets, using mirrored halves of
                 // arrowImage.
                 drawClipped(graphics, arrowImage, 5 - arrowOffsets[arrowFrame], 148, 0, 0, 13, 14);
@@ -1225,7 +1224,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 drawPanel(graphics, 0, 4, 71, true);
                 int row = textLabels.length;
                 while (--row >= 0) {
-                    drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding,
+                    drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y,
                             fontImage);
                 }
                 graphics.drawImage(portraitImages[cardChoice], 120, 180, 3);
@@ -1331,11 +1330,11 @@ public final class CakeGame extends GameEngine implements CommandListener {
                         break;
                     case 1: {
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
-                        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+                        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
                         int row = textLabels.length;
                         while (--row >= 0) {
-                            drawText(graphics, textLabels[row].text, textLabels[row].lineCount,
-                                    textLabels[row].padding, fontImage);
+                            drawText(graphics, textLabels[row].text, textLabels[row].x,
+                                    textLabels[row].y, fontImage);
                         }
                         if (--counter <= 0) {
                             setState((byte) 7);
@@ -1362,8 +1361,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     case 1:
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
                         for (int row = 0; row < textLabels.length; row++) {
-                            drawText(graphics, textLabels[row].text, textLabels[row].lineCount,
-                                    textLabels[row].padding, fontImage);
+                            drawText(graphics, textLabels[row].text, textLabels[row].x,
+                                    textLabels[row].y, fontImage);
                         }
                         // The unlock notice stays on screen for two seconds before the next level
                         // starts.
@@ -1388,8 +1387,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     case 1:
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
                         for (int row = 0; row < textLabels.length; row++) {
-                            drawText(graphics, textLabels[row].text, textLabels[row].lineCount,
-                                    textLabels[row].padding, fontImage);
+                            drawText(graphics, textLabels[row].text, textLabels[row].x,
+                                    textLabels[row].y, fontImage);
                         }
                         if (secondsSince(markTime) >= 2) {
                             irisSize = 5;
@@ -1400,8 +1399,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                     case 2:
                         drawPanel(graphics, 0, panelTop, panelHeight, true);
                         for (int row = 0; row < textLabels.length; row++) {
-                            drawText(graphics, textLabels[row].text, textLabels[row].lineCount,
-                                    textLabels[row].padding, fontImage);
+                            drawText(graphics, textLabels[row].text, textLabels[row].x,
+                                    textLabels[row].y, fontImage);
                         }
                         if (fadeIn(graphics)) {
                             irisSize = 110;
@@ -1509,40 +1508,40 @@ public final class CakeGame extends GameEngine implements CommandListener {
             levelTitleLabel = new TextLabel();
             levelTitleLabel.setText(strings.get(0));
             // Centred within the 78-pixel left column of the top bar.
-            levelTitleLabel.lineCount = 78 - levelTitleLabel.textWidth >> 1;
-            levelTitleLabel.padding = 0;
+            levelTitleLabel.x = 78 - levelTitleLabel.textWidth >> 1;
+            levelTitleLabel.y = 0;
         }
         if (levelNumberLabel == null) {
             levelNumberLabel = new TextLabel();
         }
         levelNumberLabel.setText(String.valueOf(level));
-        levelNumberLabel.lineCount = 78 - levelNumberLabel.textWidth >> 1;
-        levelNumberLabel.padding = 18;
+        levelNumberLabel.x = 78 - levelNumberLabel.textWidth >> 1;
+        levelNumberLabel.y = 18;
         if (targetTitleLabel == null) {
             targetTitleLabel = new TextLabel();
             targetTitleLabel.setText(strings.get(1));
-            targetTitleLabel.lineCount = 110;
-            targetTitleLabel.padding = 0;
+            targetTitleLabel.x = 110;
+            targetTitleLabel.y = 0;
         }
         if (targetLabel == null) {
             targetLabel = new TextLabel();
         }
         targetLabel.setText(new StringBuffer().append("$").append(String.valueOf(targetMoney[level])).toString());
         // Right-aligned so that the text ends at x = 220.
-        targetLabel.lineCount = 220 - targetLabel.textWidth;
-        targetLabel.padding = 0;
+        targetLabel.x = 220 - targetLabel.textWidth;
+        targetLabel.y = 0;
         if (moneyTitleLabel == null) {
             moneyTitleLabel = new TextLabel();
             moneyTitleLabel.setText(strings.get(2));
-            moneyTitleLabel.lineCount = 110;
-            moneyTitleLabel.padding = 18;
+            moneyTitleLabel.x = 110;
+            moneyTitleLabel.y = 18;
         }
         if (moneyLabel == null) {
             moneyLabel = new TextLabel();
         }
         moneyLabel.setText("$0");
-        moneyLabel.lineCount = 220 - moneyLabel.textWidth;
-        moneyLabel.padding = 18;
+        moneyLabel.x = 220 - moneyLabel.textWidth;
+        moneyLabel.y = 18;
     }
 
     /**
@@ -1689,7 +1688,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         } else {
             moneyLabel.setText(new StringBuffer().append("$").append(String.valueOf(money)).toString());
         }
-        moneyLabel.lineCount = 220 - moneyLabel.textWidth;
+        moneyLabel.x = 220 - moneyLabel.textWidth;
     }
 
     /**
@@ -1767,15 +1766,15 @@ public final class CakeGame extends GameEngine implements CommandListener {
     private void paintSlide(Graphics graphics, int offset) {
         drawPanel(graphics, 0, 0 + offset, 40, false);
         drawLine(graphics, 78, 0 + offset, 78, 36 + offset, false);
-        drawText(graphics, levelTitleLabel.text, levelTitleLabel.lineCount, levelTitleLabel.padding + offset, fontImage);
-        drawText(graphics, levelNumberLabel.text, levelNumberLabel.lineCount, levelNumberLabel.padding + offset,
+        drawText(graphics, levelTitleLabel.text, levelTitleLabel.x, levelTitleLabel.y + offset, fontImage);
+        drawText(graphics, levelNumberLabel.text, levelNumberLabel.x, levelNumberLabel.y + offset,
                 fontImage);
-        drawText(graphics, targetTitleLabel.text, targetTitleLabel.lineCount, targetTitleLabel.padding + offset,
+        drawText(graphics, targetTitleLabel.text, targetTitleLabel.x, targetTitleLabel.y + offset,
                 fontImage);
-        drawText(graphics, targetLabel.text, targetLabel.lineCount, targetLabel.padding + offset, fontImage);
-        drawText(graphics, moneyTitleLabel.text, moneyTitleLabel.lineCount, moneyTitleLabel.padding + offset,
+        drawText(graphics, targetLabel.text, targetLabel.x, targetLabel.y + offset, fontImage);
+        drawText(graphics, moneyTitleLabel.text, moneyTitleLabel.x, moneyTitleLabel.y + offset,
                 fontImage);
-        drawText(graphics, moneyLabel.text, moneyLabel.lineCount, moneyLabel.padding + offset, fontImage);
+        drawText(graphics, moneyLabel.text, moneyLabel.x, moneyLabel.y + offset, fontImage);
     }
 
     /**
@@ -1876,39 +1875,39 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (levelTitleLabel == null) {
             levelTitleLabel = new TextLabel();
             levelTitleLabel.setText(strings.get(0));
-            levelTitleLabel.lineCount = 78 - levelTitleLabel.textWidth >> 1;
-            levelTitleLabel.padding = 0;
+            levelTitleLabel.x = 78 - levelTitleLabel.textWidth >> 1;
+            levelTitleLabel.y = 0;
         }
         if (levelNumberLabel == null) {
             levelNumberLabel = new TextLabel();
         }
         levelNumberLabel.setText(String.valueOf(level));
-        levelNumberLabel.lineCount = 78 - levelNumberLabel.textWidth >> 1;
-        levelNumberLabel.padding = 18;
+        levelNumberLabel.x = 78 - levelNumberLabel.textWidth >> 1;
+        levelNumberLabel.y = 18;
         if (targetTitleLabel == null) {
             targetTitleLabel = new TextLabel();
             targetTitleLabel.setText(strings.get(1));
-            targetTitleLabel.lineCount = 110;
-            targetTitleLabel.padding = 0;
+            targetTitleLabel.x = 110;
+            targetTitleLabel.y = 0;
         }
         if (targetLabel == null) {
             targetLabel = new TextLabel();
         }
         targetLabel.setText(new StringBuffer().append("$").append(String.valueOf(targetMoney[level])).toString());
-        targetLabel.lineCount = 220 - targetLabel.textWidth;
-        targetLabel.padding = 0;
+        targetLabel.x = 220 - targetLabel.textWidth;
+        targetLabel.y = 0;
         if (moneyTitleLabel == null) {
             moneyTitleLabel = new TextLabel();
             moneyTitleLabel.setText(strings.get(2));
-            moneyTitleLabel.lineCount = 110;
-            moneyTitleLabel.padding = 18;
+            moneyTitleLabel.x = 110;
+            moneyTitleLabel.y = 18;
         }
         if (moneyLabel == null) {
             moneyLabel = new TextLabel();
         }
         moneyLabel.setText("$0");
-        moneyLabel.lineCount = 220 - moneyLabel.textWidth;
-        moneyLabel.padding = 18;
+        moneyLabel.x = 220 - moneyLabel.textWidth;
+        moneyLabel.y = 18;
     }
 
     /**
@@ -2361,31 +2360,31 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 arrowFrame = ++arrowFrame % 4;
                 if (++tutorialTimer > 50) {
                     titleLabel.setText(strings.get(3));
-                    titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-                    titleLabel.padding = 104;
+                    titleLabel.x = 240 - titleLabel.textWidth >> 1;
+                    titleLabel.y = 104;
                     subtitleLabel.setText(strings.get(61));
-                    subtitleLabel.lineCount = 240 - subtitleLabel.textWidth >> 1;
-                    subtitleLabel.padding = 130;
+                    subtitleLabel.x = 240 - subtitleLabel.textWidth >> 1;
+                    subtitleLabel.y = 130;
                     servedCaptionLabel.setText(strings.get(6));
                     // The tutorial summary uses its own positions. Rows are stacked from the
                     // subtitle using lineHeight + 8 per row.
-                    servedCaptionLabel.lineCount = 40;
-                    servedCaptionLabel.padding = subtitleLabel.padding + lineHeight + 8;
+                    servedCaptionLabel.x = 40;
+                    servedCaptionLabel.y = subtitleLabel.y + lineHeight + 8;
                     penaltyCaptionLabel.setText(strings.get(7));
-                    penaltyCaptionLabel.lineCount = 40;
-                    penaltyCaptionLabel.padding = servedCaptionLabel.padding + lineHeight + 8;
+                    penaltyCaptionLabel.x = 40;
+                    penaltyCaptionLabel.y = servedCaptionLabel.y + lineHeight + 8;
                     totalCaptionLabel.setText(strings.get(62));
-                    totalCaptionLabel.lineCount = 40;
-                    totalCaptionLabel.padding = penaltyCaptionLabel.padding + lineHeight + 8;
+                    totalCaptionLabel.x = 40;
+                    totalCaptionLabel.y = penaltyCaptionLabel.y + lineHeight + 8;
                     servedValueLabel.setText(String.valueOf(servedCount));
-                    servedValueLabel.lineCount = 200 - servedValueLabel.textWidth;
-                    servedValueLabel.padding = servedCaptionLabel.padding;
+                    servedValueLabel.x = 200 - servedValueLabel.textWidth;
+                    servedValueLabel.y = servedCaptionLabel.y;
                     penaltyValueLabel.setText(String.valueOf(penaltyCount));
-                    penaltyValueLabel.lineCount = 200 - penaltyValueLabel.textWidth;
-                    penaltyValueLabel.padding = penaltyCaptionLabel.padding;
+                    penaltyValueLabel.x = 200 - penaltyValueLabel.textWidth;
+                    penaltyValueLabel.y = penaltyCaptionLabel.y;
                     totalValueLabel.setText(moneyLabel.text);
-                    totalValueLabel.lineCount = 200 - totalValueLabel.textWidth;
-                    totalValueLabel.padding = totalCaptionLabel.padding;
+                    totalValueLabel.x = 200 - totalValueLabel.textWidth;
+                    totalValueLabel.y = totalCaptionLabel.y;
                     startPanel(10, 130);
                     tutorialStep++;
                 }
@@ -2399,19 +2398,19 @@ public final class CakeGame extends GameEngine implements CommandListener {
             case 47:
                 drawPanel(graphics, 0, panelTop, panelHeight, true);
                 drawLine(graphics, 0, panelTop + 27, 240, panelTop + 27, true);
-                drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
-                drawText(graphics, subtitleLabel.text, subtitleLabel.lineCount, subtitleLabel.padding, fontImage);
-                drawText(graphics, servedCaptionLabel.text, servedCaptionLabel.lineCount, servedCaptionLabel.padding,
+                drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
+                drawText(graphics, subtitleLabel.text, subtitleLabel.x, subtitleLabel.y, fontImage);
+                drawText(graphics, servedCaptionLabel.text, servedCaptionLabel.x, servedCaptionLabel.y,
                         fontImage);
-                drawText(graphics, penaltyCaptionLabel.text, penaltyCaptionLabel.lineCount,
-                        penaltyCaptionLabel.padding, fontImage);
-                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.lineCount, totalCaptionLabel.padding,
+                drawText(graphics, penaltyCaptionLabel.text, penaltyCaptionLabel.x,
+                        penaltyCaptionLabel.y, fontImage);
+                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.x, totalCaptionLabel.y,
                         fontImage);
-                drawText(graphics, servedValueLabel.text, servedValueLabel.lineCount, servedValueLabel.padding,
+                drawText(graphics, servedValueLabel.text, servedValueLabel.x, servedValueLabel.y,
                         fontImage);
-                drawText(graphics, penaltyValueLabel.text, penaltyValueLabel.lineCount, penaltyValueLabel.padding,
+                drawText(graphics, penaltyValueLabel.text, penaltyValueLabel.x, penaltyValueLabel.y,
                         fontImage);
-                drawText(graphics, totalValueLabel.text, totalValueLabel.lineCount, totalValueLabel.padding,
+                drawText(graphics, totalValueLabel.text, totalValueLabel.x, totalValueLabel.y,
                         fontImage);
                 if (--tutorialTimer <= 0) {
                     panelTarget = 10;
@@ -2448,12 +2447,12 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (yesLabel == null) {
             yesLabel = new TextLabel();
             yesLabel.setText(strings.get(20));
-            yesLabel.lineCount = 240 - yesLabel.textWidth >> 1;
+            yesLabel.x = 240 - yesLabel.textWidth >> 1;
         }
         if (noLabel == null) {
             noLabel = new TextLabel();
             noLabel.setText(strings.get(21));
-            noLabel.lineCount = 240 - noLabel.textWidth >> 1;
+            noLabel.x = 240 - noLabel.textWidth >> 1;
         }
         wrappedLines = wrapText(message, 228);
         dialogLabels = new TextLabel[wrappedLines.length];
@@ -2463,17 +2462,17 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < dialogLabels.length; row++) {
             dialogLabels[row] = new TextLabel();
             dialogLabels[row].setText(wrappedLines[row]);
-            dialogLabels[row].lineCount = 240 - dialogLabels[row].textWidth >> 1;
-            dialogLabels[row].padding = top;
+            dialogLabels[row].x = 240 - dialogLabels[row].textWidth >> 1;
+            dialogLabels[row].y = top;
             top += rowHeight;
         }
         top += 4;
-        yesLabel.padding = top;
-        noLabel.padding = top + lineHeight + 4;
+        yesLabel.y = top;
+        noLabel.y = top + lineHeight + 4;
         dialogChoice = 0;
         arrowFrame = 0;
         // Height spans from the first message row to below the "no" row, plus a 20-pixel margin.
-        int height = noLabel.padding + lineHeight - dialogLabels[0].padding + 20;
+        int height = noLabel.y + lineHeight - dialogLabels[0].y + 20;
         startPanel(10, panelHeight > height ? panelHeight : height);
         textShown = true;
     }
@@ -2489,7 +2488,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         drawPanel(graphics, 0, panelTop, panelHeight, true);
         int row = dialogLabels.length;
         while (--row >= 0) {
-            drawText(graphics, dialogLabels[row].text, dialogLabels[row].lineCount, dialogLabels[row].padding,
+            drawText(graphics, dialogLabels[row].text, dialogLabels[row].x, dialogLabels[row].y,
                     fontImage);
         }
         TextLabel selected = null;
@@ -2498,28 +2497,28 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 selected = yesLabel;
                 // The unselected answer is drawn with the dimmed font, and the selected one gets
                 // the arrows.
-                drawText(graphics, noLabel.text, noLabel.lineCount, noLabel.padding, dimFontImage);
+                drawText(graphics, noLabel.text, noLabel.x, noLabel.y, dimFontImage);
                 break;
             case 1:
                 selected = noLabel;
-                drawText(graphics, yesLabel.text, yesLabel.lineCount, yesLabel.padding, dimFontImage);
+                drawText(graphics, yesLabel.text, yesLabel.x, yesLabel.y, dimFontImage);
                 break;
             default:
                 break;
         }
-        drawText(graphics, selected.text, selected.lineCount, selected.padding, fontImage);
-        drawClipped(graphics, arrowImage, selected.lineCount - arrowOffsets[arrowFrame] - 20, selected.padding, 13,
+        drawText(graphics, selected.text, selected.x, selected.y, fontImage);
+        drawClipped(graphics, arrowImage, selected.x - arrowOffsets[arrowFrame] - 20, selected.y, 13,
                 0, 13, 14);
-        drawClipped(graphics, arrowImage, selected.lineCount + arrowOffsets[arrowFrame] + selected.textWidth + 7,
-                selected.padding, 0, 0, 13, 14);
+        drawClipped(graphics, arrowImage, selected.x + arrowOffsets[arrowFrame] + selected.textWidth + 7,
+                selected.y, 0, 0, 13, 14);
         arrowFrame = ++arrowFrame % 4;
     }
 
     private void showTitle() {
         bgImage = drawFrameLoad(0, bgImage);
         titleLabel.setText(strings.get(24).toUpperCase());
-        titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-        titleLabel.padding = 36;
+        titleLabel.x = 240 - titleLabel.textWidth >> 1;
+        titleLabel.y = 36;
         // String ids of the title menu entries. The order must match the menuIndex cases in
         // handleKey state 7.
         int[] ids = {28, 29, 30, 31, 32, 25, 35, 26};
@@ -2528,8 +2527,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         while (--row >= 0) {
             menuLabels[row] = new TextLabel();
             menuLabels[row].setText(strings.get(ids[row]));
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = 80 + row * 23;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = 80 + row * 23;
         }
         menuIndex = 0;
         menuScroll = 0;
@@ -2544,7 +2543,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         }
         paintMenuLabels(graphics);
         drawLine(graphics, 0, 64, 240, 64, true);
-        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
     }
 
     private void showSaveSlots() {
@@ -2559,14 +2558,14 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 menuLabels[row].setText(new StringBuffer().append(strings.get(37)).append(" ")
                         .append(String.valueOf(row + 1)).toString());
             }
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = top + row * 22;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = top + row * 22;
         }
         menuLabels[3] = new TextLabel();
         menuLabels[3].setText(strings.get(38));
-        menuLabels[3].lineCount = 240 - menuLabels[3].textWidth >> 1;
+        menuLabels[3].x = 240 - menuLabels[3].textWidth >> 1;
         // The back entry sits one row under the last slot.
-        menuLabels[3].padding = menuLabels[2].padding + 22;
+        menuLabels[3].y = menuLabels[2].y + 22;
         menuIndex = 0;
         arrowFrame = 0;
         startPanel(10, 108);
@@ -2588,8 +2587,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < textLabels.length; row++) {
             textLabels[row] = new TextLabel();
             textLabels[row].setText(wrappedLines[row]);
-            textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-            textLabels[row].padding = 131 + row * rowHeight;
+            textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+            textLabels[row].y = 131 + row * rowHeight;
         }
         nameChars[0] = 65;
         nameChars[1] = 65;
@@ -2612,7 +2611,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         drawPanel(graphics, 0, panelTop, panelHeight, true);
         int row = textLabels.length;
         while (--row >= 0) {
-            drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding, fontImage);
+            drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y, fontImage);
         }
         drawGlyphs(graphics, nameChars[0], 95, 173, fontImage);
         drawGlyphs(graphics, nameChars[1], 120, 173, fontImage);
@@ -2646,8 +2645,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < menuLabels.length; row++) {
             menuLabels[row] = new TextLabel();
             menuLabels[row].setText(strings.get(ids[row]));
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = top + row * 22;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = top + row * 22;
         }
         // A finished save cannot continue, so the cursor starts on the next entry
         if (!levelText.equals("12")) {
@@ -2680,8 +2679,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < textLabels.length; row++) {
             textLabels[row] = new TextLabel();
             textLabels[row].setText(wrappedLines[row]);
-            textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-            textLabels[row].padding = top + row * rowHeight;
+            textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+            textLabels[row].y = top + row * rowHeight;
         }
         menuIndex = 0;
         arrowFrame = 0;
@@ -2694,7 +2693,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         drawLine(graphics, 121, 195, 121, 299, false);
         int row = textLabels.length;
         while (--row >= 0) {
-            drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding, fontImage);
+            drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y, fontImage);
         }
         drawClipped(graphics, choiceImage, 73, 104, 0, 0, 18, 52);
         drawClipped(graphics, choiceImage, 155, 104, 18, 0, 18, 52);
@@ -2726,13 +2725,13 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 menuLabels[row].setText(new StringBuffer().append(strings.get(37)).append(" ")
                         .append(String.valueOf(row + 1)).toString());
             }
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = top + row * 22;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = top + row * 22;
         }
         menuLabels[3] = new TextLabel();
         menuLabels[3].setText(strings.get(38));
-        menuLabels[3].lineCount = 240 - menuLabels[3].textWidth >> 1;
-        menuLabels[3].padding = menuLabels[2].padding + 22;
+        menuLabels[3].x = 240 - menuLabels[3].textWidth >> 1;
+        menuLabels[3].y = menuLabels[2].y + 22;
         menuIndex = 0;
         startPanel(10, 108);
     }
@@ -2754,15 +2753,15 @@ public final class CakeGame extends GameEngine implements CommandListener {
             titleLabel.setText(new StringBuffer().append(strings.get(37)).append(" ")
                     .append(String.valueOf(slotIndex + 1)).toString());
         }
-        titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-        titleLabel.padding = 129;
+        titleLabel.x = 240 - titleLabel.textWidth >> 1;
+        titleLabel.y = 129;
         wrappedLines = wrapText(strings.get(47), 136);
         textLabels = new TextLabel[wrappedLines.length];
         for (int row = 0; row < textLabels.length; row++) {
             textLabels[row] = new TextLabel();
             textLabels[row].setText(wrappedLines[row]);
-            textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-            textLabels[row].padding = 149 + row * rowHeight;
+            textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+            textLabels[row].y = 149 + row * rowHeight;
         }
         startPanel(10, 88);
     }
@@ -2774,21 +2773,21 @@ public final class CakeGame extends GameEngine implements CommandListener {
             return;
         }
         drawPanel(graphics, 0, panelTop, panelHeight, true);
-        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
         int row = textLabels.length;
         while (--row >= 0) {
-            drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding, fontImage);
+            drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y, fontImage);
         }
         graphics.drawImage(backKeyImage, 120, 310, 33);
     }
 
     private void showCardPreview() {
         titleLabel.setText(new StringBuffer().append(strings.get(48)).append(recipientName).toString());
-        titleLabel.lineCount = 15;
-        titleLabel.padding = 62;
+        titleLabel.x = 15;
+        titleLabel.y = 62;
         subtitleLabel.setText(new StringBuffer().append(strings.get(49)).append(slotNames[slotIndex]).toString());
-        subtitleLabel.lineCount = 225 - subtitleLabel.textWidth;
-        subtitleLabel.padding = 245;
+        subtitleLabel.x = 225 - subtitleLabel.textWidth;
+        subtitleLabel.y = 245;
         loadSlotImages();
         panelHeight = 230;
         // Centres the fixed 230-pixel panel: (320 - 230) >> 1 = 45.
@@ -2803,8 +2802,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         drawClipped(graphics, arrowImage, 5 - arrowOffsets[arrowFrame], 148, 0, 0, 13, 14);
         drawClipped(graphics, arrowImage, 222 + arrowOffsets[arrowFrame], 148, 13, 0, 13, 14);
         arrowFrame = ++arrowFrame % 4;
-        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
-        drawText(graphics, subtitleLabel.text, subtitleLabel.lineCount, subtitleLabel.padding, fontImage);
+        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
+        drawText(graphics, subtitleLabel.text, subtitleLabel.x, subtitleLabel.y, fontImage);
         graphics.drawImage(backKeyImage, 120, 310, 33);
     }
 
@@ -2828,8 +2827,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             for (int row = 0; row < textLabels.length; row++) {
                 textLabels[row] = new TextLabel();
                 textLabels[row].setText(wrappedLines[row]);
-                textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                textLabels[row].padding = 116 + row * 15;
+                textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                textLabels[row].y = 116 + row * 15;
             }
             return;
         }
@@ -2840,8 +2839,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             for (int row = 0; row < textLabels.length; row++) {
                 textLabels[row] = new TextLabel();
                 textLabels[row].setText(wrappedLines[row]);
-                textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-                textLabels[row].padding = 126 + row * 15;
+                textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+                textLabels[row].y = 126 + row * 15;
             }
             return;
         }
@@ -2849,31 +2848,31 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (yesLabel == null) {
             yesLabel = new TextLabel();
             yesLabel.setText(strings.get(20));
-            yesLabel.lineCount = 240 - yesLabel.textWidth >> 1;
+            yesLabel.x = 240 - yesLabel.textWidth >> 1;
         }
         if (noLabel == null) {
             noLabel = new TextLabel();
             noLabel.setText(strings.get(21));
-            noLabel.lineCount = 240 - noLabel.textWidth >> 1;
+            noLabel.x = 240 - noLabel.textWidth >> 1;
         }
         wrappedLines = wrapText(strings.get(66), 228);
         dialogLabels = new TextLabel[wrappedLines.length];
         for (int row = 0; row < dialogLabels.length; row++) {
             dialogLabels[row] = new TextLabel();
             dialogLabels[row].setText(wrappedLines[row]);
-            dialogLabels[row].lineCount = 240 - dialogLabels[row].textWidth >> 1;
-            dialogLabels[row].padding = top;
+            dialogLabels[row].x = 240 - dialogLabels[row].textWidth >> 1;
+            dialogLabels[row].y = top;
             top += 15;
         }
-        yesLabel.padding = top + 7;
-        noLabel.padding = top + 24;
+        yesLabel.y = top + 7;
+        noLabel.y = top + 24;
         dialogChoice = 0;
         arrowFrame = 0;
         // Sets the dialog state without the slide-in, since this screen uses a fixed panel.
         textShown = true;
         titleLabel.setText(strings.get(73));
-        titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-        titleLabel.padding = 145;
+        titleLabel.x = 240 - titleLabel.textWidth >> 1;
+        titleLabel.y = 145;
     }
 
     private void paintUploadResult(Graphics graphics) {
@@ -2883,7 +2882,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (uploadedFlag == 1) {
             int row = textLabels.length;
             while (--row >= 0) {
-                drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding,
+                drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y,
                         fontImage);
             }
             drawClipped(graphics, arrowImage, 5 - arrowOffsets[arrowFrame], 148, 0, 0, 13, 14);
@@ -2895,7 +2894,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (uploadFailed) {
             int row = textLabels.length;
             while (--row >= 0) {
-                drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding,
+                drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y,
                         fontImage);
             }
             graphics.drawImage(backKeyImage, 120, 310, 33);
@@ -2907,27 +2906,27 @@ public final class CakeGame extends GameEngine implements CommandListener {
             }
             int row = dialogLabels.length;
             while (--row >= 0) {
-                drawText(graphics, dialogLabels[row].text, dialogLabels[row].lineCount, dialogLabels[row].padding,
+                drawText(graphics, dialogLabels[row].text, dialogLabels[row].x, dialogLabels[row].y,
                         fontImage);
             }
             TextLabel selected = null;
             switch (dialogChoice) {
                 case 0:
                     selected = yesLabel;
-                    drawText(graphics, noLabel.text, noLabel.lineCount, noLabel.padding, dimFontImage);
+                    drawText(graphics, noLabel.text, noLabel.x, noLabel.y, dimFontImage);
                     break;
                 case 1:
                     selected = noLabel;
-                    drawText(graphics, yesLabel.text, yesLabel.lineCount, yesLabel.padding, dimFontImage);
+                    drawText(graphics, yesLabel.text, yesLabel.x, yesLabel.y, dimFontImage);
                     break;
                 default:
                     break;
             }
-            drawText(graphics, selected.text, selected.lineCount, selected.padding, fontImage);
-            drawClipped(graphics, arrowImage, selected.lineCount - arrowOffsets[arrowFrame] - 20, selected.padding,
+            drawText(graphics, selected.text, selected.x, selected.y, fontImage);
+            drawClipped(graphics, arrowImage, selected.x - arrowOffsets[arrowFrame] - 20, selected.y,
                     13, 0, 13, 14);
-            drawClipped(graphics, arrowImage, selected.lineCount + arrowOffsets[arrowFrame] + selected.textWidth + 7,
-                    selected.padding, 0, 0, 13, 14);
+            drawClipped(graphics, arrowImage, selected.x + arrowOffsets[arrowFrame] + selected.textWidth + 7,
+                    selected.y, 0, 0, 13, 14);
         }
         arrowFrame = ++arrowFrame % 4;
     }
@@ -2939,8 +2938,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < menuLabels.length; row++) {
             menuLabels[row] = new TextLabel();
             menuLabels[row].setText(strings.get(ids[row]));
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = top + row * 22;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = top + row * 22;
         }
         menuIndex = 0;
         arrowFrame = 0;
@@ -2957,32 +2956,32 @@ public final class CakeGame extends GameEngine implements CommandListener {
         switch (tickerState[0]) {
             case 1:
                 totalCaptionLabel.setText(strings.get(15));
-                totalCaptionLabel.lineCount = 240 - totalCaptionLabel.textWidth >> 1;
-                totalCaptionLabel.padding = -13;
+                totalCaptionLabel.x = 240 - totalCaptionLabel.textWidth >> 1;
+                totalCaptionLabel.y = -13;
                 tickerState[0] = tickerState[0] + 1;
                 return;
             case 2:
-                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.lineCount, totalCaptionLabel.padding,
+                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.x, totalCaptionLabel.y,
                         fontImage);
                 // Slides 4 pixels per frame from y = -13 until it passes y = 10.
-                totalCaptionLabel.padding += 4;
-                if (totalCaptionLabel.padding > 10) {
+                totalCaptionLabel.y += 4;
+                if (totalCaptionLabel.y > 10) {
                     tickerState[0]++;
                     tickerState[1] = 20;
                 }
                 return;
             case 3:
-                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.lineCount, totalCaptionLabel.padding,
+                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.x, totalCaptionLabel.y,
                         fontImage);
                 if (--tickerState[1] <= 0) {
                     tickerState[0] = tickerState[0] + 1;
                 }
                 return;
             case 4:
-                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.lineCount, totalCaptionLabel.padding,
+                drawText(graphics, totalCaptionLabel.text, totalCaptionLabel.x, totalCaptionLabel.y,
                         fontImage);
-                totalCaptionLabel.padding -= 4;
-                if (totalCaptionLabel.padding < -13) {
+                totalCaptionLabel.y -= 4;
+                if (totalCaptionLabel.y < -13) {
                     tickerState[0] = -1;
                 }
                 return;
@@ -2998,8 +2997,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = 0; row < menuLabels.length; row++) {
             menuLabels[row] = new TextLabel();
             menuLabels[row].setText(strings.get(ids[row]));
-            menuLabels[row].lineCount = 240 - menuLabels[row].textWidth >> 1;
-            menuLabels[row].padding = top + row * 22;
+            menuLabels[row].x = 240 - menuLabels[row].textWidth >> 1;
+            menuLabels[row].y = top + row * 22;
         }
         menuIndex = 0;
         arrowFrame = 0;
@@ -3023,24 +3022,24 @@ public final class CakeGame extends GameEngine implements CommandListener {
         int row = menuLabels.length;
         while (--row >= 0) {
             if (menuIndex == row) {
-                drawText(graphics, menuLabels[row].text, menuLabels[row].lineCount, menuLabels[row].padding,
+                drawText(graphics, menuLabels[row].text, menuLabels[row].x, menuLabels[row].y,
                         fontImage);
-                drawClipped(graphics, arrowImage, menuLabels[row].lineCount - arrowOffsets[arrowFrame] - 20,
-                        menuLabels[row].padding, 13, 0, 13, 14);
+                drawClipped(graphics, arrowImage, menuLabels[row].x - arrowOffsets[arrowFrame] - 20,
+                        menuLabels[row].y, 13, 0, 13, 14);
                 drawClipped(graphics, arrowImage,
-                        menuLabels[row].lineCount + arrowOffsets[arrowFrame] + menuLabels[row].textWidth + 7,
-                        menuLabels[row].padding, 0, 0, 13, 14);
+                        menuLabels[row].x + arrowOffsets[arrowFrame] + menuLabels[row].textWidth + 7,
+                        menuLabels[row].y, 0, 0, 13, 14);
                 arrowFrame = ++arrowFrame % 4;
                 continue;
             }
-            drawText(graphics, menuLabels[row].text, menuLabels[row].lineCount, menuLabels[row].padding,
+            drawText(graphics, menuLabels[row].text, menuLabels[row].x, menuLabels[row].y,
                     dimFontImage);
         }
     }
 
     private void paintBackdrop(Graphics graphics) {
         tileImage(graphics, wallImage, 0, 0, 240, 320);
-        drawText(graphics, loadingLabel.text, loadingLabel.lineCount, loadingLabel.padding, fontImage);
+        drawText(graphics, loadingLabel.text, loadingLabel.x, loadingLabel.y, fontImage);
     }
 
     /**
@@ -4388,8 +4387,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
         if (++dotIndex >= loadingDots.length) {
             dotIndex = 0;
         }
-        drawText(graphics, loadingDots[dotIndex], loadingLabel.lineCount + loadingLabel.textWidth,
-                loadingLabel.padding, fontImage);
+        drawText(graphics, loadingDots[dotIndex], loadingLabel.x + loadingLabel.textWidth,
+                loadingLabel.y, fontImage);
         return false;
     }
 
@@ -4544,8 +4543,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
             creditsImage = drawFrameLoad(67108870, creditsImage);
         }
         titleLabel.setText(strings.get(35).toUpperCase());
-        titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
-        titleLabel.padding = 44;
+        titleLabel.x = 240 - titleLabel.textWidth >> 1;
+        titleLabel.y = 44;
         textLabels = new TextLabel[40];
         int row = textLabels.length;
         while (--row >= 0) {
@@ -4593,7 +4592,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         textLabels[39].setText(new StringBuffer().append(strings.get(58)).append(" ").append(credits[15]).toString());
         int line = textLabels.length;
         while (--line >= 0) {
-            textLabels[line].lineCount = 240 - textLabels[line].textWidth >> 1;
+            textLabels[line].x = 240 - textLabels[line].textWidth >> 1;
         }
         menuIndex = 0;
         // The credits panel grows to 258 pixels.
@@ -4618,7 +4617,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         } else {
             graphics.drawImage(creditsImage, 120, 173, 17);
         }
-        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
         // Short font lines get 4 pixels of extra spacing. Lines 15 pixels or taller are used as
         // they are.
         int rowHeight = lineHeight < 15 ? lineHeight + 4 : lineHeight;
@@ -4626,7 +4625,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         for (int row = creditPages[menuIndex]; row < creditPages[menuIndex + 1]; row++) {
             // Blank rows still advance y, leaving a gap.
             if (textLabels[row].text.length() > 0) {
-                drawText(graphics, textLabels[row].text, textLabels[row].lineCount, y, fontImage);
+                drawText(graphics, textLabels[row].text, textLabels[row].x, y, fontImage);
             }
             y += rowHeight;
         }
@@ -4669,15 +4668,15 @@ public final class CakeGame extends GameEngine implements CommandListener {
         menuIndex = 0;
         panelTop = 40;
         panelHeight = 240;
-        titleLabel.padding = 55;
+        titleLabel.y = 55;
         updateUnlockTitle();
         wrappedLines = wrapText(strings.get(51), 190);
         textLabels = new TextLabel[wrappedLines.length];
         for (int row = 0; row < textLabels.length; row++) {
             textLabels[row] = new TextLabel();
             textLabels[row].setText(wrappedLines[row]);
-            textLabels[row].lineCount = 240 - textLabels[row].textWidth >> 1;
-            textLabels[row].padding = 124 + rowHeight * row;
+            textLabels[row].x = 240 - textLabels[row].textWidth >> 1;
+            textLabels[row].y = 124 + rowHeight * row;
         }
         if (infoBox == null) {
             infoBox = new TextBox(this);
@@ -4699,7 +4698,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
         tileImage(graphics, wallImage, 0, 0, 240, 40);
         tileImage(graphics, wallImage, 0, 280, 240, 40);
         drawPanel(graphics, 0, panelTop, panelHeight, true);
-        drawText(graphics, titleLabel.text, titleLabel.lineCount, titleLabel.padding, fontImage);
+        drawText(graphics, titleLabel.text, titleLabel.x, titleLabel.y, fontImage);
         if (unlockFlags.charAt(menuIndex) == '1') {
             graphics.drawImage(unlockImages[menuIndex], 120, 210, 33);
             drawLine(graphics, 0, 210, 240, 210, true);
@@ -4708,7 +4707,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             graphics.setClip(0, 0, 240, 320);
         } else {
             for (int row = 0; row < textLabels.length; row++) {
-                drawText(graphics, textLabels[row].text, textLabels[row].lineCount, textLabels[row].padding,
+                drawText(graphics, textLabels[row].text, textLabels[row].x, textLabels[row].y,
                         fontImage);
             }
         }
@@ -4726,7 +4725,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
             titleLabel.setText(new StringBuffer().append(strings.get(31)).append(" ")
                     .append(String.valueOf(menuIndex + 1)).toString());
         }
-        titleLabel.lineCount = 240 - titleLabel.textWidth >> 1;
+        titleLabel.x = 240 - titleLabel.textWidth >> 1;
         if (infoBox != null) {
             int page = menuIndex;
             // Rewinds the help box and then pages forward menuIndex times to the chosen

@@ -185,21 +185,20 @@ public final class GameScreen
             game.textLabels[i1] = new TextLabel();
             game.textLabels[i1].setText(game.wrappedLines[i1]);
             // Shift binds looser than minus, so this is (240 - width) / 2; a 100 px line starts at
-            // x 70. lineCount is the x and padding the y given to drawText, so lines fall 15 px
-            // apart.
-            game.textLabels[i1].lineCount = 240 - game.textLabels[i1].textWidth >> 1;
-            game.textLabels[i1].padding = 23 + i1 * 15;
+            // x 70; lines fall 15 px apart.
+            game.textLabels[i1].x = 240 - game.textLabels[i1].textWidth >> 1;
+            game.textLabels[i1].y = 23 + i1 * 15;
         }
 
         game.titleLabel.setText(game.strings.get(59));
-        game.titleLabel.lineCount = 240 - game.titleLabel.textWidth >> 1;
-        game.titleLabel.padding = 263;
+        game.titleLabel.x = 240 - game.titleLabel.textWidth >> 1;
+        game.titleLabel.y = 263;
 
         game.subtitleLabel.setText(game.bestScore + " " + game.strings.get(60));
-        game.subtitleLabel.lineCount = 240 - game.subtitleLabel.textWidth >> 1;
-        game.subtitleLabel.padding = 283;
+        game.subtitleLabel.x = 240 - game.subtitleLabel.textWidth >> 1;
+        game.subtitleLabel.y = 283;
 
-        game.servedValueLabel.padding = 15;
+        game.servedValueLabel.y = 15;
     }
 
     private void loadImages()
@@ -370,10 +369,10 @@ public final class GameScreen
             game.drawPanel(g, 0, 253, 53, true);
             
             for(int i1 = game.textLabels.length; --i1 >= 0;)
-                CakeGame.drawText(g, game.textLabels[i1].text, game.textLabels[i1].lineCount, game.textLabels[i1].padding, game.fontImage);
+                CakeGame.drawText(g, game.textLabels[i1].text, game.textLabels[i1].x, game.textLabels[i1].y, game.fontImage);
 
-            CakeGame.drawText(g, game.titleLabel.text, game.titleLabel.lineCount, game.titleLabel.padding, game.fontImage);
-            CakeGame.drawText(g, game.subtitleLabel.text, game.subtitleLabel.lineCount, game.subtitleLabel.padding, game.fontImage);
+            CakeGame.drawText(g, game.titleLabel.text, game.titleLabel.x, game.titleLabel.y, game.fontImage);
+            CakeGame.drawText(g, game.subtitleLabel.text, game.subtitleLabel.x, game.subtitleLabel.y, game.fontImage);
 
             // Centres the two arrows plus the pointer width: (240 - (imageWidth + pointer width))
             // / 2.
@@ -421,8 +420,8 @@ public final class GameScreen
             CakeGame.drawText(g, game.strings.get(60), 9, 1, game.fontImage);
             game.servedValueLabel.setText(String.valueOf(score));
             // Right-aligns the score so it ends at x 38.
-            game.servedValueLabel.lineCount = 38 - game.servedValueLabel.textWidth;
-            CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.lineCount, game.servedValueLabel.padding, game.fontImage);
+            game.servedValueLabel.x = 38 - game.servedValueLabel.textWidth;
+            CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.x, game.servedValueLabel.y, game.fontImage);
         } 
         else
         if(phase == 2)
@@ -433,11 +432,11 @@ public final class GameScreen
             {
             case 0:
                 game.servedValueLabel.setText(String.valueOf(score));
-                game.servedValueLabel.lineCount = 240 - game.servedValueLabel.textWidth >> 1;
-                game.servedValueLabel.padding = 162;
+                game.servedValueLabel.x = 240 - game.servedValueLabel.textWidth >> 1;
+                game.servedValueLabel.y = 162;
                 game.servedCaptionLabel.setText(game.strings.get(63));
-                game.servedCaptionLabel.lineCount = 240 - game.servedCaptionLabel.textWidth >> 1;
-                game.servedCaptionLabel.padding = 145;
+                game.servedCaptionLabel.x = 240 - game.servedCaptionLabel.textWidth >> 1;
+                game.servedCaptionLabel.y = 145;
                 game.startPanel(10, 60);
                 menuStep = 1;
                 // fall through
@@ -448,8 +447,8 @@ public final class GameScreen
                 // Text appears only once slideInPanel returns true.
                 if(game.slideInPanel(g))
                 {
-                    CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.lineCount, game.servedValueLabel.padding, game.fontImage);
-                    CakeGame.drawText(g, game.servedCaptionLabel.text, game.servedCaptionLabel.lineCount, game.servedCaptionLabel.padding, game.fontImage);
+                    CakeGame.drawText(g, game.servedValueLabel.text, game.servedValueLabel.x, game.servedValueLabel.y, game.fontImage);
+                    CakeGame.drawText(g, game.servedCaptionLabel.text, game.servedCaptionLabel.x, game.servedCaptionLabel.y, game.fontImage);
                 }
                 break;
             }

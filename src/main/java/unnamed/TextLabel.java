@@ -1,10 +1,10 @@
 package unnamed;
 
-// A string together with its width as measured by CakeGame.measureText.
+// A string, the x and y it is drawn at, and its width as measured by CakeGame.measureText.
 public final class TextLabel {
     public String text;
-    public int lineCount;
-    public int padding;
+    public int x;
+    public int y;
     public int textWidth;
 
     public final void setText(String text) {
