@@ -500,7 +500,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 cutscene.startGame();
                 return;
             case 36:
-                bgImage = drawFrameLoad(0, bgImage);
+                bgImage = loadImage(0, bgImage);
                 wrappedLines = wrapText(strings.get(64), 228);
                 textLabels = new TextLabel[wrappedLines.length];
                 for (int row = 0; row < textLabels.length; row++) {
@@ -687,8 +687,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 // Images are loaded on the second frame, so the backdrop with its loading text is
                 // shown before the load blocks.
                 if (step > 0) {
-                    splashImage = drawFrameLoad(33554432, splashImage);
-                    bgImage = drawFrameLoad(0, bgImage);
+                    splashImage = loadImage(33554432, splashImage);
+                    bgImage = loadImage(0, bgImage);
                     setState((byte) 5);
                     return;
                 }
@@ -2515,7 +2515,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
     }
 
     private void showTitle() {
-        bgImage = drawFrameLoad(0, bgImage);
+        bgImage = loadImage(0, bgImage);
         titleLabel.setText(strings.get(24).toUpperCase());
         titleLabel.x = 240 - titleLabel.textWidth >> 1;
         titleLabel.y = 36;
@@ -4091,7 +4091,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
      * Returns the given image if it is already loaded, so repeated calls are cheap. Returns null
      * when the resource cannot be read.
      */
-    public static Image drawFrameLoad(int resourceId, Image image) {
+    public static Image loadImage(int resourceId, Image image) {
         if (image != null) {
             return image;
         }
@@ -4274,21 +4274,21 @@ public final class CakeGame extends GameEngine implements CommandListener {
     }
 
     private void loadImages() {
-        panelTopImage = drawFrameLoad(2, panelTopImage);
-        panelBottomImage = drawFrameLoad(3, panelBottomImage);
-        fontImage = drawFrameLoad(50331648, fontImage);
-        dimFontImage = drawFrameLoad(50331649, dimFontImage);
-        logoImage = drawFrameLoad(83886080, logoImage);
-        logoTextImage = drawFrameLoad(83886081, logoTextImage);
-        arrowImage = drawFrameLoad(67108864, arrowImage);
-        pointerImage = drawFrameLoad(67108865, pointerImage);
-        wallImage = drawFrameLoad(67108874, wallImage);
-        borderImage = drawFrameLoad(67108875, borderImage);
-        backKeyImage = drawFrameLoad(67108871, backKeyImage);
-        selectKeyImage = drawFrameLoad(67108872, selectKeyImage);
-        rightKeyImage = drawFrameLoad(67108867, rightKeyImage);
-        leftKeyImage = drawFrameLoad(67108868, leftKeyImage);
-        choiceImage = drawFrameLoad(67108866, choiceImage);
+        panelTopImage = loadImage(2, panelTopImage);
+        panelBottomImage = loadImage(3, panelBottomImage);
+        fontImage = loadImage(50331648, fontImage);
+        dimFontImage = loadImage(50331649, dimFontImage);
+        logoImage = loadImage(83886080, logoImage);
+        logoTextImage = loadImage(83886081, logoTextImage);
+        arrowImage = loadImage(67108864, arrowImage);
+        pointerImage = loadImage(67108865, pointerImage);
+        wallImage = loadImage(67108874, wallImage);
+        borderImage = loadImage(67108875, borderImage);
+        backKeyImage = loadImage(67108871, backKeyImage);
+        selectKeyImage = loadImage(67108872, selectKeyImage);
+        rightKeyImage = loadImage(67108867, rightKeyImage);
+        leftKeyImage = loadImage(67108868, leftKeyImage);
+        choiceImage = loadImage(67108866, choiceImage);
     }
 
     private void resetLoad() {
@@ -4304,8 +4304,8 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 frameDelay = 0L;
                 if (state == 17) {
                     // The tutorial also needs the key highlight, the skip hint and its help box.
-                    keyHighlightImage = drawFrameLoad(67108869, keyHighlightImage);
-                    skipKeyImage = drawFrameLoad(67108873, skipKeyImage);
+                    keyHighlightImage = loadImage(67108869, keyHighlightImage);
+                    skipKeyImage = loadImage(67108873, skipKeyImage);
                     if (infoBox == null) {
                         infoBox = new TextBox(this);
                     }
@@ -4321,61 +4321,61 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 }
                 // Only the portrait sheet of the chosen character is loaded.
                 if (character == 0) {
-                    heroImageA = drawFrameLoad(24, heroImageA);
+                    heroImageA = loadImage(24, heroImageA);
                     break;
                 }
-                heroImageB = drawFrameLoad(15, heroImageB);
+                heroImageB = loadImage(15, heroImageB);
                 break;
             case 1:
-                emptyTableImage = drawFrameLoad(1, emptyTableImage);
+                emptyTableImage = loadImage(1, emptyTableImage);
                 break;
             case 2:
-                leftFaceImage = drawFrameLoad(29, leftFaceImage);
-                walkImage0 = drawFrameLoad(19, walkImage0);
-                seatImage0 = drawFrameLoad(18, seatImage0);
+                leftFaceImage = loadImage(29, leftFaceImage);
+                walkImage0 = loadImage(19, walkImage0);
+                seatImage0 = loadImage(18, seatImage0);
                 break;
             case 3:
-                walkImage1 = drawFrameLoad(26, walkImage1);
-                seatImage1 = drawFrameLoad(25, seatImage1);
-                walkImage2 = drawFrameLoad(21, walkImage2);
-                seatImage2 = drawFrameLoad(20, seatImage2);
+                walkImage1 = loadImage(26, walkImage1);
+                seatImage1 = loadImage(25, seatImage1);
+                walkImage2 = loadImage(21, walkImage2);
+                seatImage2 = loadImage(20, seatImage2);
                 break;
             case 4:
-                walkImage3 = drawFrameLoad(28, walkImage3);
-                seatImage3 = drawFrameLoad(27, seatImage3);
-                walkImage4 = drawFrameLoad(17, walkImage4);
-                seatImage4 = drawFrameLoad(16, seatImage4);
+                walkImage3 = loadImage(28, walkImage3);
+                seatImage3 = loadImage(27, seatImage3);
+                walkImage4 = loadImage(17, walkImage4);
+                seatImage4 = loadImage(16, seatImage4);
                 break;
             case 5:
-                moneyLabelImage = drawFrameLoad(7, moneyLabelImage);
-                heartImage = drawFrameLoad(30, heartImage);
-                shadowImage = drawFrameLoad(34, shadowImage);
-                chairImage = drawFrameLoad(5, chairImage);
-                trayImage = drawFrameLoad(4, trayImage);
-                hintImage = drawFrameLoad(35, hintImage);
+                moneyLabelImage = loadImage(7, moneyLabelImage);
+                heartImage = loadImage(30, heartImage);
+                shadowImage = loadImage(34, shadowImage);
+                chairImage = loadImage(5, chairImage);
+                trayImage = loadImage(4, trayImage);
+                hintImage = loadImage(35, hintImage);
                 break;
             case 6:
-                cakeImage1 = drawFrameLoad(31, cakeImage1);
-                cakeImage2 = drawFrameLoad(36, cakeImage2);
-                cakeImage3 = drawFrameLoad(22, cakeImage3);
-                dishesImage = drawFrameLoad(8, dishesImage);
-                spotImage = drawFrameLoad(38, spotImage);
-                clockImage = drawFrameLoad(6, clockImage);
-                tableDishesImage = drawFrameLoad(33, tableDishesImage);
+                cakeImage1 = loadImage(31, cakeImage1);
+                cakeImage2 = loadImage(36, cakeImage2);
+                cakeImage3 = loadImage(22, cakeImage3);
+                dishesImage = loadImage(8, dishesImage);
+                spotImage = loadImage(38, spotImage);
+                clockImage = loadImage(6, clockImage);
+                tableDishesImage = loadImage(33, tableDishesImage);
                 break;
             case 7:
-                ovenImage0 = drawFrameLoad(9, ovenImage0);
-                ovenImage1 = drawFrameLoad(11, ovenImage1);
-                ovenImage2 = drawFrameLoad(13, ovenImage2);
-                ovenSmokeImage2 = drawFrameLoad(14, ovenSmokeImage2);
-                ovenSmokeImage0 = drawFrameLoad(10, ovenSmokeImage0);
-                ovenSmokeImage1 = drawFrameLoad(12, ovenSmokeImage1);
-                burntCakeImages[0] = drawFrameLoad(32, burntCakeImages[0]);
-                burntCakeImages[1] = drawFrameLoad(37, burntCakeImages[1]);
-                burntCakeImages[2] = drawFrameLoad(23, burntCakeImages[2]);
+                ovenImage0 = loadImage(9, ovenImage0);
+                ovenImage1 = loadImage(11, ovenImage1);
+                ovenImage2 = loadImage(13, ovenImage2);
+                ovenSmokeImage2 = loadImage(14, ovenSmokeImage2);
+                ovenSmokeImage0 = loadImage(10, ovenSmokeImage0);
+                ovenSmokeImage1 = loadImage(12, ovenSmokeImage1);
+                burntCakeImages[0] = loadImage(32, burntCakeImages[0]);
+                burntCakeImages[1] = loadImage(37, burntCakeImages[1]);
+                burntCakeImages[2] = loadImage(23, burntCakeImages[2]);
                 // The customers' limb and effect animations, resources 39 to 58.
                 for (int frame = 0; frame < customerImages.length; frame++) {
-                    customerImages[frame] = drawFrameLoad(39 + frame, customerImages[frame]);
+                    customerImages[frame] = loadImage(39 + frame, customerImages[frame]);
                 }
                 frameDelay = 50L;
                 return true;
@@ -4396,10 +4396,10 @@ public final class CakeGame extends GameEngine implements CommandListener {
         // Slot 0 stays null. Portraits are indexed by card number 1 to 4.
         if (portraitImages == null) {
             portraitImages = new Image[5];
-            portraitImages[1] = drawFrameLoad(100663296, portraitImages[1]);
-            portraitImages[2] = drawFrameLoad(100663297, portraitImages[2]);
-            portraitImages[3] = drawFrameLoad(100663298, portraitImages[3]);
-            portraitImages[4] = drawFrameLoad(100663299, portraitImages[4]);
+            portraitImages[1] = loadImage(100663296, portraitImages[1]);
+            portraitImages[2] = loadImage(100663297, portraitImages[2]);
+            portraitImages[3] = loadImage(100663298, portraitImages[3]);
+            portraitImages[4] = loadImage(100663299, portraitImages[4]);
         }
     }
 
@@ -4409,16 +4409,16 @@ public final class CakeGame extends GameEngine implements CommandListener {
         }
         // Each unlock picture loads only when its flag character is '1'.
         if (unlockFlags.charAt(0) == '1') {
-            unlockImages[0] = drawFrameLoad(134217729, unlockImages[0]);
+            unlockImages[0] = loadImage(134217729, unlockImages[0]);
         }
         if (unlockFlags.charAt(1) == '1') {
-            unlockImages[1] = drawFrameLoad(134217728, unlockImages[1]);
+            unlockImages[1] = loadImage(134217728, unlockImages[1]);
         }
         if (unlockFlags.charAt(2) == '1') {
-            unlockImages[2] = drawFrameLoad(134217730, unlockImages[2]);
+            unlockImages[2] = loadImage(134217730, unlockImages[2]);
         }
         if (unlockFlags.charAt(3) == '1') {
-            unlockImages[3] = drawFrameLoad(134217731, unlockImages[3]);
+            unlockImages[3] = loadImage(134217731, unlockImages[3]);
         }
     }
 
@@ -4540,7 +4540,7 @@ public final class CakeGame extends GameEngine implements CommandListener {
                 "Adam Rowe", "Ben Carter", "Cara Doyle", "Dan Ellis", "Evan Frost", "Finn Grant", "Gina", "Hugo",
                 "Ivy", "Jack Hale", "Kim Irwin", "Liam Jones", "Mia Kerr"};
         if (creditsImage == null) {
-            creditsImage = drawFrameLoad(67108870, creditsImage);
+            creditsImage = loadImage(67108870, creditsImage);
         }
         titleLabel.setText(strings.get(35).toUpperCase());
         titleLabel.x = 240 - titleLabel.textWidth >> 1;

@@ -203,11 +203,11 @@ public final class GameScreen
 
     private void loadImages()
     {
-        background = CakeGame.drawFrameLoad(1, background);
-        leftArrow = CakeGame.drawFrameLoad(0x7000002, leftArrow);
-        rightArrow = CakeGame.drawFrameLoad(0x7000001, rightArrow);
-        buttonSheet = CakeGame.drawFrameLoad(0x7000000, buttonSheet);
-        keySheet = CakeGame.drawFrameLoad(0x4000005, keySheet);
+        background = CakeGame.loadImage(1, background);
+        leftArrow = CakeGame.loadImage(0x7000002, leftArrow);
+        rightArrow = CakeGame.loadImage(0x7000001, rightArrow);
+        buttonSheet = CakeGame.loadImage(0x7000000, buttonSheet);
+        keySheet = CakeGame.loadImage(0x4000005, keySheet);
     }
 
     public final void handleKey(int keycode)
